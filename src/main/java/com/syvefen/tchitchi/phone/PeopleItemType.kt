@@ -1,0 +1,11 @@
+/*
+ * Content-type function that always returns null, whatever item it receives.
+ */
+package com.syvefen.tchitchi.phone
+
+/** People rows have no content type. */
+private object PeopleItemType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

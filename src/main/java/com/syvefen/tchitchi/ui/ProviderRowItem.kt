@@ -1,0 +1,45 @@
+/*
+ * Draws a picker row for the ProviderRow at the given index, with the widget label as the title in
+ * the typography's title style and the app label as the description. A tap runs a ProviderRowClick
+ * that receives the row, app, activity, context, cell size, navigation, pending bind state and
+ * result launcher.
+ */
+package com.syvefen.tchitchi.ui
+
+import android.content.Context
+import android.content.Intent
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import com.syvefen.tchitchi.App
+import com.syvefen.tchitchi.MainActivity
+
+/** Picker row for a widget provider, showing the widget and app labels. */
+@Composable
+fun LazyItemScope.ProviderRowItem(
+    items: List<Any>, index: Int, typography: ReaderTypography,
+    app: App, activity: MainActivity?, context: Context, cellDp: Float,
+    nav: Nav,
+    launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    pendingBind: MutableState<AwaitingPicker?>
+) {
+    // The cast throws ClassCastException unless the element at index is a ProviderRow.
+    val row = items[index] as ProviderRow
+    val label = row.widgetLabel
+    val app_ = row.appLabel
+    // A new handler is built whenever any listed key changes, including the row itself.
+    val onClick = remember(app, activity, context, cellDp, nav, launcher, row) {
+        ProviderRowClick(row, app, activity, context, cellDp, nav, pendingBind, launcher)
+    }
+    TextRow(
+        title = label,
+        desc = app_,
+        titleStyle = typography.title,
+        onClick = onClick,
+    )
+}
