@@ -15,6 +15,7 @@ import com.syvefen.tchitchi.backup.BackupIo
 import com.syvefen.tchitchi.backup.LauncherBackup
 import com.syvefen.tchitchi.data.HomeStore
 import com.syvefen.tchitchi.data.Prefs
+import com.syvefen.tchitchi.phone.MissedCalls
 import com.syvefen.tchitchi.ui.EditLock
 import com.syvefen.tchitchi.ui.PageGeometry
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -62,6 +63,8 @@ class App : Application() {
         apps = AppRepository(this)
         widgetManager = AppWidgetManager.getInstance(this)
         widgetHost = AppWidgetHost(this, WIDGET_HOST_ID)
+        // Missed calls are tracked from the first launch on.
+        MissedCalls.start(this)
         // This runs after every service has been assigned, on each process start.
         BackupIo.cleanUp(this) // sweep a previous run's temp backups/caches
     }

@@ -13,7 +13,9 @@
  */
 package com.syvefen.tchitchi
 
+import android.app.Activity
 import android.content.ComponentName
+import android.content.pm.ActivityInfo
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -29,6 +31,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.syvefen.tchitchi.backup.RestoreScreen
+import com.syvefen.tchitchi.data.Settings
 import com.syvefen.tchitchi.phone.MissedNotice
 import com.syvefen.tchitchi.phone.PhoneScreen
 import com.syvefen.tchitchi.ui.AppsScreen
@@ -266,6 +269,12 @@ class MainActivity : ComponentActivity() {
     }
 }
 
+/** With autoRotate the screen turns with the device; otherwise it stays in portrait. */
+private fun applyAutoRotate(activity: Activity, settings: Settings) {
+    activity.requestedOrientation =
+        if (settings.autoRotate) ActivityInfo.SCREEN_ORIENTATION_USER else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+}
+
 @Composable
 fun SystemBars(show: Boolean) {
     val view = LocalView.current
@@ -317,8 +326,8 @@ private fun Root(nav: Nav, app: App) {
     if (app.lock.asking) {
         // Composed after the screen, so the prompt is drawn on top of it.
         ConfirmChain(
-            onConfirmed = { app.lock.granted() },
-            onCancel = { app.lock.cancel() },
+            onYes = { app.lock.granted() },
+            onNo = { app.lock.cancel() },
         )
     }
 }

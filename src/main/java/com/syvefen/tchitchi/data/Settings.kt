@@ -1,6 +1,9 @@
 package com.syvefen.tchitchi.data
 
+import kotlinx.serialization.Serializable
+
 /** Global appearance + behaviour settings. */
+@Serializable
 data class Settings(
     val theme: String = "mosaic",
     val font: FontChoice = FontChoice.METRO,

@@ -6,7 +6,7 @@ package com.syvefen.tchitchi.phone
 import android.content.Context
 
 /** Adds this call's number to the contacts. */
-private class AddContactAction(
+internal class AddContactAction(
     private val context: Context,
     private val call: LoggedCall,
 ) : () -> Unit {

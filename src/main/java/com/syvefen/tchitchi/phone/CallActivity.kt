@@ -4,15 +4,20 @@
  * telecom state. Every tap is passed straight back to Calls: answer, refuse, hang up, mute, route,
  * keys and account choice. The last seen call is kept so an ended status can stay up for two
  * seconds before onDone closes the screen. Who draws the caller block, status builds the line
- * under it with a running clock, and simLabel names a phone account.
+ * under it with a running clock, and simLabel names a phone account. CallActivity hosts the screen
+ * and counts itself in Calls.screensShown while it is started.
  */
 package com.syvefen.tchitchi.phone
 
 import android.content.Context
+import android.os.Bundle
 import android.telecom.Call
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -37,14 +42,42 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.syvefen.tchitchi.App
 import com.syvefen.tchitchi.R
 import com.syvefen.tchitchi.ui.LocalColors
 import com.syvefen.tchitchi.ui.LocalTypo
 import com.syvefen.tchitchi.ui.Page
+import com.syvefen.tchitchi.ui.ReaderTheme
 import com.syvefen.tchitchi.ui.Small
 import com.syvefen.tchitchi.ui.T
 import com.syvefen.tchitchi.ui.VSpace
 import kotlinx.coroutines.delay
+
+/** Shows the call screen, from the call service, the notice and the bands; it closes with the call. */
+class CallActivity : ComponentActivity() {
+    override fun onCreate(state: Bundle?) {
+        super.onCreate(state)
+        enableEdgeToEdge()
+        val app = application as App
+        setContent {
+            val s by app.prefs.settings.collectAsState()
+            ReaderTheme(s) { CallScreen(onDone = ::finish) }
+        }
+    }
+
+    // While the screen is up, the banner over other apps is not needed.
+    override fun onStart() {
+        super.onStart()
+        Calls.screensShown++
+        CallNotice.update(this)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        Calls.screensShown--
+        CallNotice.update(this)
+    }
+}
 
 /**
  * The in-call screen: the caller, a keypad, mute and audio route controls, and hang up.
@@ -150,8 +183,8 @@ fun CallScreen(onDone: () -> Unit) {
                         if (!muted) stringResource(R.string.call_on) else stringResource(R.string.call_off),
                         !muted,
                         Modifier.weight(1f),
-                        onColor = callGreen,
-                        offColor = callRed,
+                        selectedColor = callGreen,
+                        color = callRed,
                     ) { Calls.mute(!muted) }
                     StateButton(
                         if (showKeys) stringResource(R.string.call_keys_hide)
@@ -198,7 +231,7 @@ private fun Who(call: CallView, who: String, status: String, modifier: Modifier)
                 fontSize = typo.header,
                 textAlign = TextAlign.Center,
                 maxLines = 2,
-                lineHeight = 1.1f,
+                lineHeightScale = 1.1f,
             )
             // The number goes under the name only when both are known. An unnamed caller that is
             // not hidden gets the not-in-contacts note instead, and a hidden unnamed caller gets

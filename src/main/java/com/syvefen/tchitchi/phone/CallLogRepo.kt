@@ -101,10 +101,10 @@ object CallLogRepo {
                                 id = c.getLong(0),
                                 number = raw,
                                 name = name,
-                                photoUri = photo,
+                                photo = photo,
                                 type = c.getInt(4),
-                                timestamp = c.getLong(5),
-                                fromNumberId = fromNumberId,
+                                time = c.getLong(5),
+                                listed = fromNumberId,
                             )
                         )
                     }

@@ -9,7 +9,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
 /** Begins a call to `number`. */
-private class CallNumberFunction(
+internal class CallNumberFunction(
     private val context: Context,
     private val askPermissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val askedToCall: MutableState<Boolean>,

@@ -137,10 +137,10 @@ object Calls {
             call = call, state = stateOf(call),
             number = if (restricted) "" else number,
             name = name, photo = caller?.photo.orEmpty(),
-            spam = spam, spamAction = place, hidden = restricted,
-            started = details.connectTimeMillis.takeIf { it > 0 } ?: 0L,
+            listed = spam, place = place, hidden = restricted,
+            connectedAt = details.connectTimeMillis.takeIf { it > 0 } ?: 0L,
             // The other end was busy.
-            missed = details.disconnectCause?.code == DisconnectCause.BUSY,
+            busy = details.disconnectCause?.code == DisconnectCause.BUSY,
             accounts = accounts,
         )
     }

@@ -39,7 +39,7 @@ class DialActivity : ComponentActivity() {
         // Keying on the number resets PhoneScreen's remembered state when a different number
         // arrives.
         key(num) {
-          PhoneScreen(false, number = num, askPermission = ask, onExit = ::finish)
+          PhoneScreen(false, num, ::finish, askPermission = ask)
         }
       }
     }

@@ -34,7 +34,9 @@ object Directory {
      * Normalized numbers are digits only, so the two kinds of key never collide.
      */
     private const val FILE = "directory"
-    private const val ENDPOINT = "https://search.ch/tel/api/"
+    /** Where the directory is asked; the start and the tests point it at a stand-in. */
+    @Volatile
+    var endpoint = "https://search.ch/tel/api/"
 
     /** where a key is bought */
     const val ORDER_URL = "https://search.ch/tel/api/getkey.html"
@@ -166,7 +168,7 @@ object Directory {
         val lang = Locale.getDefault().language.takeIf { it in setOf("de", "fr", "it", "en") } ?: "de"
         // URL encoding turns the plus into %2B, so the server gets a plus and not a space.
         val query = "+$norm" // the number is sent with its +
-        val url = "$ENDPOINT?was=" + URLEncoder.encode(query, "UTF-8") +
+        val url = "$endpoint?was=" + URLEncoder.encode(query, "UTF-8") +
             "&maxnum=10&lang=$lang&key=" + URLEncoder.encode(key, "UTF-8")
 
         // Each timeout is 8 seconds, so a stalled server ends in an exception that find catches.

@@ -39,7 +39,7 @@ fun DirectoryRows(prefs: Prefs, onKey: () -> Unit) {
     TextRow(
         stringResource(R.string.settings_directory, if (s.directoryOn && hasKey) on else off),
         desc = stringResource(R.string.settings_directory_desc),
-        size = t.title,
+        style = t.title,
         maxLines = 2,
         descMaxLines = 4,
         onClick = { if (s.directoryOn && hasKey) prefs.directoryOn = false else if (hasKey) prefs.directoryOn = true else onKey() }
@@ -51,11 +51,11 @@ fun DirectoryRows(prefs: Prefs, onKey: () -> Unit) {
             if (hasKey) s.directoryKey.take(4) + "…"
             else stringResource(R.string.directory_no_key)
         ),
-        size = t.title,
+        style = t.title,
         maxLines = 2,
         onClick = onKey
     )
-    if (!hasKey) TextRow(stringResource(R.string.settings_directory_order), size = t.title, maxLines = 2, onClick = {
+    if (!hasKey) TextRow(stringResource(R.string.settings_directory_order), style = t.title, maxLines = 2, onClick = {
         runCatching {
             // runCatching drops the failure when nothing can open the page. NEW_TASK lets the
             // start work from a non-Activity context.
@@ -81,8 +81,8 @@ fun DirectoryKeyPrompt(prefs: Prefs, onClose: () -> Unit) {
     val s by prefs.settings.collectAsState()
     // Done stores the entered text unchecked and sets directoryOn.
     TextPrompt(
-        label = stringResource(R.string.directory_key_prompt),
-        value = s.directoryKey,
+        title = stringResource(R.string.directory_key_prompt),
+        initial = s.directoryKey,
         onDone = {
             prefs.directoryKey = it
             prefs.directoryOn = true

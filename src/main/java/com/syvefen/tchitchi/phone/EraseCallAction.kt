@@ -13,7 +13,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 
 /** Erases this call's log entry, or asks for WRITE_CALL_LOG first. */
-private class EraseCallAction(
+internal class EraseCallAction(
     private val context: Context,
     private val call: LoggedCall,
     private val askErase: ManagedActivityResultLauncher<String, Boolean>,

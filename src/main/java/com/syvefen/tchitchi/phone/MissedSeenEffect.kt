@@ -7,7 +7,7 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 
 /** Marks missed calls as seen. */
-private class MissedSeenEffect(private val context: Context) {
+internal class MissedSeenEffect(private val context: Context) {
     suspend operator fun invoke(scope: CoroutineScope) {
         MissedNotice.seen(context)
     }

@@ -4,7 +4,7 @@
 package com.syvefen.tchitchi.phone
 
 /** People rows have no content type. */
-private object PeopleItemType : (Any?) -> Nothing? {
+internal object PeopleItemType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

@@ -16,7 +16,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 
 /** Item content for the people list. */
-private class PeopleSlideItem(
+internal class PeopleSlideItem(
     private val items: List<Person>,
     private val context: Context,
     private val scope: CoroutineScope,

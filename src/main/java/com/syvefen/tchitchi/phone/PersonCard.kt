@@ -99,7 +99,7 @@ fun PersonCard(first: Shown, refresh: Int, onCall: (String) -> Unit, onBack: () 
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            ScreenTitle(stringResource(R.string.widget_phone), onClose = onBack)
+            ScreenTitle(stringResource(R.string.widget_phone), onBack = onBack)
             LazyColumn(contentPadding = PaddingValues(bottom = 24.dp)) {
                 // The person — face + name
                 item {
@@ -113,7 +113,7 @@ fun PersonCard(first: Shown, refresh: Int, onCall: (String) -> Unit, onBack: () 
                         Spacer(Modifier.width(14.dp))
                         // The weight gives the name all the width left after the 96 dp face and
                         // spacer, wrapping to at most three lines.
-                        T(shown.name, Modifier.weight(1f), style = t.nav, maxLines = 3)
+                        T(shown.name, Modifier.weight(1f), fontSize = t.nav, maxLines = 3)
                     }
                 }
                 // Each number — label, number, then a big full-width call button
@@ -165,7 +165,7 @@ fun PersonCard(first: Shown, refresh: Int, onCall: (String) -> Unit, onBack: () 
                 // Keyed by call id, so rows keep their identity when a refresh reloads the list.
                 items(recentCalls, key = { it.id }) { c ->
                     Column(Modifier.fillMaxWidth().padding(horizontal = rowPadH, vertical = 8.dp)) {
-                        T(CallLogRepo.whenText(ctx, c.time), style = t.title, maxLines = 2)
+                        T(CallLogRepo.whenText(ctx, c.time), fontSize = t.title, maxLines = 2)
                         Small(CallLogRepo.typeText(ctx, c.type), maxLines = 1)
                     }
                 }

@@ -72,10 +72,9 @@ fun PhoneBands(onMore: () -> Unit, gapBelow: Dp = 0.dp) {
             // Tapping the call band opens the call screen through Calls.openScreen.
             T(
                 text,
-                tileColor(
-                    Modifier.fillMaxWidth().padding(horizontal = 14.dp).padding(bottom = 10.dp),
-                    callGreen
-                ).noRippleClickable { Calls.openScreen(ctx) }
+                Modifier.fillMaxWidth().padding(horizontal = 14.dp).padding(bottom = 10.dp)
+                    .tileColor(callGreen)
+                    .noRippleClickable { Calls.openScreen(ctx) }
                     .padding(horizontal = 18.dp, vertical = 18.dp),
                 typo.title, Color.White, maxLines = 3
             )
@@ -110,7 +109,7 @@ fun PhoneBands(onMore: () -> Unit, gapBelow: Dp = 0.dp) {
     ) {
         // The outer bottom padding is the caller's gapBelow, which defaults to zero.
         Column(
-            tileColor(Modifier.fillMaxWidth().padding(horizontal = 14.dp).padding(bottom = gapBelow), accent)
+            Modifier.fillMaxWidth().padding(horizontal = 14.dp).padding(bottom = gapBelow).tileColor(accent)
                 .padding(horizontal = 18.dp, vertical = 14.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
@@ -126,7 +125,7 @@ fun PhoneBands(onMore: () -> Unit, gapBelow: Dp = 0.dp) {
                         T(
                             if (c.number.isBlank()) stringResource(R.string.missed_hidden)
                             else stringResource(R.string.missed_title, CallLogRepo.who(ctx, c)),
-                            typo = typo.title, maxLines = 2
+                            fontSize = typo.title, maxLines = 2
                         )
                         Small(CallLogRepo.whenText(ctx, c.time), color = onAccent, maxLines = 1)
                     }
@@ -184,7 +183,7 @@ fun PhoneTileView(onClick: () -> Unit, onLongPress: () -> Unit) {
             T(
                 missed.toString(),
                 Modifier.align(Alignment.TopEnd).padding(end = 12.dp, top = 6.dp),
-                typo.title * 1.25f, align = TextAlign.End, maxLines = 1
+                typo.title * 1.25f, textAlign = TextAlign.End, maxLines = 1
             )
         }
         // The label sits at the bottom start across the full width, limited to one line.
@@ -192,7 +191,7 @@ fun PhoneTileView(onClick: () -> Unit, onLongPress: () -> Unit) {
             stringResource(R.string.widget_phone),
             Modifier.align(Alignment.BottomStart).fillMaxWidth()
                 .padding(start = 10.dp, end = 8.dp, bottom = 6.dp),
-            typo.small, align = TextAlign.Start, maxLines = 1
+            typo.small, textAlign = TextAlign.Start, maxLines = 1
         )
     }
 }

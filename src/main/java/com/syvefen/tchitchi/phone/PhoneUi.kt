@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
@@ -46,9 +47,9 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import com.syvefen.tchitchi.R
 import com.syvefen.tchitchi.ui.T
-import com.syvefen.tchitchi.ui.localColors
-import com.syvefen.tchitchi.ui.localPalette
-import com.syvefen.tchitchi.ui.localTypo
+import com.syvefen.tchitchi.ui.LocalColors
+import com.syvefen.tchitchi.ui.LocalPalette
+import com.syvefen.tchitchi.ui.LocalTypo
 import com.syvefen.tchitchi.ui.noRippleClickable
 import com.syvefen.tchitchi.ui.onColor
 import com.syvefen.tchitchi.ui.rememberTick
@@ -57,31 +58,32 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Fixed green and red colours for the call screens.
-val CallGreen = Color(0xFF1B7A3A)
-val CallRed = Color(0xFFC62828)
+val callGreen = Color(0xFF1B7A3A)
+val callRed = Color(0xFFC62828)
 
 // Draws the tile in the Unity Light style when icon tiles are on, else a
 // plain background of [color] — shared by every tappable tile here.
 @Composable
 fun Modifier.tileColor(color: Color): Modifier =
-    if (localPalette.current.iconTiles) unityLight(color) else background(color)
+    if (LocalPalette.current.iconTiles) unityLight(color) else background(color)
 
 // One large button: a tile filled with its own [color] under contrasting
-// text, at least [height] tall; the label shrinks to fit instead of
-// truncating.
+// text, at least [height] tall and [width] wide; the label shrinks to fit
+// instead of truncating.
 @Composable
 fun BigButton(
     text: String, color: Color, modifier: Modifier = Modifier,
-    height: Dp = 88.dp,
+    height: Dp = 88.dp, width: Dp = 88.dp,
     onClick: () -> Unit
 ) {
     // The tick and onClick run in the same tap handler, tick first, so every press is acknowledged
     // before the action runs.
     val tick = rememberTick()
-    val t = localTypo.current
+    val t = LocalTypo.current
     Box(
         modifier
             .fillMaxWidth()
+            .widthIn(min = width)
             .heightIn(min = height)
             .tileColor(color)
             .noRippleClickable { tick(); onClick() }
@@ -93,7 +95,7 @@ fun BigButton(
         // second line rather than shrink further.
         FittedT(
             text, max = t.tile, min = t.small * 0.8f,
-            color = color.onColor(), align = TextAlign.Center,
+            color = onColor(color), align = TextAlign.Center,
             maxLines = 2, weight = FontWeight.SemiBold
         )
     }
@@ -107,16 +109,16 @@ fun StateButton(
     title: String, subtitle: String?, selected: Boolean, modifier: Modifier = Modifier,
     height: Dp = 88.dp, selectedColor: Color? = null, color: Color? = null, onClick: () -> Unit
 ) {
-    val c = localColors.current
-    val a = localTypo.current
+    val c = LocalColors.current
+    val a = LocalTypo.current
     val tick = rememberTick()
     // Selected uses selectedColor, falling back to the accent. Unselected uses color, which may be
     // null, and then the button is only outlined. For example, selected=false with color=null
     // gives fill=null.
-    val fill = if (selected) selectedColor ?: localPalette.current.accent else color
+    val fill = if (selected) selectedColor ?: LocalPalette.current.accent else color
     // Contrast colour of the fill, or the plain foreground when there is no fill, so the text
     // stays readable on both.
-    val content = fill?.onColor() ?: c.fg
+    val content = fill?.let { onColor(it) } ?: c.fg
     // The 3dp foreground border comes after tileColor in the chain, so both filled and unfilled
     // buttons keep the same outline.
     val base = if (fill != null) Modifier.tileColor(fill).border(3.dp, c.fg) else Modifier.border(3.dp, c.fg)
@@ -137,8 +139,8 @@ fun StateButton(
         // never drives the button's fitted size.
         if (subtitle != null) {
             T(
-                subtitle, color = content, maxSize = a.title,
-                align = TextAlign.Center, maxLines = 1, weight = FontWeight.SemiBold
+                subtitle, color = content, fontSize = a.title,
+                textAlign = TextAlign.Center, maxLines = 1, fontWeight = FontWeight.SemiBold
             )
         }
     }
@@ -151,15 +153,15 @@ fun RouteRow(
     routes: List<Int>, selected: Int, modifier: Modifier = Modifier,
     onRoute: (Int) -> Unit
 ) {
-    val c = localColors.current
-    val a = localTypo.current
+    val c = LocalColors.current
+    val a = LocalTypo.current
     val tick = rememberTick()
     Row(
         modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        T(stringResource(R.string.call_sound), color = c.dim, maxSize = a.small, maxLines = 1)
+        T(stringResource(R.string.call_sound), color = c.dim, fontSize = a.small, maxLines = 1)
         // Tiles follow the order of routes, and each gets an equal share of the width left after
         // the label.
         for (route in routes) {
@@ -175,8 +177,8 @@ fun RouteRow(
                 contentAlignment = Alignment.Center
             ) {
                 T(
-                    stringResource(routeName(route)), color = if (on) c.fg.onColor() else c.fg,
-                    maxSize = a.small, align = TextAlign.Center, maxLines = 1
+                    stringResource(routeName(route)), color = if (on) onColor(c.fg) else c.fg,
+                    fontSize = a.small, textAlign = TextAlign.Center, maxLines = 1
                 )
             }
         }
@@ -198,10 +200,10 @@ fun routeName(route: Int): Int = when (route) {
 // on a phone keypad.
 @Composable
 fun Keypad(modifier: Modifier = Modifier, onKeyPressed: (Char) -> Unit) {
-    val a = localTypo.current
+    val a = LocalTypo.current
     val tick = rememberTick()
-    val accent = localPalette.current.accent
-    val keyText = accent.onColor()
+    val accent = LocalPalette.current.accent
+    val keyText = onColor(accent)
     Column(
         modifier,
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -228,14 +230,14 @@ fun Keypad(modifier: Modifier = Modifier, onKeyPressed: (Char) -> Unit) {
                             onLongClick = if (ch == '0') ({ tick(); onKeyPressed('+') }) else null
                         ) { tick(); onKeyPressed(ch) }
                     Box(keyTile, contentAlignment = Alignment.Center) {
-                        T(ch.toString(), color = keyText, maxSize = a.header, align = TextAlign.Center, maxLines = 1, scaleX = 1f)
+                        T(ch.toString(), color = keyText, fontSize = a.header, textAlign = TextAlign.Center, maxLines = 1)
                         // A small, slightly faded "+" at the bottom of the 0 key hints at its long
                         // press.
                         if (ch == '0') T(
                             "+", modifier = Modifier
                                 .align(Alignment.BottomCenter)
                                 .padding(bottom = 2.dp),
-                            color = keyText.copy(alpha = 0.8f), maxSize = a.small, maxLines = 1
+                            color = keyText.copy(alpha = 0.8f), fontSize = a.small, maxLines = 1
                         )
                     }
                 }
@@ -262,22 +264,22 @@ fun Face(name: String, photo: String, size: Dp, modifier: Modifier = Modifier, c
     }
     val loaded = bitmap
     if (loaded == null) {
-        val accent = color ?: localPalette.current.accent
+        val accent = color ?: LocalPalette.current.accent
         // Skips leading digits and symbols: "  +33 Anna" gives 'A', while "+33" gives null and
         // falls back to the call icon.
         val letter = name.trim().firstOrNull { it.isLetter() }
         Box(modifier.size(size).tileColor(accent), contentAlignment = Alignment.Center) {
             if (letter != null) {
                 // Scale the big text size with the face, within limits.
-                val a = localTypo.current
+                val a = LocalTypo.current
                 // Scaled against a 160dp face: an 80dp face gives 0.5, 120dp gives 0.75, and 320dp
                 // would give 2 but is capped at 1.6.
                 val scale = (size.value / 160f).coerceIn(0.5f, 1.6f)
-                T(letter.uppercase(), color = accent.onColor(), maxSize = a.big * scale, align = TextAlign.Center, maxLines = 1)
+                T(letter.uppercase(), color = onColor(accent), fontSize = a.big * scale, textAlign = TextAlign.Center, maxLines = 1)
             } else {
                 // The icon takes 45% of the tile and is tinted with the same contrast colour the
                 // letter would use.
-                Image(painterResource(R.drawable.ic_call), null, Modifier.size(size * 0.45f), colorFilter = ColorFilter.tint(accent.onColor()))
+                Image(painterResource(R.drawable.ic_call), null, Modifier.size(size * 0.45f), colorFilter = ColorFilter.tint(onColor(accent)))
             }
         }
     } else {
@@ -297,12 +299,12 @@ fun FittedT(
     max: TextUnit,
     min: TextUnit,
     whole: Boolean = false,
-    color: Color = localColors.current.fg,
-    align: TextAlign = localTypo.current.textAlign,
+    color: Color = LocalColors.current.fg,
+    align: TextAlign = LocalTypo.current.textAlign,
     maxLines: Int = 1,
-    weight: FontWeight = localTypo.current.weight
+    weight: FontWeight = LocalTypo.current.weight
 ) {
-    val t = localTypo.current
+    val t = LocalTypo.current
     val measurer = rememberTextMeasurer()
     BoxWithConstraints(modifier) {
         // The available width in pixels; measured text widths are in pixels too, so the two
@@ -326,7 +328,7 @@ fun FittedT(
         val size = fittedSize(max, min, fits)
         // The fitted size is only the ceiling for T; maxLines still lets the full text wrap
         // between words.
-        T(text, modifier = Modifier.fillMaxWidth(), maxSize = size, color = color, align = align, maxLines = maxLines, weight = weight)
+        T(text, modifier = Modifier.fillMaxWidth(), fontSize = size, color = color, textAlign = align, maxLines = maxLines, fontWeight = weight)
     }
 }
 

@@ -21,8 +21,8 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 fun LazyItemScope.RecentCallItem(
     items: List<LoggedCall>, i: Int, context: Context, calls: State<List<LoggedCall>>,
-    scope: CoroutineScope, askErase: ManagedActivityResultLauncher<*, *>,
-    erased: SnapshotStateList<String>, toErase: MutableState<LoggedCall?>,
+    scope: CoroutineScope, askErase: ManagedActivityResultLauncher<String, Boolean>,
+    erased: SnapshotStateList<Long>, toErase: MutableState<LoggedCall?>,
     onShow: (LoggedCall) -> Unit, typo: ReaderTypography
 ) {
     // Both the action and the row read items[i], so i must be a valid index.

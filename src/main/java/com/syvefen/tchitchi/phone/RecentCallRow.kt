@@ -1,7 +1,7 @@
 /*
  * Draws one call-log entry as a full-width tappable row with the caller's face, a name line and a
- * type-and-time line. Tapping the row passes the call to onShow, while the optional
- * add-to-contacts link starts an activity from the given context instead.
+ * type-and-time line. Tapping the row passes the call to onShow unless it has no number, while the
+ * optional add-to-contacts link starts an activity from the given context instead.
  */
 package com.syvefen.tchitchi.phone
 
@@ -21,7 +21,7 @@ import com.syvefen.tchitchi.R
 import com.syvefen.tchitchi.ui.ReaderTypography
 import com.syvefen.tchitchi.ui.Small
 import com.syvefen.tchitchi.ui.T
-import com.syvefen.tchitchi.ui.localColors
+import com.syvefen.tchitchi.ui.LocalColors
 import com.syvefen.tchitchi.ui.noRippleClickable
 
 /**
@@ -33,7 +33,7 @@ import com.syvefen.tchitchi.ui.noRippleClickable
 fun RecentCallRow(call: LoggedCall, onShow: (LoggedCall) -> Unit, context: Context, typo: ReaderTypography) {
     Row(
         Modifier.fillMaxWidth()
-            .noRippleClickable { onShow(call) }
+            .noRippleClickable(onClick = ShowCallAction(call, onShow))
             .padding(horizontal = 14.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically) {
         Face(call.name, call.photo, 64.dp)
@@ -41,19 +41,17 @@ fun RecentCallRow(call: LoggedCall, onShow: (LoggedCall) -> Unit, context: Conte
         // Weight 1f gives the text column whatever width the face and spacer leave, so the
         // single-line caller name is cut off rather than widening the row.
         Column(Modifier.weight(1f)) {
-            T(CallLogRepo.who(context, call), style = typo.nav, maxLines = 1)
+            T(CallLogRepo.who(context, call), fontSize = typo.nav, maxLines = 1)
             Small(CallLogRepo.typeText(context, call.type) + " · " + CallLogRepo.whenText(context, call.time), maxLines = 2)
             // The link needs a known number and either no name or the listed flag, so a named
             // unlisted call or one with a blank number gets no link.
             if ((call.name.isBlank() || call.listed) && call.number.isNotBlank()) {
                 Small(stringResource(R.string.add_to_contacts),
                     modifier = Modifier
-                        .noRippleClickable {
-                            // Launches the edit-contact intent built for this number.
-                            context.startActivity(Provider.editContactIntent(context, call.number))
-                        }
+                        // Hands the number to the contacts app.
+                        .noRippleClickable(onClick = AddContactAction(context, call))
                         .padding(top = 4.dp),
-                    color = localColors.current.fg)
+                    color = LocalColors.current.fg)
             }
         }
     }

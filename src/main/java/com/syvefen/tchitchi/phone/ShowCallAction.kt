@@ -5,7 +5,7 @@
 package com.syvefen.tchitchi.phone
 
 /** Shows this call unless it carries no number. */
-private class ShowCallAction(
+internal class ShowCallAction(
     private val call: LoggedCall,
     private val onShow: (LoggedCall) -> Unit,
 ) : () -> Unit {

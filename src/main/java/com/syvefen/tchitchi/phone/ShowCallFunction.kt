@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** Shows the given logged call. */
-private class ShowCallFunction(
+internal class ShowCallFunction(
     private val context: Context,
     private val shown: MutableState<Shown?>,
 ) : (LoggedCall) -> Unit {

@@ -89,7 +89,7 @@ fun Content() {
         ReaderTextField(queryState.value, { queryState.value = it }, Modifier
             .fillMaxWidth()
             .padding(horizontal = rowPadH, vertical = 12.dp)
-            .focusRequester(focus), stringResource(R.string.search), imeAction = ImeAction.Go, onEnter = { list.firstOrNull()?.let { activate(mode, app, nav, selected, it.first) } })
+            .focusRequester(focus), stringResource(R.string.search), imeAction = ImeAction.Go, onImeAction = { list.firstOrNull()?.let { activate(mode, app, nav, selected, it.first) } })
         Rule()
         // The empty-state message sits above a LazyColumn that still composes, just with zero
         // items.
@@ -139,13 +139,13 @@ fun Content() {
     } }
 
     shortcutsFor.value?.let { m -> run {
-        ShortcutsMenu(app, m.ref, home.value.renames[m.ref.key] ?: m.label, onDone = { shortcutsFor.value = null })
+        ShortcutsMenu(app, m.ref, home.value.renames[m.ref.key] ?: m.label, onDismiss = { shortcutsFor.value = null })
     } }
 
     renameFor.value?.let { m -> run {
         // Confirming the original label passes null, which clears the override instead of storing
         // a copy.
-        TextPrompt(stringResource(R.string.menu_rename), home.value.renames[m.ref.key] ?: m.label, onConfirm = { text -> app.store.rename(m.ref, if (text == m.label) null else text); renameFor.value = null }, onDismiss = { renameFor.value = null })
+        TextPrompt(stringResource(R.string.menu_rename), home.value.renames[m.ref.key] ?: m.label, onDone = { text -> app.store.rename(m.ref, if (text == m.label) null else text); renameFor.value = null }, onCancel = { renameFor.value = null })
     } }
 
     addToCategoryFor.value?.let { m -> run {

@@ -80,8 +80,8 @@ fun ArrangeScreen(nav: Nav, app: App) {
             // withPage inside store.update.
             ReorderableList(
                 items = tiles,
-                id = { it.id },
-                label = { tile -> arrangeLabel(app, phoneName, names, home, tile) },
+                keyOf = { it.id },
+                labelOf = { tile -> arrangeLabel(app, phoneName, names, home, tile) },
                 onReorder = { list -> app.store.update { it.withPage(0, list) } },
                 modifier = Modifier.weight(1f),
             )

@@ -69,7 +69,7 @@ fun CategoryScreen(nav: Nav, app: App, tileId: String) {
             // An empty category gets a row that opens the same edit screen as the title action.
             if (tile.apps.isEmpty()) {
                 TextRow(
-                    text = stringResource(R.string.category_add_apps),
+                    title = stringResource(R.string.category_add_apps),
                     onClick = { nav.push(Screen.CategoryEdit(tileId)) },
                 )
             }
@@ -146,8 +146,8 @@ fun CategoryEditScreen(nav: Nav, app: App, tileId: String) {
         val p = LocalTypo.current
         Column(Modifier.fillMaxSize()) {
             ScreenTitle(title = tile.name, onBack = { nav.pop() })
-            TextRow(stringResource(R.string.menu_rename), size = p.title) { renaming = true }
-            TextRow(stringResource(R.string.category_add_apps), size = p.title) {
+            TextRow(stringResource(R.string.menu_rename), style = p.title) { renaming = true }
+            TextRow(stringResource(R.string.category_add_apps), style = p.title) {
                 // The picker starts with the category's current apps selected. Its callback pops
                 // back first, then reads the store again, so it builds on the latest tile rather
                 // than the one captured here.
@@ -167,7 +167,7 @@ fun CategoryEditScreen(nav: Nav, app: App, tileId: String) {
             Rule()
             Small(
                 stringResource(R.string.arrange_hint),
-                Modifier.padding(horizontal = RowPadH, vertical = 10.dp),
+                Modifier.padding(horizontal = rowPadH, vertical = 10.dp),
             )
             // A drag replaces the whole apps list with the new order. A tap opens the remove menu
             // instead of launching the app.
@@ -186,11 +186,11 @@ fun CategoryEditScreen(nav: Nav, app: App, tileId: String) {
             TextPrompt(
                 title = stringResource(R.string.category_name_prompt),
                 initial = tile.name,
-                onConfirm = {
+                onDone = {
                     app.store.replaceTile(tile.copy(name = it))
                     renaming = false
                 },
-                onDismiss = { renaming = false },
+                onCancel = { renaming = false },
             )
         }
         removeFor?.let { ref ->

@@ -58,6 +58,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.syvefen.tchitchi.App
 import com.syvefen.tchitchi.R
@@ -166,6 +167,36 @@ fun T(
 }
 
 /**
+ * Text in the theme's family with every style value given, [letterSpacing] in sp.
+ */
+@Composable
+fun StyledText(
+    text: String,
+    modifier: Modifier,
+    color: Color,
+    fontSize: TextUnit,
+    maxLines: Int,
+    textAlign: TextAlign,
+    letterSpacing: Float,
+    fontWeight: FontWeight,
+) {
+    BasicText(
+        text = text,
+        modifier = modifier,
+        style = TextStyle(
+            fontFamily = LocalTypo.current.family,
+            fontWeight = fontWeight,
+            fontSize = fontSize,
+            color = color,
+            textAlign = textAlign,
+            letterSpacing = letterSpacing.sp,
+        ),
+        overflow = TextOverflow.Ellipsis,
+        maxLines = maxLines,
+    )
+}
+
+/**
  * Secondary text: the theme's small size in the dim colour, capped at two lines by default.
  */
 @Composable
@@ -210,13 +241,13 @@ fun Modifier.noRippleClickable(
  */
 @Composable
 fun TextRow(
-    text: String,
+    title: String,
     modifier: Modifier = Modifier,
     selected: Boolean = false,
-    secondary: String? = null,
-    fontSize: TextUnit = LocalTypo.current.tile,
+    desc: String? = null,
+    style: TextUnit = LocalTypo.current.tile,
     maxLines: Int = 1,
-    secondaryMaxLines: Int = 1,
+    descMaxLines: Int = 1,
     onClick: (() -> Unit)? = null,
 ) {
     // Selection swaps foreground and background; secondary text becomes the background colour at
@@ -235,9 +266,9 @@ fun TextRow(
             .padding(horizontal = rowPadH, vertical = rowPadV * 0.7f),
     ) {
         // The primary line defaults to one line; longer text is ellipsized by T.
-        T(text, fontSize = fontSize, color = fg, maxLines = maxLines)
-        // The secondary line is drawn only when secondary is non-null.
-        secondary?.let { Small(it, color = dim, maxLines = secondaryMaxLines) }
+        T(title, fontSize = style, color = fg, maxLines = maxLines)
+        // The secondary line is drawn only when desc is non-null.
+        desc?.let { Small(it, color = dim, maxLines = descMaxLines) }
     }
 }
 
@@ -375,7 +406,7 @@ fun TextMenu(
                 // action.
                 items.forEach { item ->
                     val runItem = remember(onDismiss, item) { { onDismiss(); item.action() } }
-                    TextRow(item.label, secondary = item.secondary, onClick = runItem)
+                    TextRow(item.label, desc = item.secondary, onClick = runItem)
                 }
                 // With an empty footer list, the separator rule is not drawn either.
                 if (footerItems.isNotEmpty()) {
@@ -388,9 +419,9 @@ fun TextMenu(
                         // dismiss-then-action wrapper as ordinary items.
                         TextRow(
                             item.label,
-                            secondary = item.secondary,
+                            desc = item.secondary,
                             onClick = runItem,
-                            fontSize = LocalTypo.current.title,
+                            style = LocalTypo.current.title,
                         )
                     }
                 }

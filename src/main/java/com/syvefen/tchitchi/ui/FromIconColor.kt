@@ -14,7 +14,7 @@ import com.syvefen.tchitchi.data.Tile
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<Color?>.fromIconColor(lit: Boolean, tile: Tile, app: App) {
+internal suspend fun ProduceStateScope<Color?>.fromIconColor(lit: Boolean, tile: Tile, app: App) {
     // Unlit or non-app tiles yield null without any lookup.
     value = if (!lit || tile !is AppTile) null else withContext(Dispatchers.Default) {
         app.apps.tileColor(tile.app)?.let { Color(it) }

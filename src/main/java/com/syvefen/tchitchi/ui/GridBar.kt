@@ -54,8 +54,8 @@ import kotlinx.coroutines.withContext
  */
 @Composable
 fun GridBar(grid: Grid, app: App, onLongPress: (slot: Int) -> Unit, onDoubleTap: ((AppRef) -> Unit)? = null) {
-    val c = localColors.current
-    val pal = localPalette.current
+    val c = LocalColors.current
+    val pal = LocalPalette.current
     Column(Modifier.fillMaxWidth()) {
         Row(
             Modifier.fillMaxWidth().padding(start = PAGE_MARGIN, top = 0.dp, end = PAGE_MARGIN, bottom = 8.dp),
@@ -98,10 +98,10 @@ fun GridBar(grid: Grid, app: App, onLongPress: (slot: Int) -> Unit, onDoubleTap:
                         .then(tapMod),
                     contentAlignment = Alignment.Center
                 ) {
-                    // MonoAppIcon reads localColors, so providing tileColors here makes the icon's
+                    // MonoAppIcon reads LocalColors, so providing tileColors here makes the icon's
                     // fg and bg match the slot's own tile rather than the page.
-                    if (ref == null) T("+", color = c.rule, alignment = TextAlign.Center)
-                    else CompositionLocalProvider(localColors provides tileColors(pal.tile(i + 1))) {
+                    if (ref == null) T("+", color = c.rule, textAlign = TextAlign.Center)
+                    else CompositionLocalProvider(LocalColors provides tileColors(pal.tile(i + 1))) {
                         MonoAppIcon(ref, app, size = 36.dp)
                     }
                 }
@@ -116,7 +116,7 @@ fun GridBar(grid: Grid, app: App, onLongPress: (slot: Int) -> Unit, onDoubleTap:
  */
 @Composable
 fun MonoAppIcon(ref: AppRef, app: App, size: Dp) {
-    val c = localColors.current
+    val c = LocalColors.current
     val density = LocalDensity.current
     // Rounding to whole pixels sizes the bitmap: for example, 36dp at density 2.75 gives 99px.
     val px = with(density) { size.roundToPx() }
@@ -171,5 +171,5 @@ fun ColorAppIcon(ref: AppRef, app: App, size: Dp) {
 fun TileAppIcon(ref: AppRef, app: App, size: Dp) {
     // iconTiles true selects the full-colour icon, and false selects the mono icon in the current
     // colours.
-    if (localPalette.current.iconTiles) ColorAppIcon(ref, app, size) else MonoAppIcon(ref, app, size)
+    if (LocalPalette.current.iconTiles) ColorAppIcon(ref, app, size) else MonoAppIcon(ref, app, size)
 }

@@ -3,7 +3,7 @@
  * column. The column width is the available width minus both page margins and one gap. The
  * resulting geometry is published to the app and used to pack tiles into rows and columns. Each
  * placed tile is then positioned absolutely by its row and column and coloured from its app icon
- * or the palette. Long presses open the tile menu, and the content callbacks raise dialogs.
+ * or the palette. Long presses open the tile menu, and the content callbacks raise prompts.
  */
 package com.syvefen.tchitchi.ui
 
@@ -91,7 +91,7 @@ internal fun BoxWithConstraintsScope.HomeBoxContent(
                         item,
                         wantIcon,
                     ) {
-                        value = if (wantIcon && item is AppTile) app.iconColor(item) else null
+                        fromIconColor(wantIcon, item, app)
                     }
                     val base = iconColor
                         ?: palette.tile(state.value.colors[item.id] ?: index)
@@ -100,14 +100,7 @@ internal fun BoxWithConstraintsScope.HomeBoxContent(
                     val y = tile.row * colUnit
                     TileFrame(x, y, w, h, base, editing.value, iconTinted = wantIcon && iconColor != null,
                         onLongPress = { tick(); menu.menu = HomeMenu.ForTile(item) }) {
-                        TileContent(item, app, nav, tile, state,
-                            onPage = { page -> prompt.prompt = HomeDialog.ToPage(page) },
-                            onCall = { call -> prompt.prompt = HomeDialog.CallOut(call) },
-                            onTap = tick,
-                            onAddTile = { prompt.prompt = HomeDialog.AddTile(it) },
-                            colorName = settings.value.colorName,
-                            sound = settings.value.sound,
-                        )
+                        TileContent(item, app, nav, tile, state, menu, tick, prompt, settings)
                     }
                 }
             }

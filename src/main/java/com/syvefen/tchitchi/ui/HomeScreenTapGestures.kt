@@ -10,6 +10,6 @@ import com.syvefen.tchitchi.App
 
 internal suspend fun PointerInputScope.homeScreenTapGestures(menu: HomeUi, tick: () -> Unit, app: App) {
     detectTapGestures(onLongPress = { _ ->
-        homeScreenEdit(tick, app, { homeScreenSetMenu(menu, HomeMenu.Empty) })
+        homeScreenEdit(tick, app, { setMenu(menu, HomeMenu.Empty) })
     })
 }

@@ -7,7 +7,7 @@ package com.syvefen.tchitchi.ui
 /**
  * Maps a list index to the content type of the item at that index.
  */
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : Function1<Int, Any?> {

@@ -6,9 +6,9 @@ package com.syvefen.tchitchi.ui
 /**
  * Maps a list index to the key of the item at that index.
  */
-private class ItemKeyLookup2(
+internal class ItemKeyLookup2(
     private val key: (Any) -> Any,
     private val items: List<Any>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     override fun invoke(index: Int): Any = key(items[index])
 }

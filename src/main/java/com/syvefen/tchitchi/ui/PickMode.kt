@@ -6,7 +6,7 @@ package com.syvefen.tchitchi.ui
 import com.syvefen.tchitchi.data.AppRef
 
 /** What the picker was opened to produce. */
-internal sealed class PickMode {
+sealed class PickMode {
     data class Single(val onPicked: (AppRef) -> Unit) : PickMode()
     data class Multi(val preselected: List<AppRef> = emptyList(), val onPicked: (List<AppRef>) -> Unit) : PickMode()
     data object Drawer : PickMode()

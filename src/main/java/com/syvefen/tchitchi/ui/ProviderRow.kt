@@ -5,6 +5,6 @@ package com.syvefen.tchitchi.ui
 
 import android.appwidget.AppWidgetProviderInfo
 
-private data class ProviderRow(val appLabel: String, val info: AppWidgetProviderInfo) {
+internal data class ProviderRow(val appLabel: String, val info: AppWidgetProviderInfo) {
     val widgetLabel: String get() = info.label
 }

@@ -1,6 +1,6 @@
 /*
  * Draws a picker row for the ProviderRow at the given index, with the widget label as the title in
- * the typography's title style and the app label as the description. A tap runs a ProviderRowClick
+ * the typography's title style and the app label as the description. A tap runs a WidgetPickerAddWidgetAction
  * that receives the row, app, activity, context, cell size, navigation, pending bind state and
  * result launcher.
  */
@@ -34,12 +34,12 @@ fun LazyItemScope.ProviderRowItem(
     val app_ = row.appLabel
     // A new handler is built whenever any listed key changes, including the row itself.
     val onClick = remember(app, activity, context, cellDp, nav, launcher, row) {
-        ProviderRowClick(row, app, activity, context, cellDp, nav, pendingBind, launcher)
+        WidgetPickerAddWidgetAction(row, app, activity, context, cellDp, nav, pendingBind, launcher)
     }
     TextRow(
         title = label,
         desc = app_,
-        titleStyle = typography.title,
+        style = typography.title,
         onClick = onClick,
     )
 }

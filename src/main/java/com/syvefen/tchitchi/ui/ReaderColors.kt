@@ -10,5 +10,5 @@ import androidx.compose.ui.graphics.Color
 data class ReaderColors(val bg: Color, val fg: Color) {
     val dim          get() = fg.copy(alpha = 0.72f)
     val rule         get() = fg.copy(alpha = 0.30f)
-    val isDark: Boolean  get() = relativeLuminance(bg) < 0.2f
+    val isDark: Boolean  get() = bg.relativeLuminance() < 0.2f
 }

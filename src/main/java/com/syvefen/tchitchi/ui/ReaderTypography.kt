@@ -14,7 +14,7 @@ data class ReaderTypography(
     val family: FontFamily,
     val weight: FontWeight,
     val tile: TextUnit,
-    val alignLeft: Boolean,
+    val leftAlign: Boolean,
 ) {
     /**
      * A 20.sp tile gives nav 22.sp, small 13.2.sp, title 17.sp, big 42.sp and header 34.sp.
@@ -24,5 +24,5 @@ data class ReaderTypography(
     val title  get() = tile * 0.85f
     val big    get() = tile * 2.10f
     val header get() = tile * 1.70f
-    val textAlign get() = if (alignLeft) TextAlign.Start else TextAlign.Center
+    val textAlign get() = if (leftAlign) TextAlign.Start else TextAlign.Center
 }

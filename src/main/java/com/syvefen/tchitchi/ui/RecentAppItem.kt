@@ -1,6 +1,6 @@
 /*
  * Draws a picker row for the AppEntry at the given index, with the entry's label inside the
- * recent-app title string; a tap runs a RecentAppClick built from the app, entry, context and nav.
+ * recent-app title string; a tap runs a WidgetPickerRecentAction built from the app, entry, context and nav.
  */
 package com.syvefen.tchitchi.ui
 
@@ -16,7 +16,7 @@ import com.syvefen.tchitchi.R
 import com.syvefen.tchitchi.apps.AppEntry
 
 /**
- * Picker row for a recent app entry; tapping it runs [RecentAppClick].
+ * Picker row for a recent app entry; tapping it runs [WidgetPickerRecentAction].
  */
 @Composable
 fun LazyItemScope.RecentAppItem(items: List<Any>, index: Int, app: App, context: Context, nav: Nav) {
@@ -24,7 +24,7 @@ fun LazyItemScope.RecentAppItem(items: List<Any>, index: Int, app: App, context:
     val entry = items[index] as AppEntry
     // A new handler is built only when app, entry, context or nav changes.
     val onClick = remember(app, entry, context, nav) {
-        RecentAppClick(app, entry, context, nav)
+        WidgetPickerRecentAction(app, entry, context, nav)
     }
     TextRow(
         title = stringResource(R.string.widget_recent_of, entry.label),

@@ -7,6 +7,7 @@
  */
 package com.syvefen.tchitchi.ui
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -156,3 +157,8 @@ fun SettingsScreen(nav: Nav, app: App) {
  * 1) % 3 = 0, the first one.
  */
 private inline fun <reified E : Enum<E>> E.next(): E { val v = enumValues<E>(); return v[(ordinal + 1) % v.size] }
+
+/** Opens the system's home-app choice, where this launcher can be made the default. */
+private fun openHomeSettings(context: Context) {
+    runCatching { context.startActivity(Intent(Settings.ACTION_HOME_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+}

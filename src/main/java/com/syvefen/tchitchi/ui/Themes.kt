@@ -34,7 +34,7 @@ object Themes {
         vararg tiles: Long,
     ) = Palette(
         id = id,
-        nameRes = nameRes,
+        name = nameRes,
         bg = bg.toColor(),
         fg = fg.toColor(),
         tiles = tiles.map { it.toColor() },
@@ -42,7 +42,7 @@ object Themes {
 
     /**
      * Ids should be unique, because byId returns the first match. Within this list, only "unity"
-     * sets noImages through copy; the other entries keep Palette's default.
+     * sets iconTiles through copy; the other entries keep Palette's default.
      */
     val all: List<Palette> = listOf(
         p("classic", R.string.theme_classic, 0xFF000000L, 0xFFFFFFFFL,
@@ -78,7 +78,7 @@ object Themes {
             0xFF976E1BL),
         p("unity", R.string.theme_unity, 0xFF2C001EL, 0xFFFFFFFFL,
             0xFFC7410FL, 0xFF772953L, 0xFF6E6A65L, 0xFF77216FL,
-            0xFF5E2750L).copy(noImages = true),
+            0xFF5E2750L).copy(iconTiles = true),
     )
 
     /** Thème inconnu : repli sur « mosaic ». */

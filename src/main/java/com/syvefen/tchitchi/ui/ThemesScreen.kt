@@ -84,8 +84,8 @@ fun ThemesScreen(nav: Nav, app: App, directory: Boolean = false) {
                     // The check-mark prefix is a second, text-only selection cue.
                     T(
                         (if (selectedTheme) "✓ " else "") + stringResource(t.name),
-                        size = LocalTypo.current.title, color = t.fg,
-                        align = TextAlign.Start, maxLines = 1,
+                        fontSize = LocalTypo.current.title, color = t.fg,
+                        textAlign = TextAlign.Start, maxLines = 1,
                     )
                     Row(
                         Modifier.fillMaxWidth().padding(top = 10.dp),

@@ -20,11 +20,11 @@ import com.syvefen.tchitchi.MainActivity
 internal class WidgetPickerAddWidgetAction(
     private val row: ProviderRow,
     private val app: App,
-    private val activity: MainActivity,
+    private val activity: MainActivity?,
     private val context: Context,
     private val cellDp: Float,
     private val nav: Nav,
-    private val pendingBind: MutableState<Pair<Int, AppWidgetProviderInfo>>,
+    private val pendingBind: MutableState<AwaitingPicker?>,
     private val bindLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
 ) : () -> Unit {
     override fun invoke() {

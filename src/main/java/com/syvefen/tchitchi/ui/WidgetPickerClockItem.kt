@@ -14,7 +14,7 @@ import com.syvefen.tchitchi.data.ClockTile
 internal fun WidgetPickerClockItem(app: App, nav: Nav): @Composable LazyItemScope.() -> Unit = {
     TextRow(
         title = stringResource(R.string.widget_clock),
-        subtitle = stringResource(R.string.widget_clock_desc),
+        desc = stringResource(R.string.widget_clock_desc),
         onClick = {
             app.store.addTile(ClockTile())
             nav.pop()

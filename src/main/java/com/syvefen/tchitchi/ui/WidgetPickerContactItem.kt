@@ -19,7 +19,7 @@ internal fun WidgetPickerContactItem(
 ): @Composable LazyItemScope.() -> Unit = {
     TextRow(
         title = stringResource(R.string.widget_contact),
-        subtitle = stringResource(R.string.widget_contact_desc),
+        desc = stringResource(R.string.widget_contact_desc),
         onClick = {
             askContactPermissions.launch(arrayOf("android.permission.CALL_PHONE", "android.permission.READ_CONTACTS"))
         },

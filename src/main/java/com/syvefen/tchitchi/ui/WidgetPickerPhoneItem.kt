@@ -14,7 +14,7 @@ import com.syvefen.tchitchi.data.PhoneTile
 internal fun WidgetPickerPhoneItem(app: App, nav: Nav): @Composable LazyItemScope.() -> Unit = {
     TextRow(
         title = stringResource(R.string.widget_phone),
-        subtitle = stringResource(R.string.widget_phone_desc),
+        desc = stringResource(R.string.widget_phone_desc),
         onClick = {
             app.store.addTile(PhoneTile())
             nav.replace(Screen.Phone(true))

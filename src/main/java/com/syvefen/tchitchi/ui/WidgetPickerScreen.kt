@@ -1,50 +1,51 @@
 /*
- * Lists everything that can be added as a home tile: fixed actions, dialer and messenger apps,
- * permission drawers, and every installed widget provider, with a search field that filters only
- * the provider rows. Tapping a provider allocates a widget id and binds it directly if allowed.
- * Otherwise the id and provider wait in pendingBind while the framework consent screen runs, and
- * addWidget finishes the add. An optional configuration step runs through MainActivity, and every
- * refusal or cancel deletes the allocated id. Each successful add stores a tile through app.store
- * and pops the screen.
+ * Lists everything that can be added as a home tile: the app's own tiles, one recent row per dialer
+ * and messenger app, and every installed widget provider, with a search field that filters only
+ * the provider rows. Tapping a provider (addAppWidget) allocates a widget id and binds it directly
+ * if allowed. Otherwise the id and provider wait in pendingBind while the framework consent screen
+ * runs, and addWidget finishes the add. An optional configuration step runs through MainActivity,
+ * and every refusal or cancel deletes the allocated id. Each successful add stores a tile through
+ * app.store and pops the screen.
  */
 package com.syvefen.tchitchi.ui
 
-import android.Manifest
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
+import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.*
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.syvefen.tchitchi.App
 import com.syvefen.tchitchi.MainActivity
 import com.syvefen.tchitchi.R
-import com.syvefen.tchitchi.data.AppTile
+import com.syvefen.tchitchi.apps.AppEntry
 import com.syvefen.tchitchi.data.AppWidgetTile
 import com.syvefen.tchitchi.data.ContactTile
-import com.syvefen.tchitchi.data.GroupTile
+import com.syvefen.tchitchi.data.FoodTile
+import com.syvefen.tchitchi.data.ListenTile
+import com.syvefen.tchitchi.data.MessagesTile
+import com.syvefen.tchitchi.data.NotesTile
+import com.syvefen.tchitchi.data.RecorderTile
 import com.syvefen.tchitchi.notifications.Notifications
 import com.syvefen.tchitchi.widgets.Contacts
 
@@ -57,9 +58,11 @@ fun WidgetPickerScreen(nav: Nav, app: App) {
     val typo = LocalTypo.current
     BackHandler { nav.pop() }
 
-    var query by remember { mutableStateOf("") }
+    val queryState = remember { mutableStateOf("") }
+    val query by queryState
     // The (appWidgetId, provider) waiting on the framework bind-consent result.
-    var pendingBind by remember { mutableStateOf<Pair<Int, AppWidgetProviderInfo>?>(null) }
+    val awaiting = remember { mutableStateOf<AwaitingPicker?>(null) }
+    var pendingBind by awaiting
 
     // Computed once instead of re-walking the PackageManager lookups on each keystroke.
     val installed = remember {
@@ -84,7 +87,7 @@ fun WidgetPickerScreen(nav: Nav, app: App) {
         }
     }
     // Height of one tile cell, used below to turn a widget's minimum height into a span count.
-    val cellDp = cellHeight()
+    val cellDp = cellHeight().value
 
     // Result of the framework bind-consent screen for the widget held in pendingBind.
     val addWidget = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -108,8 +111,8 @@ fun WidgetPickerScreen(nav: Nav, app: App) {
                 AppWidgetTile(
                     appWidgetId = widgetId,
                     label = label,
-                    spans = spans,
-                    component = info.provider.flattenToString(),
+                    cells = spans,
+                    provider = info.provider.flattenToString(),
                 ),
             )
             nav.pop()
@@ -135,7 +138,7 @@ fun WidgetPickerScreen(nav: Nav, app: App) {
             // When Contacts.read returns null no tile is added, but the screen still pops.
             Contacts.read(ctx, uri, draft.id)?.let { added ->
                 app.store.addTile(
-                    draft.copy(name = added.name, number = added.number, photoUri = added.photo),
+                    draft.copy(name = added.name, number = added.number, photo = added.photo),
                 )
             }
             nav.pop()
@@ -157,122 +160,112 @@ fun WidgetPickerScreen(nav: Nav, app: App) {
             .sortedBy { it.label.lowercase() }
     }
 
-    // The order of rows is: fixed actions, recent apps, permission drawers, then the search field
-    // followed by the filtered widget providers.
+    // The order of rows is: the app's own tiles with a recent row per app, then the search field
+    // followed by the filtered widget providers, each group under its header.
     Page {
         Column(Modifier.fillMaxSize()) {
             ScreenTitle(stringResource(R.string.menu_add_widget), onBack = { nav.pop() })
             LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 24.dp)) {
-                item { ActionRow(Icons.Default.Apps, "App picker", "An icon for any app — pick which", onClick = { nav.go(Screen.PickCustomApp) }) }
-                // Adds a group tile keyed by the history group constants rather than by a single
-                // app.
-                item { ActionRow(Icons.Default.Group, "History row",
-                    "Today's recent numbers — tap to call, long press for options",
-                    onClick = {
-                        app.store.addTile(
-                            GroupTile(
-                                spans = Groups.HISTORY_ROW_SPANS,
-                                group = Groups.HISTORY_GROUP_KEY,
-                                label = Groups.HISTORY_LABEL,
-                                iconKey = "history-row",
-                            ),
-                        )
-                        nav.pop()
-                    },
-                )
-                }
-                item { ActionRow(Icons.Default.Contacts, "Contact picker", "Opens the system contact picker — refreshes on every contacts change you make",
-                    onClick = {
-                        askContactPermissions.launch(arrayOf(Manifest.permission.READ_CONTACTS))
-                    })
-                }
-                item { ActionRow(Icons.Default.Widgets, "Widget picker", "Full-fidelity widgets, app's own theme — sized/placed like any tile",
-                    onClick = { })
-                }
-                item { ActionRow(Icons.Default.PriorityHigh, "Default action",
-                    "Label, colour and permissions are drafted for you",
-                    onClick = { nav.go(Screen.CustomSheet) })
-                }
+                item(content = `ComposableSingletons$WidgetPickerScreenKt`.`lambda-1`)
+                item(content = WidgetPickerClockItem(app, nav))
+                activity?.let { item(content = WidgetPickerWeatherItem(app, ctx, it, nav)) }
+                item { TextRow(title = stringResource(R.string.widget_calendar), desc = stringResource(R.string.widget_calendar_desc), onClick = { nav.replace(Screen.CalendarSetup(null)) }) }
+                item(content = WidgetPickerTasksItem(nav))
+                item { WidgetWordItem(app, nav) }
+                item { WidgetBookItem(app, nav) }
+                item { TextRow(title = stringResource(R.string.widget_notes), desc = stringResource(R.string.widget_notes_desc), onClick = { app.store.addTile(NotesTile()); nav.pop() }) }
+                item { TextRow(title = stringResource(R.string.widget_mindful), desc = stringResource(R.string.widget_mindful_desc), onClick = { nav.replace(Screen.MindfulSetup(null)) }) }
+                item { TextRow(title = stringResource(R.string.widget_recorder), desc = stringResource(R.string.widget_recorder_desc), onClick = { app.store.addTile(RecorderTile()); nav.pop() }) }
+                item { TextRow(title = stringResource(R.string.widget_food), desc = stringResource(R.string.widget_food_desc), onClick = { app.store.addTile(FoodTile()); nav.pop() }) }
+                item { TextRow(title = stringResource(R.string.widget_listen), desc = stringResource(R.string.widget_listen_desc), onClick = { app.store.addTile(ListenTile()); nav.pop() }) }
+                item { TextRow(title = stringResource(R.string.widget_messages), desc = stringResource(R.string.widget_messages_desc), onClick = { app.store.addTile(MessagesTile()); nav.pop() }) }
                 // The "recent:" prefix keeps these keys distinct from the provider keys in the
                 // same list.
-                items(recents, key = { "recent:" + it.ref.packageName }) { a ->
-                    val bmp = remember(a.ref) { app.icons.icon(a.ref).asImageBitmap() }
-                    ActionRow(bmp, a.label, a.ref.packageName, null, onClick = {
-                        app.store.addTile(AppTile(ref = a.ref, label = a.label, defaultAction = "auto"))
-                        nav.pop()
-                    })
-                }
-                // Each drawer takes the label it shows and the permissions it covers.
-                item { PermissionDrawer("Can read incoming calls", listOf(Manifest.permission.READ_PHONE_STATE)) }
-                item { PermissionDrawer("Can read incoming messages (and their sender's contact)", listOf(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS)) }
-                item { PermissionDrawer("Can read call log and contacts (for the dialer and messenger widgets)", listOf(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS)) }
-                item {
-                    OutlinedTextField(
-                        value = query,
-                        onValueChange = { query = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        singleLine = true,
-                    )
-                }
+                items(recents.size, key = ItemKeyLookup({ "recent:" + (it as AppEntry).ref.packageName }, recents),
+                    contentType = ItemContentTypeLookup(WidgetPickerNullContentType, recents)) { RecentAppItem(recents, it, app, ctx, nav) }
+                item(content = WidgetPickerPhoneItem(app, nav))
+                item(content = WidgetPickerContactItem(askContactPermissions))
+                item(content = `ComposableSingletons$WidgetPickerScreenKt`.`lambda-2`)
+                item(content = `ComposableSingletons$WidgetPickerScreenKt`.`lambda-3`)
+                item(content = WidgetPickerSearchItem(queryState))
                 // Adding the profile's hash keeps the same provider installed under two profiles
                 // as separate rows with distinct keys.
-                items(filtered, key = { it.info.provider.flattenToString() + it.info.profile.hashCode() }) { row ->
-                    ActionRow(null, row.widgetLabel, row.appLabel, null) {
-                        val mgr = app.widgetManager
-                        val widgetHost = app.widgetHost
-                        // An id must be allocated before binding, because both the direct bind and
-                        // the consent intent refer to it.
-                        val widgetId = widgetHost.allocateAppWidgetId()
-                        val canBind = runCatching {
-                            // Returns false when this host may not bind without asking. A thrown
-                            // exception is also treated as false, which sends the tap to the
-                            // consent path.
-                            mgr.bindAppWidgetIdIfAllowed(widgetId, row.info.profile, row.info.provider, null)
-                        }.getOrDefault(false)
-                        if (canBind) {
-                            if (row.info.configure != null && activity != null) {
-                                // Mirrors the configured path in addWidget: a cancelled
-                                // configuration frees the id.
-                                activity.configureWidget(widgetId) { ok ->
-                                    if (ok) {
-                                        val label = runCatching { row.info.loadLabel(ctx.packageManager) }.getOrDefault("widget")
-                                        // Same span rule as finishAdd: pixels to dp, divided by
-                                        // the cell height, rounded up, and clamped to 2..12.
-                                        val spans = kotlin.math.ceil(row.info.minHeight / ctx.resources.displayMetrics.density / cellDp).toInt().coerceIn(2, 12)
-                                        app.store.addTile(AppWidgetTile(appWidgetId = widgetId, label = label, spans = spans, component = row.info.provider.flattenToString()))
-                                        nav.pop()
-                                    } else widgetHost.deleteAppWidgetId(widgetId)
-                                }
-                            } else {
-                                // Providers without a configure activity, or hosts that are not
-                                // MainActivity, get their tile immediately after binding.
-                                val label = runCatching { row.info.loadLabel(ctx.packageManager) }.getOrDefault("widget")
-                                val spans = kotlin.math.ceil(row.info.minHeight / ctx.resources.displayMetrics.density / cellDp).toInt().coerceIn(2, 12)
-                                app.store.addTile(AppWidgetTile(appWidgetId = widgetId, label = label, spans = spans, component = row.info.provider.flattenToString()))
-                                nav.pop()
-                            }
-                        } else {
-                            // Stored before launching so the addWidget callback can find which id
-                            // and provider the consent result belongs to.
-                            pendingBind = widgetId to row.info
-                            // Ask the user to allow binding through the framework consent screen.
-                            val launched = runCatching {
-                                addWidget.launch(Intent(AppWidgetManager.ACTION_APPWIDGET_BIND).apply {
-                                    putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
-                                    putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, row.info.provider)
-                                    putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER_PROFILE, row.info.profile)
-                                })
-                            }
-                            // If the consent screen cannot be started, the id is freed and a short
-                            // toast reports that binding failed.
-                            if (launched.isFailure) {
-                                widgetHost.deleteAppWidgetId(widgetId)
-                                Toast.makeText(ctx, R.string.widget_bind_failed, Toast.LENGTH_SHORT).show()
-                            }
-                        }
-                    }
+                items(filtered.size, key = ItemKeyLookup2({ (it as ProviderRow).info.provider.flattenToString() + it.info.profile.hashCode() }, filtered),
+                    contentType = ItemContentTypeLookup2(WidgetPickerNullKey, filtered)) {
+                    ProviderRowItem(filtered, it, typo, app, activity, ctx, cellDp, nav, addWidget, awaiting)
                 }
             }
+        }
+    }
+}
+
+/** The allocated widget id and its provider, waiting on the framework bind-consent result. */
+typealias AwaitingPicker = Pair<Int, AppWidgetProviderInfo>
+
+/**
+ * A provider row's tap. An id is allocated and bound directly when allowed; otherwise it waits in
+ * pendingBind while addWidget runs the consent screen, whose result the picker handles.
+ */
+internal fun addAppWidget(
+    app: App,
+    activity: MainActivity?,
+    ctx: Context,
+    cellDp: Float,
+    nav: Nav,
+    pendingBind: MutableState<AwaitingPicker?>,
+    addWidget: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    info: AppWidgetProviderInfo,
+) {
+    val mgr = app.widgetManager
+    val widgetHost = app.widgetHost
+    // An id must be allocated before binding, because both the direct bind and
+    // the consent intent refer to it.
+    val widgetId = widgetHost.allocateAppWidgetId()
+    val canBind = runCatching {
+        // Returns false when this host may not bind without asking. A thrown
+        // exception is also treated as false, which sends the tap to the
+        // consent path.
+        mgr.bindAppWidgetIdIfAllowed(widgetId, info.profile, info.provider, null)
+    }.getOrDefault(false)
+    if (canBind) {
+        if (info.configure != null && activity != null) {
+            // Mirrors the configured path in addWidget: a cancelled
+            // configuration frees the id.
+            activity.configureWidget(widgetId) { ok ->
+                if (ok) {
+                    val label = runCatching { info.loadLabel(ctx.packageManager) }.getOrDefault("widget")
+                    // Same span rule as finishAdd: pixels to dp, divided by
+                    // the cell height, rounded up, and clamped to 2..12.
+                    val spans = kotlin.math.ceil(info.minHeight / ctx.resources.displayMetrics.density / cellDp).toInt().coerceIn(2, 12)
+                    app.store.addTile(AppWidgetTile(appWidgetId = widgetId, label = label, cells = spans, provider = info.provider.flattenToString()))
+                    nav.pop()
+                } else widgetHost.deleteAppWidgetId(widgetId)
+            }
+        } else {
+            // Providers without a configure activity, or hosts that are not
+            // MainActivity, get their tile immediately after binding.
+            val label = runCatching { info.loadLabel(ctx.packageManager) }.getOrDefault("widget")
+            val spans = kotlin.math.ceil(info.minHeight / ctx.resources.displayMetrics.density / cellDp).toInt().coerceIn(2, 12)
+            app.store.addTile(AppWidgetTile(appWidgetId = widgetId, label = label, cells = spans, provider = info.provider.flattenToString()))
+            nav.pop()
+        }
+    } else {
+        // Stored before launching so the addWidget callback can find which id
+        // and provider the consent result belongs to.
+        pendingBind.value = widgetId to info
+        // Ask the user to allow binding through the framework consent screen.
+        val launched = runCatching {
+            addWidget.launch(Intent(AppWidgetManager.ACTION_APPWIDGET_BIND).apply {
+                putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+                putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, info.provider)
+                putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER_PROFILE, info.profile)
+            })
+        }
+        // If the consent screen cannot be started, the id is freed and a short
+        // toast reports that binding failed.
+        if (launched.isFailure) {
+            widgetHost.deleteAppWidgetId(widgetId)
+            Toast.makeText(ctx, R.string.widget_bind_failed, Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -18,8 +18,8 @@ import com.syvefen.tchitchi.R
  */
 internal fun WidgetPickerSearchItem(query: MutableState<String>): @Composable LazyItemScope.() -> Unit = {
     ReaderTextField(
-        query = query.value,
-        onChange = { newValue ->
+        value = query.value,
+        onValueChange = { newValue ->
             query.value = newValue
         },
         modifier = Modifier.padding(

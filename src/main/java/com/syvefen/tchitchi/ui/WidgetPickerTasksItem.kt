@@ -12,7 +12,7 @@ import com.syvefen.tchitchi.R
 internal fun WidgetPickerTasksItem(nav: Nav): @Composable LazyItemScope.() -> Unit = {
     TextRow(
         title = stringResource(R.string.widget_tasks),
-        subtitle = stringResource(R.string.widget_tasks_desc),
+        desc = stringResource(R.string.widget_tasks_desc),
         onClick = {
             nav.replace(Screen.TasksSetup(null))
         },

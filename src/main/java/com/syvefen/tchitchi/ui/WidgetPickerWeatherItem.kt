@@ -26,7 +26,7 @@ internal fun WidgetPickerWeatherItem(
 ): @Composable LazyItemScope.() -> Unit = {
     TextRow(
         title = stringResource(R.string.widget_weather),
-        subtitle = stringResource(R.string.widget_weather_desc),
+        desc = stringResource(R.string.widget_weather_desc),
         onClick = {
             app.store.addTile(WeatherTile())
             WeatherRepo.get(context).requestLocationPermission(activity)

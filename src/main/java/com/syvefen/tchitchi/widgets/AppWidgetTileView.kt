@@ -10,9 +10,12 @@ package com.syvefen.tchitchi.widgets
 import android.app.Activity
 import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetProviderInfo
+import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.util.SizeF
+import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
@@ -75,11 +78,11 @@ fun AppWidgetTileView(tile: AppWidgetTile, app: App, onLongPress: () -> Unit) {
     val measured = LocalTileHeight.current
     // Without a measured height, the height is the cell height times the tile's cell count. For
     // example, 80 and 2 give 160 dp.
-    val height = if (measured != null) measured else (cellHeight() * tile.cellCount()).dp
+    val height = if (measured != null) measured else cellHeight() * tile.cellCount()
     val density = LocalDensity.current
     val padH = rowPadH
     // Half of rowPadH goes on each side, so the total horizontal inset equals padH.
-    Box(modifier = Modifier.fillMaxWidth().height(height).padding(horizontal = (padH / 2).dp), contentAlignment = Alignment.TopStart) {
+    Box(modifier = Modifier.fillMaxWidth().height(height).padding(horizontal = padH / 2), contentAlignment = Alignment.TopStart) {
         AndroidView(
             modifier = Modifier.fillMaxWidth().height(height),
             factory = { context ->
@@ -99,7 +102,7 @@ fun AppWidgetTileView(tile: AppWidgetTile, app: App, onLongPress: () -> Unit) {
                 (host.getChildAt(0) as? AppWidgetHostView)?.let { view ->
                     // Size the widget host view to the page width but our measured height.
                     val contentWidth = ctx.resources.displayMetrics.widthPixels / density.density -
-                        padH - 2 * PAGE_MARGIN
+                        padH.value - 2 * PAGE_MARGIN.value
                     // contentWidth is in dp: screen pixels divided by density, minus padH and both
                     // page margins. For example, 1080 px at density 2.625 gives about 411.4 dp,
                     // and with padH 16 and PAGE_MARGIN 8 that leaves 379.4.
@@ -152,4 +155,37 @@ fun appWidgetMenuItems(tile: AppWidgetTile, app: App, activity: Activity?): List
     }
     // The height item is always first, followed by configure when offered.
     return items
+}
+
+/**
+ * Holds the hosted widget and reports a press held for the long-press timeout anywhere on it,
+ * which the widget's own views would otherwise take. The widget is then sent a cancel and sees
+ * nothing more of that gesture.
+ */
+private class LongPressHost(context: Context, private val onLongPress: () -> Unit) : FrameLayout(context) {
+    private val slop = ViewConfiguration.get(context).scaledTouchSlop
+    private var downX = 0f
+    private var downY = 0f
+    private var fired = false
+    private val longPress = Runnable {
+        fired = true
+        onLongPress()
+        val now = android.os.SystemClock.uptimeMillis()
+        super.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, downX, downY, 0))
+    }
+
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        when (ev.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                fired = false; downX = ev.x; downY = ev.y
+                postDelayed(longPress, ViewConfiguration.getLongPressTimeout().toLong())
+            }
+            MotionEvent.ACTION_MOVE ->
+                if (Math.hypot((ev.x - downX).toDouble(), (ev.y - downY).toDouble()) > slop) removeCallbacks(longPress)
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> removeCallbacks(longPress)
+        }
+        // Returning true keeps the whole gesture coming here, so its end can cancel the timer.
+        if (!fired) super.dispatchTouchEvent(ev)
+        return true
+    }
 }

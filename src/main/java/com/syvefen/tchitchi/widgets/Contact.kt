@@ -63,11 +63,11 @@ fun ContactTileView(tile: ContactTile, onLongPress: () -> Unit) {
             Box(Modifier.align(Alignment.BottomStart).fillMaxWidth().fillMaxSize(0.45f).background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(0.75f)))))
         } else Box(Modifier.align(Alignment.Center).padding(bottom = minOf(maxWidth, maxHeight) * 0.1f)) {
             // No photo: show the contact's initial instead
-            T(tile.name.trim().take(1).uppercase(), size = typo.tile * 2.6f, align = TextAlign.Center, lines = 1)
+            T(tile.name.trim().take(1).uppercase(), fontSize = typo.tile * 2.6f, textAlign = TextAlign.Center, maxLines = 1)
         }
         // The label is drawn last so it sits on top of the photo and gradient. It is white over a
         // photo and uses the theme foreground otherwise.
         T("\u2706 " + tile.name, Modifier.align(Alignment.BottomStart).fillMaxWidth().padding(start = 10.dp, end = 8.dp, bottom = 6.dp),
-            size = typo.small, color = if (photo != null) Color.White else colors.fg, align = TextAlign.Start, lines = 1)
+            fontSize = typo.small, color = if (photo != null) Color.White else colors.fg, textAlign = TextAlign.Start, maxLines = 1)
     }
 }

@@ -99,14 +99,14 @@ fun MessagesTileView(tile: MessagesTile, app: App, onLongPress: () -> Unit) {
             else -> stringResource(R.string.messages_count, totalMessages)
         }
         // Locale.ROOT keeps the lowercasing the same whatever the device language.
-        Small(headline.lowercase(Locale.ROOT), lines = 1)
+        Small(headline.lowercase(Locale.ROOT), maxLines = 1)
 
         when {
             !paired -> {
                 T(
                     stringResource(R.string.messages_allow),
                     modifier = Modifier.padding(top = 6.dp),
-                    sizeSp = typo.title, lines = 3,
+                    fontSize = typo.title, maxLines = 3,
                 )
                 // Checked once per composition of this branch and used only to pick which hint
                 // string to show.
@@ -114,12 +114,12 @@ fun MessagesTileView(tile: MessagesTile, app: App, onLongPress: () -> Unit) {
                 Small(
                     stringResource(if (fromFile) R.string.messages_allow_file else R.string.messages_allow_hint),
                     modifier = Modifier.padding(top = 6.dp),
-                    lines = 10,
+                    maxLines = 10,
                 )
             }
             conversations.isEmpty() -> {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.CenterStart) {
-                    T(stringResource(R.string.messages_none), sizeSp = typo.title, color = colors.dim, lines = 2)
+                    T(stringResource(R.string.messages_none), fontSize = typo.title, color = colors.dim, maxLines = 2)
                 }
             }
             else -> {
@@ -153,7 +153,7 @@ fun MessagesTileView(tile: MessagesTile, app: App, onLongPress: () -> Unit) {
                     ConversationRow(convo, appName[convo.packageName], cardTap(openChat))
                 }
                 val hidden = conversations.size - shown.size
-                if (hidden > 0) Small(stringResource(R.string.messages_more, hidden), modifier = Modifier.padding(top = 4.dp), lines = 1)
+                if (hidden > 0) Small(stringResource(R.string.messages_more, hidden), modifier = Modifier.padding(top = 4.dp), maxLines = 1)
             }
         }
     }
@@ -183,13 +183,13 @@ private fun ConversationRow(convo: Conversation, appLabel: String?, modifier: Mo
             T(
                 who + if (convo.count > 1) "  ${convo.count}" else "",
                 modifier = Modifier.weight(1f, fill = false),
-                sizeSp = typo.title,
-                align = TextAlign.Start,
-                lines = 1,
-                weight = FontWeight.SemiBold,
+                fontSize = typo.title,
+                textAlign = TextAlign.Start,
+                maxLines = 1,
+                fontWeight = FontWeight.SemiBold,
             )
             // The label appears only for packages found in the installed-app map.
-            if (appLabel != null) Small("  $appLabel", lines = 1)
+            if (appLabel != null) Small("  $appLabel", maxLines = 1)
         }
         if (last != null) {
             // Prefix the sender unless it is blank or already the conversation title.
@@ -197,7 +197,7 @@ private fun ConversationRow(convo: Conversation, appLabel: String?, modifier: Mo
                 else "${last.sender} : ${last.text}"
             // The preview is drawn in the foreground color at 85% opacity so it stands below the
             // title.
-            Small(preview, color = LocalColors.current.fg.copy(alpha = 0.85f), lines = 1)
+            Small(preview, color = LocalColors.current.fg.copy(alpha = 0.85f), maxLines = 1)
         }
     }
 }

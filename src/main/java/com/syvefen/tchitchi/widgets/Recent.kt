@@ -110,12 +110,12 @@ fun RecentTileView(tile: RecentTile, app: App, onLongPress: () -> Unit) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        T(tileLabel, typo = typo.title, align = TextAlign.Start, lines = 1, weight = FontWeight.SemiBold)
+        T(tileLabel, fontSize = typo.title, textAlign = TextAlign.Start, maxLines = 1, fontWeight = FontWeight.SemiBold)
         if (!granted) {
             Small(
                 stringResource(R.string.messages_allow),
                 modifier = Modifier.padding(top = 6.dp),
-                lines = 3,
+                maxLines = 3,
             )
             // Remembered for the lifetime of this composition, so the install-source check runs
             // once and only chooses which hint string to show.
@@ -123,7 +123,7 @@ fun RecentTileView(tile: RecentTile, app: App, onLongPress: () -> Unit) {
             Small(
                 stringResource(if (byFile) R.string.messages_allow_file else R.string.messages_allow_hint),
                 modifier = Modifier.padding(top = 6.dp),
-                lines = 10,
+                maxLines = 10,
             )
             // Returning from the Column lambda here leaves only the label and the two hints on
             // screen.
@@ -133,9 +133,9 @@ fun RecentTileView(tile: RecentTile, app: App, onLongPress: () -> Unit) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.CenterStart) {
                 T(
                     stringResource(R.string.recent_none),
-                    typo = typo.title,
+                    fontSize = typo.title,
                     color = c.dim,
-                    lines = 2,
+                    maxLines = 2,
                 )
             }
             return@Column
@@ -197,14 +197,14 @@ private fun RecentRow(recent: Recent, modifier: Modifier) {
             T(
                 text = recent.who,
                 modifier = Modifier.weight(1f, fill = false),
-                typo = typo.title,
-                align = TextAlign.Start,
-                lines = 1,
+                fontSize = typo.title,
+                textAlign = TextAlign.Start,
+                maxLines = 1,
             )
             // The two leading spaces are the only gap between the name and the stamp.
             Small(
                 "  $stamp",
-                lines = 1,
+                maxLines = 1,
             )
         }
         // A blank text skips the second line entirely instead of drawing an empty one.
@@ -212,7 +212,7 @@ private fun RecentRow(recent: Recent, modifier: Modifier) {
             Small(
                 recent.text,
                 color = LocalColors.current.fg.copy(alpha = 0.85f),
-                lines = 1,
+                maxLines = 1,
             )
         }
     }

@@ -1,0 +1,96 @@
+/*
+ * The data layer's rules: home pages, the store's purge, grid slots, and what the store and the
+ * settings keep across a restart (a new HomeStore/Prefs on the same context).
+ */
+package com.syvefen.tchitchi.data
+
+import android.app.Application
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class DataRulesTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val a = AppRef("com.a", "com.a.Main")
+    private val b = AppRef("com.b", "com.b.Main")
+    private val work = AppRef("com.w", "com.w.Main", user = 10)
+
+    @Test
+    fun pagesReadReplaceFindAndFlatten() {
+        val clock = ClockTile()
+        val book = BookTile()
+        val notes = NotesTile()
+        val s = HomeState(tiles = listOf(clock), morePages = listOf(HomePage(listOf(book)), HomePage(listOf(notes))))
+        assertEquals(3, s.pageCount)
+        assertEquals(listOf(book), s.page(1))
+        assertEquals(listOf(clock), s.page(-1))
+        assertEquals(emptyList<Tile>(), s.page(5))
+        assertEquals(2, s.pageOf(notes.id))
+        assertEquals(0, s.pageOf("missing"))
+        val moved = s.withPage(2, listOf(notes, clock))
+        assertEquals(listOf(notes, clock), moved.page(2))
+        assertEquals(s, s.withPage(9, emptyList()))
+        val flat = s.flattened()
+        assertEquals(listOf(clock, book, notes), flat.tiles)
+        assertEquals(1, flat.pageCount)
+    }
+
+    @Test
+    fun purgeDropsMissingAppsButKeepsOtherProfiles() {
+        val store = HomeStore(context)
+        val cat = CategoryTile(name = "Read", apps = listOf(a, b, work))
+        store.addTile(AppTile(app = b))
+        store.addTile(AppTile(app = work))
+        store.addTile(cat)
+        store.setGrid(Grid().withSlot(0, b).withSlot(1, a))
+        store.setHidden(b, true)
+        val known = setOf(a)
+        // MainActivity's test: gone from the known apps and of the launcher's own profile.
+        store.purge { it !in known && it.user < 0 }
+        val s = store.state.value
+        assertEquals(listOf(work), s.tiles.filterIsInstance<AppTile>().map { it.app })
+        assertEquals(listOf(a, work), (s.allTiles.single { it.id == cat.id } as CategoryTile).apps)
+        assertEquals(listOf(null, a), s.grid!!.slots)
+        assertEquals(emptyList<AppRef>(), s.hidden)
+    }
+
+    @Test
+    fun gridSlotsFillUpToTheSlotSet() {
+        val g = Grid().withSlot(2, a)
+        assertEquals(4, g.columns)
+        assertEquals(listOf(null, null, a), g.slots)
+        assertNull(g.slot(0))
+        assertNull(g.slot(7))
+        assertEquals(listOf(null, b, a), g.withSlot(1, b).slots)
+        assertEquals(listOf(null, null, null), g.withSlot(2, null).slots)
+    }
+
+    @Test
+    fun storeAndSettingsSurviveARestart() {
+        val store = HomeStore(context)
+        val weather = WeatherTile(place = Place("Bern", 46.95, 7.45))
+        store.addTile(AppTile(app = a))
+        store.addTile(weather)
+        store.replaceTile(weather.copy(place = null))
+        store.setGrid(Grid(columns = 5).withSlot(0, work))
+        store.rename(a, "Reader")
+        store.setHidden(b, true)
+        val prefs = Prefs(context)
+        prefs.theme = "nordique"
+        prefs.textSize = TextSize.LARGE
+        prefs.showStatusBar = false
+
+        val again = HomeStore(context).state.value
+        assertEquals(store.state.value, again)
+        assertEquals(null, (again.tiles[1] as WeatherTile).place)
+        assertEquals("Reader", again.renames[a.key])
+        val settings = Prefs(context).settings.value
+        assertEquals(Settings(theme = "nordique", textSize = TextSize.LARGE, showStatusBar = false), settings)
+    }
+}

@@ -1,0 +1,139 @@
+/*
+ * The phone jobs on the started launcher, with the host of stubs.World (two contacts, three logged
+ * calls): the phone screen's people and recent calls, the keypad placing a call from a tel: link,
+ * sliding a call out of the log, an incoming call handed by telecom to the in-call service and
+ * answered on the call screen, the missed-calls notice opening the phone screen over Home, and an
+ * unknown caller named by the directory stand-in.
+ */
+package com.syvefen.tchitchi.phone
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.CallLog
+import android.telecom.Call
+import android.telecom.ParcelableCall
+import android.telecom.TelecomManager
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.android.internal.telecom.IInCallAdapter
+import com.syvefen.tchitchi.App
+import com.syvefen.tchitchi.MainActivity
+import com.syvefen.tchitchi.R
+import com.syvefen.tchitchi.ui.Nav
+import com.syvefen.tchitchi.ui.Screen
+import java.lang.reflect.Proxy
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import stubs.World
+
+@RunWith(RobolectricTestRunner::class)
+class PhoneJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app get() = ApplicationProvider.getApplicationContext<App>()
+    private fun text(id: Int) = app.getString(id)
+    private var service: ServiceController<CallService>? = null
+
+    @Before fun host() = World.phone()
+
+    @After fun unbind() { service?.destroy() }
+
+    private fun nav(a: MainActivity): Nav =
+        MainActivity::class.java.getDeclaredField("nav").apply { isAccessible = true }.get(a) as Nav
+
+    private fun openPhone() = ActivityScenario.launch(MainActivity::class.java).onActivity { nav(it).push(Screen.Phone()) }
+
+    private fun loggedNumbers(): List<String> =
+        app.contentResolver.query(CallLog.Calls.CONTENT_URI, arrayOf(CallLog.Calls.NUMBER), null, null, null)!!
+            .use { c -> buildList { while (c.moveToNext()) add(c.getString(0)) } }
+
+    /** Telecom binds the in-call service and hands it a ringing call from [number]; returns what the call asked of telecom. */
+    private fun ringing(number: String): List<String> {
+        val asked = mutableListOf<String>()
+        val telecom = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IInCallAdapter::class.java)) { _, m, _ -> asked += m.name; null }
+        service = Robolectric.buildService(CallService::class.java).create()
+        val shadow = shadowOf(service!!.get())
+        shadow.setInCallAdapter(telecom as IInCallAdapter)
+        shadow.addCall(
+            ParcelableCall.ParcelableCallBuilder().setId("call-1").setState(Call.STATE_RINGING)
+                .setHandle(Uri.fromParts("tel", number, null)).setHandlePresentation(TelecomManager.PRESENTATION_ALLOWED)
+                .setChildCallIds(emptyList()).setConferenceableCallIds(emptyList()).build()
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        // The service opens the call screen, as the host would show it.
+        val screen = shadowOf(app as Application).nextStartedActivity
+        assertEquals(CallActivity::class.java.name, screen.component?.className)
+        ActivityScenario.launch<CallActivity>(screen)
+        return asked
+    }
+
+    @Test fun phoneScreenListsPeopleAndRecentCalls() {
+        openPhone()
+        compose.onAllNodesWithText("Ada Lovelace").fetchSemanticsNodes().let { assertEquals(2, it.size) } // favourite, and everyone
+        compose.onNodeWithText("Bruno Keller").assertExists()
+        compose.onNodeWithText(text(R.string.phone_recent)).performClick()
+        compose.onNodeWithText(Calls.pretty("+41 44 123 45 67")).assertExists()
+        compose.onNodeWithText("Ada Lovelace").assertExists()
+        compose.onNodeWithText("Bruno Keller").assertExists()
+    }
+
+    @Test fun keypadPlacesTheCallOfATelLink() {
+        ActivityScenario.launch<DialActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("tel:044111223"), app, DialActivity::class.java))
+        compose.onNodeWithText("3").performClick()
+        compose.onNodeWithText(text(R.string.phone_call)).performClick()
+        val placed = shadowOf(app.getSystemService(TelecomManager::class.java)).lastOutgoingCall
+        assertEquals("0441112233", placed.address.schemeSpecificPart)
+    }
+
+    @Test fun slidingACallErasesItFromTheLog() {
+        openPhone()
+        compose.onNodeWithText(text(R.string.phone_recent)).performClick()
+        compose.onNodeWithText("Bruno Keller").performTouchInput { swipeRight() }
+        compose.waitUntil { World.PEOPLE[1].second !in loggedNumbers() }
+        compose.onNodeWithText("Bruno Keller").assertDoesNotExist()
+        assertEquals(2, loggedNumbers().size)
+    }
+
+    @Test fun incomingCallShowsTheCallerAndAnswers() {
+        val asked = ringing(World.PEOPLE[0].second)
+        compose.onNodeWithText("Ada Lovelace").assertExists()
+        compose.onNodeWithText(text(R.string.call_answer)).performClick()
+        assertTrue("answerCall" in asked)
+    }
+
+    @Test fun missedCallNoticeOpensThePhoneScreenOverHome() {
+        app.sendBroadcast(Intent(TelecomManager.ACTION_SHOW_MISSED_CALLS_NOTIFICATION).setClass(app, MissedCallReceiver::class.java)
+            .putExtra(TelecomManager.EXTRA_NOTIFICATION_COUNT, 1)
+            .putExtra(TelecomManager.EXTRA_NOTIFICATION_PHONE_NUMBER, "+41 44 123 45 67"))
+        shadowOf(Looper.getMainLooper()).idle()
+        val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        ActivityScenario.launch<MainActivity>(shadowOf(notice.contentIntent).savedIntent).onActivity {
+            assertEquals(listOf(Screen.Home, Screen.Phone()), nav(it).stack.toList())
+        }
+        compose.onNodeWithText(text(R.string.phone_recents)).assertExists()
+    }
+
+    @Test fun directoryNamesAnUnknownCaller() {
+        app.prefs.directoryKey = "key"
+        app.prefs.directoryOn = true
+        ringing("+41 44 123 45 67")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Anna Muster").fetchSemanticsNodes().isNotEmpty() }
+    }
+}

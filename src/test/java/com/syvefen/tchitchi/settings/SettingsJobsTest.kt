@@ -1,0 +1,140 @@
+/*
+ * The settings jobs through the running launcher: a settings row changes Home's text, a theme card
+ * recolours Home, and a backup saved to a file and read back restores the home, while a file of a
+ * newer version or of another app is refused with a toast. Documents are files the test hands back
+ * as the picker's result.
+ */
+package com.syvefen.tchitchi.settings
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
+import com.syvefen.tchitchi.MainActivity
+import com.syvefen.tchitchi.R
+import com.syvefen.tchitchi.data.AppRef
+import com.syvefen.tchitchi.data.AppTile
+import com.syvefen.tchitchi.data.HomeState
+import com.syvefen.tchitchi.ui.Themes
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import stubs.World
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SettingsJobsTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val app get() = compose.activity.app
+    private fun s(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
+
+    @Before fun host() {
+        World.setUp()
+        compose.runOnUiThread {
+            app.store.addTile(AppTile(app = AppRef("org.example.mail", "org.example.mail.Main")))
+            app.store.addTile(AppTile(app = AppRef("org.example.atlas", "org.example.atlas.Main")))
+        }
+        compose.waitForIdle()
+    }
+
+    private fun click(text: String) { compose.onNodeWithText(text).performClick(); compose.waitForIdle() }
+    private fun back() { compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
+
+    /** Long-presses Home's empty lower half, says Yes to the layout lock if it asks, then picks [item]. */
+    private fun homeMenu(item: Int) {
+        compose.onRoot().performTouchInput { longClick(center.copy(y = height * 0.7f)) }
+        compose.waitForIdle()
+        while (compose.onAllNodes(androidx.compose.ui.test.hasText(s(R.string.yes))).fetchSemanticsNodes().isNotEmpty()) click(s(R.string.yes))
+        click(s(item))
+    }
+
+    private fun fontSizeOf(text: String): TextUnit {
+        val results = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText(text).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(results)
+        return results.first().layoutInput.style.fontSize
+    }
+
+    /** Hands [file] back as the document the user picked for the next picker the app opened. */
+    private fun pick(file: File) {
+        val shadow = shadowOf(compose.activity)
+        val asked = shadow.nextStartedActivityForResult
+        shadow.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        compose.waitForIdle()
+    }
+
+    @Test fun textSizeRowChangesHomeTextSize() {
+        assertEquals(32.sp, fontSizeOf("Mail"))
+        homeMenu(R.string.menu_settings)
+        click(s(R.string.settings_text_size, s(R.string.size_medium)))
+        compose.onNodeWithText(s(R.string.settings_text_size, s(R.string.size_large))).assertExists()
+        back()
+        assertEquals(36.sp, fontSizeOf("Mail"))
+    }
+
+    @Test fun nordiqueRecoloursHome() {
+        fun corner() = compose.onRoot().captureToImage().toPixelMap().let { it[it.width - 2, it.height / 2] }
+        assertEquals(Color.Black, corner())
+        homeMenu(R.string.menu_theme)
+        click(s(R.string.theme_nordique))
+        back()
+        assertEquals(Themes.byId("nordique").bg, corner())
+        assertEquals("nordique", app.prefs.settings.value.theme)
+    }
+
+    @Test fun backupSavedAndRestoredBringsTheTilesBack() {
+        val file = File(compose.activity.cacheDir, "picked.json")
+        val before = app.store.state.value
+        homeMenu(R.string.menu_settings)
+        click(s(R.string.backup_home))
+        pick(file)
+        assertTrue(file.readText().contains("org.example.atlas"))
+        // The share menu hands the saved copy to the system's chooser.
+        click(s(R.string.share_export))
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        assertTrue(started.any { it.action == Intent.ACTION_CHOOSER })
+        compose.runOnUiThread { app.store.update { HomeState() } }
+        click(s(R.string.restore_backup))
+        pick(file)
+        val grid = before.grid?.slots.orEmpty().filterNotNull().size
+        compose.onNodeWithText(s(R.string.restore_summary, before.allTiles.size, before.pageCount, grid)).assertExists()
+        click(s(R.string.restore_do))
+        assertEquals(before.allTiles, app.store.state.value.allTiles)
+        assertEquals(s(R.string.restore_done), ShadowToast.getTextOfLatestToast())
+        compose.onNodeWithText("Atlas").assertExists()
+    }
+
+    @Test fun newerBackupReadsAsTooNewAndOtherFilesAsForeign() {
+        val newer = File(compose.activity.cacheDir, "newer.json").apply { writeText("""{"app":"tchitchi","version":99}""") }
+        val other = File(compose.activity.cacheDir, "other.json").apply { writeText("""{"name":"not a backup"}""") }
+        homeMenu(R.string.menu_settings)
+        click(s(R.string.restore_backup))
+        pick(newer)
+        assertEquals(s(R.string.restore_too_new, 99), ShadowToast.getTextOfLatestToast())
+        click(s(R.string.restore_backup))
+        pick(other)
+        assertEquals(s(R.string.restore_foreign), ShadowToast.getTextOfLatestToast())
+        compose.onNodeWithText(s(R.string.settings_title).lowercase()).assertExists()
+    }
+}
