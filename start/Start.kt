@@ -5,17 +5,17 @@
  */
 package com.syvefen.tchitchi
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.telecom.TelecomManager
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
@@ -30,21 +30,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class Start {
     @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var shown: Activity
 
     @Test fun start() {
         val arg = System.getProperty("screen").orEmpty().ifBlank { "Home" }
         stubs.World.setUp()
+        stubs.World.homeTiles()
         val app = ApplicationProvider.getApplicationContext<App>()
         when {
             arg.startsWith("tel:") -> ActivityScenario.launch<DialActivity>(
-                Intent(Intent.ACTION_VIEW, Uri.parse(arg), app, DialActivity::class.java))
+                Intent(Intent.ACTION_VIEW, Uri.parse(arg), app, DialActivity::class.java)).onActivity { shown = it }
             arg == "missed" -> {
                 app.sendBroadcast(Intent(TelecomManager.ACTION_SHOW_MISSED_CALLS_NOTIFICATION)
                     .setClass(app, MissedCallReceiver::class.java)
@@ -52,9 +56,10 @@ class Start {
                     .putExtra(TelecomManager.EXTRA_NOTIFICATION_PHONE_NUMBER, "+41 44 123 45 67"))
                 shadowOf(Looper.getMainLooper()).idle()
                 val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
-                ActivityScenario.launch<MainActivity>(shadowOf(notice.contentIntent).savedIntent)
+                ActivityScenario.launch<MainActivity>(shadowOf(notice.contentIntent).savedIntent).onActivity { shown = it }
             }
             else -> ActivityScenario.launch(MainActivity::class.java).onActivity { a ->
+                shown = a
                 if (arg != "Home") nav(a).push(screen(arg, app))
             }
         }
@@ -63,7 +68,10 @@ class Start {
         texts(root.fetchSemanticsNode()).forEach { println(it) }
         val out = File("target/start/${arg.replace(Regex("[^A-Za-z0-9]"), "_")}.png")
         out.parentFile.mkdirs()
-        out.outputStream().use { root.captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val view = shown.window.decorView
+        val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(image))
+        out.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${out.absolutePath}")
     }
 

@@ -14,6 +14,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.CallLog
 import android.telecom.Call
+import android.telecom.InCallService
 import android.telecom.ParcelableCall
 import android.telecom.TelecomManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -25,6 +26,7 @@ import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.android.internal.telecom.IInCallAdapter
+import com.android.internal.telecom.IInCallService
 import com.syvefen.tchitchi.App
 import com.syvefen.tchitchi.MainActivity
 import com.syvefen.tchitchi.R
@@ -69,12 +71,13 @@ class PhoneJobsTest {
         val asked = mutableListOf<String>()
         val telecom = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IInCallAdapter::class.java)) { _, m, _ -> asked += m.name; null }
         service = Robolectric.buildService(CallService::class.java).create()
-        val shadow = shadowOf(service!!.get())
-        shadow.setInCallAdapter(telecom as IInCallAdapter)
-        shadow.addCall(
+        // What telecom does through the service's binder: hand over its adapter, then the call.
+        val binder = IInCallService.Stub.asInterface(service!!.get().onBind(Intent(InCallService.SERVICE_INTERFACE)))
+        binder.setInCallAdapter(telecom as IInCallAdapter)
+        binder.addCall(
             ParcelableCall.ParcelableCallBuilder().setId("call-1").setState(Call.STATE_RINGING)
                 .setHandle(Uri.fromParts("tel", number, null)).setHandlePresentation(TelecomManager.PRESENTATION_ALLOWED)
-                .setChildCallIds(emptyList()).setConferenceableCallIds(emptyList()).build()
+                .setChildCallIds(emptyList()).setConferenceableCallIds(emptyList()).createParcelableCall()
         )
         shadowOf(Looper.getMainLooper()).idle()
         // The service opens the call screen, as the host would show it.

@@ -45,7 +45,7 @@ import stubs.WidgetIds
 import stubs.World
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [WidgetIds::class])
+@Config(qualifiers = "w411dp-h891dp", shadows = [WidgetIds::class])
 class PickerJobsTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val app get() = compose.activity.app

@@ -7,12 +7,13 @@
 package com.syvefen.tchitchi.settings
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
@@ -21,7 +22,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.TextUnit
-import androidx.compose.ui.unit.sp
 import com.syvefen.tchitchi.MainActivity
 import com.syvefen.tchitchi.R
 import com.syvefen.tchitchi.data.AppRef
@@ -62,9 +62,9 @@ class SettingsJobsTest {
     private fun click(text: String) { compose.onNodeWithText(text).performClick(); compose.waitForIdle() }
     private fun back() { compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
 
-    /** Long-presses Home's empty lower half, says Yes to the layout lock if it asks, then picks [item]. */
+    /** Holds Home's empty lower half past the locked board's 8 s, says Yes to the lock, then picks [item]. */
     private fun homeMenu(item: Int) {
-        compose.onRoot().performTouchInput { longClick(center.copy(y = height * 0.7f)) }
+        compose.onRoot().performTouchInput { longClick(center.copy(y = height * 0.7f), durationMillis = 9_000) }
         compose.waitForIdle()
         while (compose.onAllNodes(androidx.compose.ui.test.hasText(s(R.string.yes))).fetchSemanticsNodes().isNotEmpty()) click(s(R.string.yes))
         click(s(item))
@@ -76,6 +76,14 @@ class SettingsJobsTest {
         return results.first().layoutInput.style.fontSize
     }
 
+    /** The colour drawn at the right edge of the screen, halfway down: Home's background. */
+    private fun edge(): Int {
+        val view = compose.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        compose.runOnUiThread { view.draw(Canvas(bitmap)) }
+        return bitmap.getPixel(view.width - 2, view.height / 2)
+    }
+
     /** Hands [file] back as the document the user picked for the next picker the app opened. */
     private fun pick(file: File) {
         val shadow = shadowOf(compose.activity)
@@ -85,21 +93,21 @@ class SettingsJobsTest {
     }
 
     @Test fun textSizeRowChangesHomeTextSize() {
-        assertEquals(32.sp, fontSizeOf("Mail"))
+        val medium = fontSizeOf("Mail")
         homeMenu(R.string.menu_settings)
         click(s(R.string.settings_text_size, s(R.string.size_medium)))
         compose.onNodeWithText(s(R.string.settings_text_size, s(R.string.size_large))).assertExists()
         back()
-        assertEquals(36.sp, fontSizeOf("Mail"))
+        // LARGE is 36 sp against MEDIUM's 32 sp, and every text size follows the tile size.
+        assertEquals(medium.value * 36f / 32f, fontSizeOf("Mail").value, 0.01f)
     }
 
     @Test fun nordiqueRecoloursHome() {
-        fun corner() = compose.onRoot().captureToImage().toPixelMap().let { it[it.width - 2, it.height / 2] }
-        assertEquals(Color.Black, corner())
+        assertEquals(Color.Black.toArgb(), edge())
         homeMenu(R.string.menu_theme)
         click(s(R.string.theme_nordique))
         back()
-        assertEquals(Themes.byId("nordique").bg, corner())
+        assertEquals(Themes.byId("nordique").bg.toArgb(), edge())
         assertEquals("nordique", app.prefs.settings.value.theme)
     }
 

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import com.syvefen.tchitchi.MainActivity
 import com.syvefen.tchitchi.R
 import com.syvefen.tchitchi.data.HomePage
@@ -36,12 +38,13 @@ class HomeJobsTest {
     @Before fun host() { World.setUp(); World.homeTiles(); compose.waitForIdle() }
 
     private fun click(text: String) { compose.onNodeWithText(text).performClick(); compose.waitForIdle() }
-    private fun bounds(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot
+    private fun bounds(text: String) = compose.onNodeWithText(text, substring = true).fetchSemanticsNode().boundsInRoot
     /** Holds [text] long enough for the locked board, says Yes three times, then picks [item]. */
     private fun menu(text: String, item: Int) {
         compose.onNodeWithText(text).performTouchInput { longClick() }
         compose.waitForIdle()
         repeat(3) { click(s(R.string.yes)) }
+        println(compose.onRoot().printToString())
         click(s(item))
     }
 
