@@ -65,6 +65,8 @@ class PickerJobsTest {
         compose.onRoot().performTouchInput { longClick(center.copy(y = height * 0.7f)) }
         compose.waitForIdle()
         while (isShown(s(R.string.yes))) click(s(R.string.yes))
+        println("DEBUG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { it.config.toString() })
+        println("DEBUG texts " + compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text] })
         click(s(R.string.menu_add_widget))
     }
 
