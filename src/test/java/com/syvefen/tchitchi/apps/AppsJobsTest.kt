@@ -62,8 +62,8 @@ class AppsJobsTest {
         compose.waitForIdle()
         click(s(item))
     }
-    /** Says Yes to the three steps of the layout lock. */
-    private fun unlock() = repeat(3) { click(s(R.string.yes)) }
+    /** Says Yes to the three steps of the layout lock, each once its pause is over. */
+    private fun unlock() = repeat(3) { compose.mainClock.advanceTimeBy(1_000); click(s(R.string.yes)) }
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     @Test fun swipeLeftOpensTheDrawerSortedByLabelAndATapLaunches() {

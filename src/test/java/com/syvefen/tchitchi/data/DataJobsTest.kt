@@ -11,6 +11,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import com.syvefen.tchitchi.MainActivity
 import com.syvefen.tchitchi.R
@@ -57,7 +58,7 @@ class DataJobsTest {
         compose.waitForIdle()
         while (compose.onAllNodes(hasText(s(R.string.yes))).fetchSemanticsNodes().isNotEmpty()) click(s(R.string.yes))
         click(s(R.string.menu_settings))
-        click(s(R.string.settings_haptics, s(R.string.on)))
+        compose.onNodeWithText(s(R.string.settings_haptics, s(R.string.on))).performScrollTo().performClick()
         restart()
         assertFalse(app.prefs.settings.value.haptics)
     }

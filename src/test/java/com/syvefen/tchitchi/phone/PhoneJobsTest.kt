@@ -87,12 +87,15 @@ class PhoneJobsTest {
         return asked
     }
 
+    /** Waits for [n] nodes showing [text]: the lists are read off the main thread. */
+    private fun see(text: String, n: Int = 1) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().size == n }
+
     @Test fun phoneScreenListsPeopleAndRecentCalls() {
         openPhone()
-        compose.onAllNodesWithText("Ada Lovelace").fetchSemanticsNodes().let { assertEquals(2, it.size) } // favourite, and everyone
+        see("Ada Lovelace", 2) // a favourite, and among everyone
         compose.onNodeWithText("Bruno Keller").assertExists()
         compose.onNodeWithText(text(R.string.phone_recent)).performClick()
-        compose.onNodeWithText(Calls.pretty("+41 44 123 45 67")).assertExists()
+        see(Calls.pretty("+41 44 123 45 67"))
         compose.onNodeWithText("Ada Lovelace").assertExists()
         compose.onNodeWithText("Bruno Keller").assertExists()
     }
@@ -108,6 +111,7 @@ class PhoneJobsTest {
     @Test fun slidingACallErasesItFromTheLog() {
         openPhone()
         compose.onNodeWithText(text(R.string.phone_recent)).performClick()
+        see("Bruno Keller")
         compose.onNodeWithText("Bruno Keller").performTouchInput { swipeRight() }
         compose.waitUntil { World.PEOPLE[1].second !in loggedNumbers() }
         compose.onNodeWithText("Bruno Keller").assertDoesNotExist()
@@ -137,6 +141,6 @@ class PhoneJobsTest {
         app.prefs.directoryKey = "key"
         app.prefs.directoryOn = true
         ringing("+41 44 123 45 67")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Anna Muster").fetchSemanticsNodes().isNotEmpty() }
+        see("Anna Muster")
     }
 }

@@ -20,7 +20,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
@@ -60,13 +59,15 @@ class PickerJobsTest {
     private fun click(text: String) { compose.onNodeWithText(text).performClick(); compose.waitForIdle() }
     private fun isShown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    /** Opens the picker from Home's menu on empty space, saying Yes to the layout lock if it asks. */
+    /**
+     * Opens the picker: from the menu of an empty Home (saying Yes to the layout lock if it asks),
+     * or from the edit banner's Add once a tile has been added.
+     */
     private fun openPicker() {
-        compose.onRoot().performTouchInput { longClick(center.copy(y = height * 0.7f)) }
+        if (isShown(s(R.string.edit_banner))) return click(s(R.string.edit_add))
+        compose.onNodeWithText(s(R.string.hint_empty)).performTouchInput { longClick() }
         compose.waitForIdle()
         while (isShown(s(R.string.yes))) click(s(R.string.yes))
-        println("DEBUG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().map { it.config.toString() })
-        println("DEBUG texts " + compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text] })
         click(s(R.string.menu_add_widget))
     }
 

@@ -14,11 +14,15 @@ import android.net.Uri
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.TextUnit
@@ -60,13 +64,15 @@ class SettingsJobsTest {
     }
 
     private fun click(text: String) { compose.onNodeWithText(text).performClick(); compose.waitForIdle() }
+    /** Scrolls the settings list to the row [text] and taps it. */
+    private fun row(text: String) { compose.onNodeWithText(text).performScrollTo().performClick(); compose.waitForIdle() }
     private fun back() { compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
 
     /** Holds Home's empty lower half past the locked board's 8 s, says Yes to the lock, then picks [item]. */
     private fun homeMenu(item: Int) {
         compose.onRoot().performTouchInput { longClick(center.copy(y = height * 0.7f), durationMillis = 9_000) }
         compose.waitForIdle()
-        while (compose.onAllNodes(androidx.compose.ui.test.hasText(s(R.string.yes))).fetchSemanticsNodes().isNotEmpty()) click(s(R.string.yes))
+        while (compose.onAllNodes(hasText(s(R.string.yes))).fetchSemanticsNodes().isNotEmpty()) click(s(R.string.yes))
         click(s(item))
     }
 
@@ -105,6 +111,7 @@ class SettingsJobsTest {
     @Test fun nordiqueRecoloursHome() {
         assertEquals(Color.Black.toArgb(), edge())
         homeMenu(R.string.menu_theme)
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(s(R.string.theme_nordique)))
         click(s(R.string.theme_nordique))
         back()
         assertEquals(Themes.byId("nordique").bg.toArgb(), edge())
@@ -115,15 +122,16 @@ class SettingsJobsTest {
         val file = File(compose.activity.cacheDir, "picked.json")
         val before = app.store.state.value
         homeMenu(R.string.menu_settings)
-        click(s(R.string.backup_home))
+        row(s(R.string.backup_home))
         pick(file)
         assertTrue(file.readText().contains("org.example.atlas"))
+        System.err.println("DEBUGTOAST " + ShadowToast.getTextOfLatestToast())
         // The share menu hands the saved copy to the system's chooser.
         click(s(R.string.share_export))
         val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
         assertTrue(started.any { it.action == Intent.ACTION_CHOOSER })
         compose.runOnUiThread { app.store.update { HomeState() } }
-        click(s(R.string.restore_backup))
+        row(s(R.string.restore_backup))
         pick(file)
         val grid = before.grid?.slots.orEmpty().filterNotNull().size
         compose.onNodeWithText(s(R.string.restore_summary, before.allTiles.size, before.pageCount, grid)).assertExists()
@@ -137,10 +145,10 @@ class SettingsJobsTest {
         val newer = File(compose.activity.cacheDir, "newer.json").apply { writeText("""{"app":"tchitchi","version":99}""") }
         val other = File(compose.activity.cacheDir, "other.json").apply { writeText("""{"name":"not a backup"}""") }
         homeMenu(R.string.menu_settings)
-        click(s(R.string.restore_backup))
+        row(s(R.string.restore_backup))
         pick(newer)
         assertEquals(s(R.string.restore_too_new, 99), ShadowToast.getTextOfLatestToast())
-        click(s(R.string.restore_backup))
+        row(s(R.string.restore_backup))
         pick(other)
         assertEquals(s(R.string.restore_foreign), ShadowToast.getTextOfLatestToast())
         compose.onNodeWithText(s(R.string.settings_title).lowercase()).assertExists()

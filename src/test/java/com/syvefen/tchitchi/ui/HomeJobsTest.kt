@@ -11,8 +11,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import com.syvefen.tchitchi.MainActivity
 import com.syvefen.tchitchi.R
 import com.syvefen.tchitchi.data.HomePage
@@ -43,8 +41,8 @@ class HomeJobsTest {
     private fun menu(text: String, item: Int) {
         compose.onNodeWithText(text).performTouchInput { longClick() }
         compose.waitForIdle()
-        repeat(3) { click(s(R.string.yes)) }
-        println(compose.onRoot().printToString())
+        // Each step's Yes answers after a pause.
+        repeat(3) { compose.mainClock.advanceTimeBy(800); click(s(R.string.yes)) }
         click(s(item))
     }
 
