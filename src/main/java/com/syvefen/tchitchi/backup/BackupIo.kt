@@ -39,7 +39,7 @@ object BackupIo {
     fun save(context: Context, uri: Uri, text: String): Boolean = runCatching {
         context.contentResolver.openOutputStream(uri, "wt")!!.use { it.write(text.toByteArray()) }
         File(context.cacheDir, DIR).apply { mkdirs() }.resolve(NAME).writeText(text)
-    }.onFailure { System.err.println("DEBUGSAVE " + it.stackTraceToString()) }.isSuccess
+    }.isSuccess
 
     /** Offers the last saved backup to the share menu, titled [title]. */
     fun share(context: Context, title: String) {

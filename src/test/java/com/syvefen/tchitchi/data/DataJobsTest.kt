@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
@@ -54,7 +53,7 @@ class DataJobsTest {
     }
 
     @Test fun settingChangedOnSettingsStaysAfterRestart() {
-        compose.onRoot().performTouchInput { longClick(center.copy(y = height * 0.7f)) }
+        compose.onNodeWithText(s(R.string.hint_empty)).performTouchInput { longClick() }
         compose.waitForIdle()
         while (compose.onAllNodes(hasText(s(R.string.yes))).fetchSemanticsNodes().isNotEmpty()) click(s(R.string.yes))
         click(s(R.string.menu_settings))

@@ -45,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubs.World
 import java.io.File
+import java.io.FileOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -90,11 +91,16 @@ class SettingsJobsTest {
         return bitmap.getPixel(view.width - 2, view.height / 2)
     }
 
-    /** Hands [file] back as the document the user picked for the next picker the app opened. */
+    /**
+     * Hands [file] back as the document the user picked for the next picker the app opened; the
+     * document provider's writing end is the file itself.
+     */
     private fun pick(file: File) {
+        val uri = Uri.fromFile(file)
+        shadowOf(compose.activity.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
         val shadow = shadowOf(compose.activity)
         val asked = shadow.nextStartedActivityForResult
-        shadow.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadow.receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(uri))
         compose.waitForIdle()
     }
 
@@ -125,7 +131,6 @@ class SettingsJobsTest {
         row(s(R.string.backup_home))
         pick(file)
         assertTrue(file.readText().contains("org.example.atlas"))
-        System.err.println("DEBUGTOAST " + ShadowToast.getTextOfLatestToast())
         // The share menu hands the saved copy to the system's chooser.
         click(s(R.string.share_export))
         val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
