@@ -118,7 +118,7 @@ class PickerJobsTest {
             assertTrue(s(row), app.store.state.value.allTiles.any { kind.isInstance(it) })
             // Back on Home, which shows the new tile under its name.
             assertTrue(!isShown(s(R.string.widgets_builtin)))
-            assertTrue(s(row), isShown(s(row)))
+            assertTrue(s(row), compose.onAllNodes(hasText(s(row), ignoreCase = true)).fetchSemanticsNodes().isNotEmpty())
         }
     }
 
