@@ -208,7 +208,8 @@ private fun Dialer(number: String, modifier: Modifier, onCall: (String) -> Unit)
     val ctx = LocalContext.current
     var typed by remember { mutableStateOf(number) }
     Column(modifier.padding(horizontal = 14.dp).padding(bottom = 14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        T(typed.ifEmpty { " " }, Modifier.fillMaxWidth(), LocalTypo.current.header, textAlign = TextAlign.Center, maxLines = 1)
+        // The whole number shrinks to fit the line rather than being cut.
+        FittedT(typed.ifEmpty { " " }, max = LocalTypo.current.header, min = LocalTypo.current.title, whole = true, align = TextAlign.Center)
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             StateButton(stringResource(R.string.phone_paste), null, false, Modifier.weight(1f), 56.dp) {
                 // Only what can be dialled is kept from the clipboard.

@@ -4,7 +4,6 @@
  */
 package com.syvefen.tchitchi.ui
 
-import android.appwidget.AppWidgetProviderInfo
 import android.content.Context
 import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher

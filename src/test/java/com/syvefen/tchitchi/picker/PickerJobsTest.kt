@@ -10,6 +10,7 @@ package com.syvefen.tchitchi.picker
 import android.app.Activity
 import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -83,7 +84,7 @@ class PickerJobsTest {
         tapRow("Atlas map")
         val asked = shadowOf(compose.activity).nextStartedActivityForResult.intent
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, asked.action)
-        assertEquals(World.MAP_WIDGET, asked.getParcelableExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, android.content.ComponentName::class.java))
+        assertEquals(World.MAP_WIDGET, asked.getParcelableExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, ComponentName::class.java))
         return asked to asked.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
     }
 
