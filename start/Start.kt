@@ -63,7 +63,8 @@ class Start {
                 if (arg != "Home") nav(a).push(screen(arg, app))
             }
         }
-        compose.waitForIdle()
+        // lists load in the background: give them a moment, then let the screen settle
+        repeat(10) { Thread.sleep(100); compose.waitForIdle() }
         val root = compose.onRoot(useUnmergedTree = true)
         texts(root.fetchSemanticsNode()).forEach { println(it) }
         val out = File("target/start/${arg.replace(Regex("[^A-Za-z0-9]"), "_")}.png")
