@@ -27,11 +27,15 @@ import androidx.test.core.app.ApplicationProvider
 import com.syvefen.tchitchi.App
 import com.syvefen.tchitchi.data.AppRef
 import com.syvefen.tchitchi.data.AppTile
+import com.syvefen.tchitchi.data.CalendarTile
 import com.syvefen.tchitchi.data.CategoryTile
 import com.syvefen.tchitchi.data.ClockTile
 import com.syvefen.tchitchi.data.ContactTile
 import com.syvefen.tchitchi.data.HomeState
 import com.syvefen.tchitchi.data.MessagesTile
+import com.syvefen.tchitchi.data.Place
+import com.syvefen.tchitchi.data.TasksTile
+import com.syvefen.tchitchi.data.WeatherTile
 import com.syvefen.tchitchi.widgets.TaskSource
 import com.syvefen.tchitchi.widgets.WeatherRepo
 import com.syvefen.tchitchi.phone.Directory
@@ -180,7 +184,8 @@ object World {
     // ── HOME ──
     /**
      * Stores a first page the start can show: an app, a category of two apps, a contact, the
-     * messages tile and a clock (the user's layout; the start calls it after [setUp]).
+     * messages tile, a clock, and Lausanne's weather, the calendar and the Courses task list
+     * (the user's layout; the start calls it after [setUp]).
      */
     fun homeTiles() {
         val app = ApplicationProvider.getApplicationContext<App>()
@@ -192,6 +197,9 @@ object World {
                 ContactTile(id = "ada", name = "Ada", number = "+41 79 000 00 01"),
                 MessagesTile(id = "messages"),
                 ClockTile(id = "clock"),
+                WeatherTile(id = "weather", place = Place("Lausanne", 46.516, 6.633)),
+                CalendarTile(id = "calendar"),
+                TasksTile(id = "tasks", listId = 1, listTitle = "Courses"),
             ))
         }
     }
