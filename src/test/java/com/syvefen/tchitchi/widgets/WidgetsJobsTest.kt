@@ -74,6 +74,7 @@ class WidgetsJobsTest {
 
     @Test fun aChosenListTakesANewTask() {
         go(Screen.TasksSetup(null))
+        waitFor("Courses")
         click("Courses")
         click("courses")
         type("milk")
