@@ -2,8 +2,9 @@
  * The phone jobs on the started launcher, with the host of stubs.World (two contacts, three logged
  * calls): the phone screen's people and recent calls, the keypad placing a call from a tel: link,
  * sliding a call out of the log, an incoming call handed by telecom to the in-call service and
- * answered on the call screen, the missed-calls notice opening the phone screen over Home, and an
- * unknown caller named by the directory stand-in.
+ * answered on the call screen, a live call's mute and keys with its ongoing notice, the missed-calls
+ * notice opening the phone screen over Home, the missed band and its dismissal, and an unknown
+ * caller named by the directory stand-in.
  */
 package com.syvefen.tchitchi.phone
 
@@ -33,6 +34,7 @@ import com.syvefen.tchitchi.R
 import com.syvefen.tchitchi.ui.Nav
 import com.syvefen.tchitchi.ui.Screen
 import java.lang.reflect.Proxy
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,8 +68,8 @@ class PhoneJobsTest {
         app.contentResolver.query(CallLog.Calls.CONTENT_URI, arrayOf(CallLog.Calls.NUMBER), null, null, null)!!
             .use { c -> buildList { while (c.moveToNext()) add(c.getString(0)) } }
 
-    /** Telecom binds the in-call service and hands it a ringing call from [number]; returns what the call asked of telecom. */
-    private fun ringing(number: String): List<String> {
+    /** Telecom binds the in-call service and hands it a call from [number] in [state] (ringing); returns what the call asked of telecom. */
+    private fun ringing(number: String, state: Int = Call.STATE_RINGING): List<String> {
         val asked = mutableListOf<String>()
         val telecom = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IInCallAdapter::class.java)) { _, m, _ -> asked += m.name; null }
         service = Robolectric.buildService(CallService::class.java).create()
@@ -75,7 +77,7 @@ class PhoneJobsTest {
         val binder = IInCallService.Stub.asInterface(service!!.get().onBind(Intent(InCallService.SERVICE_INTERFACE)))
         binder.setInCallAdapter(telecom as IInCallAdapter)
         binder.addCall(
-            ParcelableCall.ParcelableCallBuilder().setId("call-1").setState(Call.STATE_RINGING)
+            ParcelableCall.ParcelableCallBuilder().setId("call-1").setState(state)
                 .setHandle(Uri.fromParts("tel", number, null)).setHandlePresentation(TelecomManager.PRESENTATION_ALLOWED)
                 .setChildCallIds(emptyList()).setConferenceableCallIds(emptyList()).createParcelableCall()
         )
@@ -123,6 +125,28 @@ class PhoneJobsTest {
         compose.onNodeWithText("Ada Lovelace").assertExists()
         compose.onNodeWithText(text(R.string.call_answer)).performClick()
         assertTrue("answerCall" in asked)
+    }
+
+    @Test fun liveCallMutesSendsKeysAndPostsTheOngoingNotice() {
+        val asked = ringing(World.PEOPLE[1].second, Call.STATE_ACTIVE)
+        compose.onNodeWithText(text(R.string.call_mic)).performClick()
+        compose.onNodeWithText(text(R.string.call_keys)).performClick()
+        compose.onNodeWithText("5").performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertTrue(asked.toString(), asked.containsAll(listOf("mute", "playDtmfTone", "stopDtmfTone")))
+        val nm = app.getSystemService(NotificationManager::class.java)!!
+        val notice = shadowOf(nm).allNotifications.single()
+        assertEquals(text(R.string.channel_ongoing), nm.getNotificationChannel(notice.channelId).name)
+    }
+
+    @Test fun missedBandListsANewMissedCallUntilSeen() {
+        World.logCall("+41 44 555 66 77", CallLog.Calls.MISSED_TYPE, 0)
+        openPhone()
+        val title = app.getString(R.string.missed_title, Calls.pretty("+41 44 555 66 77"))
+        see(title)
+        compose.onNodeWithText(text(R.string.missed_seen)).performClick()
+        see(title, 0)
+        assertTrue(MissedCalls.pending(app).isEmpty())
     }
 
     @Test fun missedCallNoticeOpensThePhoneScreenOverHome() {

@@ -1,12 +1,14 @@
 /*
  * The settings jobs through the running launcher: a settings row changes Home's text, a theme card
  * recolours Home, and a backup saved to a file and read back restores the home, while a file of a
- * newer version or of another app is refused with a toast. Documents are files the test hands back
+ * newer version or of another app is refused with a toast, and a restored widget tile is bound to a
+ * fresh id. Documents are files the test hands back
  * as the picker's result.
  */
 package com.syvefen.tchitchi.settings
 
 import android.app.Activity
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -29,7 +31,9 @@ import androidx.compose.ui.unit.TextUnit
 import com.syvefen.tchitchi.MainActivity
 import com.syvefen.tchitchi.R
 import com.syvefen.tchitchi.data.AppRef
+import com.syvefen.tchitchi.backup.LauncherBackup
 import com.syvefen.tchitchi.data.AppTile
+import com.syvefen.tchitchi.data.AppWidgetTile
 import com.syvefen.tchitchi.data.HomeState
 import com.syvefen.tchitchi.ui.Themes
 import org.junit.Assert.assertEquals
@@ -43,6 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import stubs.WidgetIds
 import stubs.World
 import java.io.File
 import java.io.FileOutputStream
@@ -157,5 +162,24 @@ class SettingsJobsTest {
         pick(other)
         assertEquals(s(R.string.restore_foreign), ShadowToast.getTextOfLatestToast())
         compose.onNodeWithText(s(R.string.settings_title).lowercase()).assertExists()
+    }
+
+    @Test @Config(shadows = [WidgetIds::class])
+    fun restoredWidgetIsBoundToAFreshId() {
+        val file = File(compose.activity.cacheDir, "widget.json")
+        val home = HomeState(tiles = listOf(AppWidgetTile(id = "map", appWidgetId = -1, provider = World.MAP_WIDGET.flattenToString())))
+        file.writeText(LauncherBackup.encode(LauncherBackup.Backup(home = home, settings = app.prefs.settings.value)))
+        homeMenu(R.string.menu_settings)
+        row(s(R.string.restore_backup))
+        pick(file)
+        click(s(R.string.restore_do))
+        // The system's consent screen binds the id it was asked for, then answers OK.
+        val asked = shadowOf(compose.activity).nextStartedActivityForResult.intent
+        val id = asked.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
+        assertTrue(id in WidgetIds.held)
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, World.MAP_WIDGET)
+        shadowOf(compose.activity).receiveResult(asked, Activity.RESULT_OK, Intent())
+        compose.waitForIdle()
+        assertEquals(id, (app.store.state.value.allTiles.single() as AppWidgetTile).appWidgetId)
     }
 }

@@ -1,27 +1,45 @@
 /*
  * The home-screen jobs through the running launcher: the stored tiles packed on Home with the
  * grid bar, and the layout changes behind the edit lock (remove, make wide, move to the next page,
- * add a page). The first page comes from stubs.World.homeTiles.
+ * add a page); the edit banner and what locks again; the grid bar's slot gestures; the prompts for
+ * a new or renamed category and a mindful tile's minutes. The first page comes from
+ * stubs.World.homeTiles.
  */
 package com.syvefen.tchitchi.ui
 
+import android.content.ComponentName
+import android.view.WindowInsets
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.Lifecycle
 import com.syvefen.tchitchi.MainActivity
 import com.syvefen.tchitchi.R
+import com.syvefen.tchitchi.data.AppRef
+import com.syvefen.tchitchi.data.CategoryTile
+import com.syvefen.tchitchi.data.Grid
 import com.syvefen.tchitchi.data.HomePage
 import com.syvefen.tchitchi.data.HomeState
+import com.syvefen.tchitchi.data.MindfulTile
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.World
 
@@ -30,7 +48,7 @@ import stubs.World
 class HomeJobsTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val app get() = compose.activity.app
-    private fun s(id: Int) = compose.activity.getString(id)
+    private fun s(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
     private fun home() = app.store.state.value
 
     @Before fun host() { World.setUp(); World.homeTiles(); compose.waitForIdle() }
@@ -45,6 +63,7 @@ class HomeJobsTest {
         repeat(3) { compose.mainClock.advanceTimeBy(800); click(s(R.string.yes)) }
         click(s(item))
     }
+    private fun yes() = repeat(3) { compose.mainClock.advanceTimeBy(1_000); click(s(R.string.yes)) }
 
     @Test fun homeShowsTheStoredTilesPackedAndTheGridBar() {
         // pack: Mail and Games share the first row, Ada is alone on the second.
@@ -53,6 +72,14 @@ class HomeJobsTest {
         assertTrue(games.left > mail.right)
         assertTrue(ada.top > mail.bottom)
         assertEquals(4, compose.onAllNodesWithText("+").fetchSemanticsNodes().size)
+    }
+
+    @Test fun statusBarHidesWhenTheSettingIsOff() {
+        val shown = { compose.activity.window.insetsController!!.requestedVisibleTypes and WindowInsets.Type.statusBars() != 0 }
+        assertTrue(shown())
+        app.prefs.showStatusBar = false
+        compose.waitForIdle()
+        assertFalse(shown())
     }
 
     @Test fun removeTakesTheTileOff() {
@@ -82,5 +109,66 @@ class HomeJobsTest {
         menu(s(R.string.hint_empty), R.string.menu_add_page)
         assertEquals(2, home().pageCount)
         compose.onNodeWithText(s(R.string.hint_empty_page)).assertExists()
+    }
+
+    @Test fun editBannerAddsAndDoneOrLeavingLocksAgain() {
+        menu("Mail", R.string.menu_color)
+        click(s(R.string.edit_add))
+        compose.onNodeWithText(s(R.string.widgets_builtin)).assertExists()
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        click(s(R.string.edit_done))
+        compose.onNodeWithText(s(R.string.edit_banner)).assertDoesNotExist()
+        menu("Mail", R.string.menu_color)
+        assertTrue(app.lock.editing.value)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        assertFalse(app.lock.editing.value)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.onNodeWithText(s(R.string.edit_banner)).assertDoesNotExist()
+    }
+
+    @Test fun gridSlotTapLaunchesDoubleTapShowsShortcutsLongPressClears() {
+        compose.runOnUiThread { app.store.setGrid(Grid().withSlot(1, AppRef("org.example.mail", "org.example.mail.Main"))) }
+        compose.waitForIdle()
+        // Slot 1 lies halfway between the empty slots 0 and 2.
+        val (a, b) = compose.onAllNodesWithText("+").fetchSemanticsNodes().map { it.boundsInRoot.center }
+        val slot = (a + b) / 2f
+        compose.onRoot().performTouchInput { click(slot) }
+        compose.waitForIdle()
+        assertEquals(ComponentName("org.example.mail", "org.example.mail.Main"), shadowOf(app).nextStartedActivity.component)
+        app.prefs.doubleTapShortcuts = true
+        compose.waitForIdle()
+        compose.onRoot().performTouchInput { doubleClick(slot) }
+        click(s(R.string.shortcuts_none))
+        compose.onRoot().performTouchInput { longClick(slot, durationMillis = 9_000) }
+        compose.waitForIdle()
+        yes()
+        click(s(R.string.menu_clear_slot))
+        assertNull(home().grid!!.slot(1))
+        assertEquals(4, compose.onAllNodesWithText("+").fetchSemanticsNodes().size)
+    }
+
+    @Test fun promptsSetMindfulMinutesNameANewCategoryAndRenameIt() {
+        compose.runOnUiThread { app.store.update { HomeState(tiles = listOf(MindfulTile(id = "zen"))) } }
+        compose.waitForIdle()
+        click(s(R.string.mindful_period_title, 20))
+        compose.onNode(hasSetTextAction()).performTextInput("5")
+        click(s(R.string.action_ok))
+        compose.onNodeWithText(s(R.string.mindful_period_title, 5)).assertExists()
+        compose.onRoot().performTouchInput { longClick(center.copy(y = height * 0.8f), durationMillis = 9_000) }
+        compose.waitForIdle()
+        yes()
+        click(s(R.string.menu_add_app))
+        listOf("Atlas", "Café").forEach(::click)
+        click(s(R.string.action_done))
+        compose.onNode(hasSetTextAction()).performTextInput("Tools")
+        click(s(R.string.action_ok))
+        val tools = home().allTiles.filterIsInstance<CategoryTile>().single()
+        assertEquals(listOf("org.example.atlas", "org.example.cafe"), tools.apps.map { it.packageName })
+        // Still in edit mode: a plain long press opens the tile's menu.
+        compose.onNodeWithText("Tools").performTouchInput { longClick() }
+        click(s(R.string.menu_rename))
+        compose.onNode(hasSetTextAction()).performTextReplacement("Kit")
+        click(s(R.string.action_ok))
+        assertEquals("Kit", (home().allTiles.first { it.id == tools.id } as CategoryTile).name)
     }
 }
