@@ -76,62 +76,6 @@ class Start {
         println("screenshot: ${out.absolutePath}")
     }
 
-
-    @Test fun tour() {
-        val only = System.getProperty("tour").orEmpty()
-        stubs.World.setUp()
-        stubs.World.homeTiles()
-        val app = ApplicationProvider.getApplicationContext<App>()
-        val names = listOf("Home", "Apps", "Settings", "Themes", "WidgetPicker", "Arrange", "Hidden", "Recents", "Word",
-            "Phone", "Restore", "Category", "CategoryEdit", "Agenda", "CalendarSetup", "TasksSetup", "MindfulSetup")
-            .filter { only.isBlank() || it in only.split(",") }
-        lateinit var a0: MainActivity
-        ActivityScenario.launch(MainActivity::class.java).onActivity { a -> a0 = a; shown = a }
-        for (arg in names) {
-            println("===== $arg")
-            try {
-                compose.runOnUiThread { nav(a0).home(); if (arg != "Home") nav(a0).push(screen(arg, app)) }
-                repeat(15) { Thread.sleep(100); compose.waitForIdle() }
-                shot(arg)
-            } catch (e: Throwable) { println("CRASH $arg: $e"); e.printStackTrace(System.out) }
-        }
-        if (only.isBlank() || "tel" in only) {
-            println("===== tel")
-            try {
-                ActivityScenario.launch<DialActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("tel:+41441234567"), app, DialActivity::class.java)).onActivity { shown = it }
-                repeat(15) { Thread.sleep(100); compose.waitForIdle() }
-                shot("tel:+41441234567")
-            } catch (e: Throwable) { println("CRASH tel: $e"); e.printStackTrace(System.out) }
-        }
-        if (only.isBlank() || "missed" in only) {
-            println("===== missed")
-            try {
-                app.sendBroadcast(Intent(TelecomManager.ACTION_SHOW_MISSED_CALLS_NOTIFICATION)
-                    .setClass(app, MissedCallReceiver::class.java)
-                    .putExtra(TelecomManager.EXTRA_NOTIFICATION_COUNT, 2)
-                    .putExtra(TelecomManager.EXTRA_NOTIFICATION_PHONE_NUMBER, "+41 44 123 45 67"))
-                shadowOf(Looper.getMainLooper()).idle()
-                val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
-                ActivityScenario.launch<MainActivity>(shadowOf(notice.contentIntent).savedIntent).onActivity { shown = it }
-                repeat(15) { Thread.sleep(100); compose.waitForIdle() }
-                shot("missed")
-            } catch (e: Throwable) { println("CRASH missed: $e"); e.printStackTrace(System.out) }
-        }
-    }
-
-    private fun shot(arg: String) {
-        texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println(it) }
-        val out = File("target/start/${arg.replace(Regex("[^A-Za-z0-9]"), "_")}.png")
-        out.parentFile.mkdirs()
-        compose.runOnUiThread {
-            val view = shown.window.decorView
-            val image = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(image))
-            out.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        println("screenshot: ${out.absolutePath}")
-    }
-
     private fun nav(a: MainActivity): Nav =
         MainActivity::class.java.getDeclaredField("nav").apply { isAccessible = true }.get(a) as Nav
 
