@@ -20,6 +20,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.syvefen.tchitchi.phone.Calls
 import com.syvefen.tchitchi.phone.DialActivity
 import com.syvefen.tchitchi.phone.MissedCallReceiver
 import com.syvefen.tchitchi.ui.Nav
@@ -47,8 +48,13 @@ class Start {
         stubs.World.homeTiles()
         val app = ApplicationProvider.getApplicationContext<App>()
         when {
-            arg.startsWith("tel:") -> ActivityScenario.launch<DialActivity>(
-                Intent(Intent.ACTION_VIEW, Uri.parse(arg), app, DialActivity::class.java)).onActivity { shown = it }
+            arg.startsWith("tel:") -> {
+                // DialActivity takes tel: links once the launcher has become the default phone app
+                shadowOf(app.getSystemService(TelecomManager::class.java)).setDefaultDialerPackage(app.packageName)
+                Calls.enableDialing(app)
+                ActivityScenario.launch<DialActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(arg)).setPackage(app.packageName))
+                    .onActivity { shown = it }
+            }
             arg == "missed" -> {
                 app.sendBroadcast(Intent(TelecomManager.ACTION_SHOW_MISSED_CALLS_NOTIFICATION)
                     .setClass(app, MissedCallReceiver::class.java)

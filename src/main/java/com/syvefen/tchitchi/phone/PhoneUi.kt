@@ -135,8 +135,8 @@ fun StateButton(
             title, max = a.title, min = a.small * 0.8f,
             color = content, align = TextAlign.Center, maxLines = 2, weight = a.weight
         )
-        // The subtitle goes through plain T on a single line, capped at the title size, so it
-        // never drives the button's fitted size.
+        // The subtitle goes through plain T on a single line, at the title size, so it never
+        // drives the button's fitted size.
         if (subtitle != null) {
             T(
                 subtitle, color = content, fontSize = a.title,
@@ -326,8 +326,8 @@ fun FittedT(
         }
         // Worked out during composition, so it is recomputed on each recomposition at this width.
         val size = fittedSize(max, min, fits)
-        // The fitted size is only the ceiling for T; maxLines still lets the full text wrap
-        // between words.
+        // T draws the whole text at the fitted size; maxLines still lets it wrap between
+        // words.
         T(text, modifier = Modifier.fillMaxWidth(), fontSize = size, color = color, textAlign = align, maxLines = maxLines, fontWeight = weight)
     }
 }

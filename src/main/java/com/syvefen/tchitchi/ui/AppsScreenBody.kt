@@ -121,7 +121,7 @@ fun Content() {
             homeState.grid?.let { g -> run {
                 // Only the first row of the grid (the first columns slots) is checked. For
                 // example, with 4 columns and slots [a, null, b, c, …] an empty slot exists.
-                val hasFree = g.slots.take(g.columns).any { it == null }
+                val hasFree = (0 until g.columns).any { g.slot(it) == null }
                 // The store state is re-read at click time, falling back to a default Grid. The
                 // app goes into the first empty slot of row one; if that row has filled meanwhile,
                 // nothing changes.

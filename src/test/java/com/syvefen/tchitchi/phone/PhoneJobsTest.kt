@@ -8,8 +8,10 @@
  */
 package com.syvefen.tchitchi.phone
 
+import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
+import android.app.role.RoleManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -103,7 +105,14 @@ class PhoneJobsTest {
     }
 
     @Test fun keypadPlacesTheCallOfATelLink() {
-        ActivityScenario.launch<DialActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("tel:044111223"), app, DialActivity::class.java))
+        // DialActivity takes tel: links once the launcher has become the default phone app
+        shadowOf(app.getSystemService(RoleManager::class.java)).addAvailableRole(RoleManager.ROLE_DIALER)
+        lateinit var main: MainActivity
+        ActivityScenario.launch(MainActivity::class.java).onActivity { main = it; nav(it).push(Screen.Phone()) }
+        compose.onNodeWithText(text(R.string.phone_make_default)).performClick()
+        shadowOf(app.getSystemService(TelecomManager::class.java)).setDefaultDialerPackage(app.packageName)
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        ActivityScenario.launch<DialActivity>(Intent(Intent.ACTION_VIEW, Uri.parse("tel:044111223")).setPackage(app.packageName))
         compose.onNodeWithText("3").performClick()
         compose.onNodeWithText(text(R.string.phone_call)).performClick()
         val placed = shadowOf(app.getSystemService(TelecomManager::class.java)).lastOutgoingCall
