@@ -13,6 +13,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -235,6 +236,16 @@ fun Modifier.noRippleClickable(
         onClick = onClick,
     )
 )
+
+/** A widget tile's whole-box target: tap and long press, with no ripple indication. */
+@Composable
+fun Modifier.tileTap(onLongPress: () -> Unit, onClick: () -> Unit): Modifier =
+    combinedClickable(
+        interactionSource = remember { MutableInteractionSource() },
+        indication = null,
+        onLongClick = onLongPress,
+        onClick = onClick,
+    )
 
 /**
  * A left-aligned text row. The whole row is the hit target. [selected] inverts the row.

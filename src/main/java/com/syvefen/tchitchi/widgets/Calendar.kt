@@ -12,8 +12,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.provider.CalendarContract
 import android.text.format.DateFormat
-import androidx.compose.foundation.combinedClickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -39,6 +37,7 @@ import com.syvefen.tchitchi.ui.Screen
 import com.syvefen.tchitchi.ui.Small
 import com.syvefen.tchitchi.ui.T
 import com.syvefen.tchitchi.ui.rowPadH
+import com.syvefen.tchitchi.ui.tileTap
 import kotlinx.coroutines.delay
 import java.util.Calendar
 import java.util.Locale
@@ -127,12 +126,7 @@ fun CalendarTileView(tile: CalendarTile, app: App, nav: Nav, onLongPress: () -> 
         Modifier
             .fillMaxSize()
             .clipToBounds()
-            .combinedClickable(
-                interactionSource = remember { MutableInteractionSource() },
-                indication = null,
-                onLongClick = onLongPress,
-                onClick = { nav.push(if (allowed) Screen.Agenda(tile.id) else Screen.CalendarSetup(tile.id)) },
-            )
+            .tileTap(onLongPress) { nav.push(if (allowed) Screen.Agenda(tile.id) else Screen.CalendarSetup(tile.id)) }
             .padding(horizontal = rowPadH, vertical = 12.dp),
     ) {
         Small(stringResource(R.string.widget_calendar).lowercase(Locale.ROOT), maxLines = 1)

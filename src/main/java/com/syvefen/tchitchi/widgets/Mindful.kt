@@ -9,9 +9,7 @@ package com.syvefen.tchitchi.widgets
 import android.content.Context
 import android.media.RingtoneManager
 import android.text.format.DateFormat
-import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -33,6 +31,7 @@ import com.syvefen.tchitchi.ui.Small
 import com.syvefen.tchitchi.ui.T
 import com.syvefen.tchitchi.ui.noRippleClickable
 import com.syvefen.tchitchi.ui.rowPadH
+import com.syvefen.tchitchi.ui.tileTap
 import kotlinx.coroutines.delay
 import java.util.Locale
 import kotlin.math.abs
@@ -86,12 +85,7 @@ fun MindfulTileView(tile: MindfulTile, app: App, onMinutes: (MindfulTile, String
                     },
                 ) { _, amount -> dragged += amount }
             }
-            .combinedClickable(
-                interactionSource = remember { MutableInteractionSource() },
-                indication = null,
-                onLongClick = onLongPress,
-                onClick = {},
-            )
+            .tileTap(onLongPress) {}
             .padding(horizontal = rowPadH, vertical = 12.dp),
     ) {
         Small(stringResource(R.string.widget_mindful).lowercase(Locale.ROOT), maxLines = 1)

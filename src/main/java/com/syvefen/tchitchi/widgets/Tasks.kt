@@ -5,8 +5,6 @@
  */
 package com.syvefen.tchitchi.widgets
 
-import androidx.compose.foundation.combinedClickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -29,6 +27,7 @@ import com.syvefen.tchitchi.ui.Screen
 import com.syvefen.tchitchi.ui.Small
 import com.syvefen.tchitchi.ui.T
 import com.syvefen.tchitchi.ui.rowPadH
+import com.syvefen.tchitchi.ui.tileTap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Locale
@@ -50,12 +49,7 @@ fun TasksTileView(tile: TasksTile, app: App, nav: Nav, onNewTask: (TasksTile) ->
         Modifier
             .fillMaxSize()
             .clipToBounds()
-            .combinedClickable(
-                interactionSource = remember { MutableInteractionSource() },
-                indication = null,
-                onLongClick = onLongPress,
-                onClick = { if (ready) onNewTask(tile) else nav.push(Screen.TasksSetup(tile.id)) },
-            )
+            .tileTap(onLongPress) { if (ready) onNewTask(tile) else nav.push(Screen.TasksSetup(tile.id)) }
             .padding(horizontal = rowPadH, vertical = 12.dp),
     ) {
         Small(tile.listTitle.ifBlank { stringResource(R.string.widget_tasks) }.lowercase(Locale.ROOT), maxLines = 1)

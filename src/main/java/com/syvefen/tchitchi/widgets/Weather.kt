@@ -9,8 +9,6 @@
 package com.syvefen.tchitchi.widgets
 
 import androidx.compose.foundation.Image
-import androidx.compose.foundation.combinedClickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -39,6 +37,7 @@ import com.syvefen.tchitchi.ui.LocalTypo
 import com.syvefen.tchitchi.ui.Small
 import com.syvefen.tchitchi.ui.T
 import com.syvefen.tchitchi.ui.rowPadH
+import com.syvefen.tchitchi.ui.tileTap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.time.LocalDate
@@ -71,12 +70,7 @@ fun WeatherTileView(tile: WeatherTile, app: App, onCity: (WeatherTile) -> Unit, 
         Modifier
             .fillMaxSize()
             .clipToBounds()
-            .combinedClickable(
-                interactionSource = remember { MutableInteractionSource() },
-                indication = null,
-                onLongClick = onLongPress,
-                onClick = { onCity(tile) },
-            )
+            .tileTap(onLongPress) { onCity(tile) }
             .padding(horizontal = rowPadH, vertical = 12.dp),
         verticalArrangement = Arrangement.Top,
     ) {
