@@ -33,11 +33,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.WidgetIds
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [WidgetIds::class])
 class Start {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var shown: Activity

@@ -3,7 +3,7 @@
  * rows given to it (insert through the ContentResolver) in an in-memory SQLite database and answers
  * what the launcher asks of the real ones: the call log (content://call_log/calls, with its limit
  * parameter, selections and deletes), contacts' phone rows (content://com.android.contacts/data/phones
- * and one row by id) and the lookup of a number (phone_lookup/<number>, matched as the host does,
+ * and one row by id), a contact by id (contacts/<id>, with its lookup key) and the lookup of a number (phone_lookup/<number>, matched as the host does,
  * with PhoneNumberUtils.compare). Registered by World for both authorities.
  */
 package stubs
@@ -35,7 +35,11 @@ class PhoneProvider : ContentProvider() {
         return true
     }
 
-    private fun table(uri: Uri) = if (uri.authority == CallLog.AUTHORITY) "calls" else "phones"
+    private fun table(uri: Uri) = when {
+        uri.authority == CallLog.AUTHORITY -> "calls"
+        uri.pathSegments.firstOrNull() == "contacts" -> CONTACTS
+        else -> "phones"
+    }
 
     /** A row id at the end of the path (data/phones/7, calls/7) narrows the selection to that row. */
     private fun where(uri: Uri, selection: String?, args: Array<String>?): Pair<String?, Array<String>?> {
@@ -81,4 +85,10 @@ class PhoneProvider : ContentProvider() {
     }
 
     override fun getType(uri: Uri): String? = null
+
+    companion object {
+        /** The contacts, one row each, in the columns of ContactsContract.Contacts; a lookup key is made from the id. */
+        private const val CONTACTS = "(SELECT contact_id AS _id, display_name, photo_uri, photo_thumb_uri, starred, " +
+            "'0r' || contact_id AS lookup FROM phones GROUP BY contact_id)"
+    }
 }

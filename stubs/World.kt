@@ -52,7 +52,6 @@ object World {
         phone()
         // ── WIDGETS: calendar and task providers, weather server ──
         setUpWidgets()
-        // ── MESSAGES ──
         // ── PICKER: an app-widget provider ──
         widgetProvider()
     }

@@ -1,8 +1,7 @@
 /*
  * Draws one home-screen tile by its kind. Each kind's own view gets the tile and the callbacks it
  * takes; an app tile is its icon and label, a category its name, and the simple tiles are wrapped
- * in a long press of their own. (This file held the stored call that re-ran TileView with its
- * captured arguments; in plain Compose that is TileView itself.)
+ * in a long press of their own.
  */
 package com.syvefen.tchitchi.ui
 

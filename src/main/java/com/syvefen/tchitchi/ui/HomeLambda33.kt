@@ -1,8 +1,6 @@
 /*
  * Places one tile at its packed position and size, filled with its colour, tilting while pressed.
- * The content sees the tile's colours and height through the composition locals. (This file held
- * the stored call that re-ran TileFrame with its captured edges, colour, flags, click handler and
- * content; in plain Compose that is TileFrame itself.)
+ * The content sees the tile's colours and height through the composition locals.
  */
 package com.syvefen.tchitchi.ui
 

@@ -78,7 +78,7 @@ private fun recentPackages(context: Context): List<String> {
     val now = System.currentTimeMillis()
     return (context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager)
         .queryUsageStats(UsageStatsManager.INTERVAL_BEST, now - RECENT_MS, now)
-        .filter { it.lastTimeUsed > 0 }
+        .filter { it.lastTimeUsed >= now - RECENT_MS }
         .sortedByDescending { it.lastTimeUsed }
         .map { it.packageName }
         .distinct()

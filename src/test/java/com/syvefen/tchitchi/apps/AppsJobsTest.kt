@@ -177,7 +177,8 @@ class AppsJobsTest {
         ops.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
         val usage = shadowOf(app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager)
         val now = System.currentTimeMillis()
-        listOf("org.example.mail" to 1, "org.example.atlas" to 2).forEach { (pkg, hoursAgo) ->
+        // Zither's bucket overlaps the last week, but it was last used nine days ago.
+        listOf("org.example.mail" to 1, "org.example.atlas" to 2, "org.example.zither" to 216).forEach { (pkg, hoursAgo) ->
             usage.addUsageStats(UsageStatsManager.INTERVAL_BEST, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
                 .setPackageName(pkg).setFirstTimeStamp(now - 86_400_000).setLastTimeStamp(now)
                 .setLastTimeUsed(now - hoursAgo * 3_600_000L).build())

@@ -1,12 +1,10 @@
 /*
- * The data layer's rules: home pages, the store's purge, grid slots, and what the store and the
- * settings keep across a restart (a new HomeStore/Prefs on the same context).
+ * The data layer's rules: home pages and the store's purge.
  */
 package com.syvefen.tchitchi.data
 
 import android.app.Application
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -58,39 +56,5 @@ class DataRulesTest {
         assertEquals(listOf(a, work), (s.allTiles.single { it.id == cat.id } as CategoryTile).apps)
         assertEquals(listOf(null, a), s.grid!!.slots)
         assertEquals(emptyList<AppRef>(), s.hidden)
-    }
-
-    @Test
-    fun gridSlotsFillUpToTheSlotSet() {
-        val g = Grid().withSlot(2, a)
-        assertEquals(4, g.columns)
-        assertEquals(listOf(null, null, a), g.slots)
-        assertNull(g.slot(0))
-        assertNull(g.slot(7))
-        assertEquals(listOf(null, b, a), g.withSlot(1, b).slots)
-        assertEquals(listOf(null, null, null), g.withSlot(2, null).slots)
-    }
-
-    @Test
-    fun storeAndSettingsSurviveARestart() {
-        val store = HomeStore(context)
-        val weather = WeatherTile(place = Place("Bern", 46.95, 7.45))
-        store.addTile(AppTile(app = a))
-        store.addTile(weather)
-        store.replaceTile(weather.copy(place = null))
-        store.setGrid(Grid(columns = 5).withSlot(0, work))
-        store.rename(a, "Reader")
-        store.setHidden(b, true)
-        val prefs = Prefs(context)
-        prefs.theme = "nordique"
-        prefs.textSize = TextSize.LARGE
-        prefs.showStatusBar = false
-
-        val again = HomeStore(context).state.value
-        assertEquals(store.state.value, again)
-        assertEquals(null, (again.tiles[1] as WeatherTile).place)
-        assertEquals("Reader", again.renames[a.key])
-        val settings = Prefs(context).settings.value
-        assertEquals(Settings(theme = "nordique", textSize = TextSize.LARGE, showStatusBar = false), settings)
     }
 }

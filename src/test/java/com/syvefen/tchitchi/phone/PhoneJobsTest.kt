@@ -1,10 +1,10 @@
 /*
  * The phone jobs on the started launcher, with the host of stubs.World (two contacts, three logged
- * calls): the phone screen's people and recent calls, the keypad placing a call from a tel: link,
- * sliding a call out of the log, an incoming call handed by telecom to the in-call service and
- * answered on the call screen, a live call's mute and keys with its ongoing notice, the missed-calls
- * notice opening the phone screen over Home, the missed band and its dismissal, and an unknown
- * caller named by the directory stand-in.
+ * calls): the phone screen's people and recent calls, a person's card editing the contact, the
+ * keypad placing a call from a tel: link, sliding a call out of the log, an incoming call handed by
+ * telecom to the in-call service and answered on the call screen, a live call's mute and keys with
+ * its ongoing notice, the missed-calls notice opening the phone screen over Home, the missed band
+ * and its dismissal, and an unknown caller named by the directory stand-in.
  */
 package com.syvefen.tchitchi.phone
 
@@ -12,10 +12,12 @@ import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.app.role.RoleManager
+import android.content.ContentUris
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.CallLog
+import android.provider.ContactsContract
 import android.telecom.Call
 import android.telecom.InCallService
 import android.telecom.ParcelableCall
@@ -101,7 +103,13 @@ class PhoneJobsTest {
         compose.onNodeWithText(text(R.string.phone_recent)).performClick()
         see(Calls.pretty("+41 44 123 45 67"))
         compose.onNodeWithText("Ada Lovelace").assertExists()
-        compose.onNodeWithText("Bruno Keller").assertExists()
+        // Bruno's card: Edit contact opens the contacts app on his lookup URI.
+        compose.onNodeWithText("Bruno Keller").performClick()
+        compose.onNodeWithText(text(R.string.contact_edit)).performClick()
+        val edit = shadowOf(app as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_EDIT, edit.action)
+        assertEquals(ContactsContract.Contacts.CONTENT_LOOKUP_URI.pathSegments, edit.data!!.pathSegments.take(2))
+        assertEquals(2L, ContentUris.parseId(edit.data!!))
     }
 
     @Test fun keypadPlacesTheCallOfATelLink() {

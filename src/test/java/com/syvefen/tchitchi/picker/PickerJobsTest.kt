@@ -2,8 +2,8 @@
  * The widget picker on the started launcher, opened from the Home menu: it lists the app's tiles,
  * a recent row for an installed dialer and the host's app-widget provider under its two headers;
  * a tile row adds its tile to Home; the provider row binds through the system consent screen
- * (played by the test, which binds the id as the system would) and Home hosts the widget, while a
- * refused consent frees the id.
+ * (played by the test, which binds the id as the system would) and Home hosts the widget, after
+ * the provider's configure activity when it has one, while a refused consent frees the id.
  */
 package com.syvefen.tchitchi.picker
 
@@ -132,6 +132,24 @@ class PickerJobsTest {
         val tile = app.store.state.value.allTiles.filterIsInstance<AppWidgetTile>().single()
         assertEquals(id, tile.appWidgetId)
         assertEquals(World.MAP_WIDGET.flattenToString(), tile.provider)
+        assertEquals(listOf(id), compose.activity.window.decorView.hostedIds())
+    }
+
+    @Test fun configureStepRunsBeforeTheWidgetIsStored() {
+        val setup = ComponentName(World.MAP_WIDGET.packageName, "org.example.atlas.MapSetup")
+        app.widgetManager.installedProviders.single().configure = setup
+        val (asked, id) = askConsent()
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, World.MAP_WIDGET)
+        shadowOf(compose.activity).receiveResult(asked, Activity.RESULT_OK, Intent())
+        compose.waitForIdle()
+        // The provider's configure activity is asked about the id; the user's OK places the widget.
+        val configure = shadowOf(compose.activity).nextStartedActivityForResult.intent
+        assertEquals(setup, configure.component)
+        assertEquals(id, configure.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
+        assertTrue(app.store.state.value.allTiles.none { it is AppWidgetTile && it.appWidgetId == id })
+        shadowOf(compose.activity).receiveResult(configure, Activity.RESULT_OK, Intent())
+        compose.waitForIdle()
+        assertEquals(id, app.store.state.value.allTiles.filterIsInstance<AppWidgetTile>().single().appWidgetId)
         assertEquals(listOf(id), compose.activity.window.decorView.hostedIds())
     }
 
