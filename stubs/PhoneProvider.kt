@@ -3,8 +3,9 @@
  * rows given to it (insert through the ContentResolver) in an in-memory SQLite database and answers
  * what the launcher asks of the real ones: the call log (content://call_log/calls, with its limit
  * parameter, selections and deletes), contacts' phone rows (content://com.android.contacts/data/phones
- * and one row by id), a contact by id (contacts/<id>, with its lookup key) and the lookup of a number (phone_lookup/<number>, matched as the host does,
- * with PhoneNumberUtils.compare). Registered by World for both authorities.
+ * and one row by id), a contact by id (contacts/<id>, with its lookup key) and the lookup of a number
+ * (phone_lookup/<number>, matched as the host does, with PhoneNumberUtils.compare). Registered by
+ * World for both authorities.
  */
 package stubs
 
@@ -41,7 +42,7 @@ class PhoneProvider : ContentProvider() {
         else -> "phones"
     }
 
-    /** A row id at the end of the path (data/phones/7, calls/7) narrows the selection to that row. */
+    /** A row id at the end of the path (data/phones/7, calls/7, contacts/7) narrows the selection to that row. */
     private fun where(uri: Uri, selection: String?, args: Array<String>?): Pair<String?, Array<String>?> {
         val id = uri.lastPathSegment?.toLongOrNull() ?: return selection to args
         return ("_id = ?" + if (selection.isNullOrBlank()) "" else " AND ($selection)") to arrayOf(id.toString(), *args.orEmpty())
