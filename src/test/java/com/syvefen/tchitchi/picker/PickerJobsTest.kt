@@ -88,6 +88,15 @@ class PickerJobsTest {
         return asked to asked.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
     }
 
+    /** Asks consent and answers as the system's consent screen does: binds the id, then OK; returns the id. */
+    private fun grantConsent(): Int {
+        val (asked, id) = askConsent()
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, World.MAP_WIDGET)
+        shadowOf(compose.activity).receiveResult(asked, Activity.RESULT_OK, Intent())
+        compose.waitForIdle()
+        return id
+    }
+
     private fun View.hostedIds(): List<Int> = when (this) {
         is AppWidgetHostView -> listOf(appWidgetId)
         is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).hostedIds() }
@@ -124,11 +133,7 @@ class PickerJobsTest {
     }
 
     @Test fun grantedProviderIsBoundStoredAndHostedOnHome() {
-        val (asked, id) = askConsent()
-        // The system's consent screen binds the id, then answers OK.
-        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, World.MAP_WIDGET)
-        shadowOf(compose.activity).receiveResult(asked, Activity.RESULT_OK, Intent())
-        compose.waitForIdle()
+        val id = grantConsent()
         val tile = app.store.state.value.allTiles.filterIsInstance<AppWidgetTile>().single()
         assertEquals(id, tile.appWidgetId)
         assertEquals(World.MAP_WIDGET.flattenToString(), tile.provider)
@@ -138,10 +143,7 @@ class PickerJobsTest {
     @Test fun configureStepRunsBeforeTheWidgetIsStored() {
         val setup = ComponentName(World.MAP_WIDGET.packageName, "org.example.atlas.MapSetup")
         app.widgetManager.installedProviders.single().configure = setup
-        val (asked, id) = askConsent()
-        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, World.MAP_WIDGET)
-        shadowOf(compose.activity).receiveResult(asked, Activity.RESULT_OK, Intent())
-        compose.waitForIdle()
+        val id = grantConsent()
         // The provider's configure activity is asked about the id; the user's OK places the widget.
         val configure = shadowOf(compose.activity).nextStartedActivityForResult.intent
         assertEquals(setup, configure.component)
