@@ -105,6 +105,7 @@ class PhoneJobsTest {
         compose.onNodeWithText("Ada Lovelace").assertExists()
         // Bruno's card: Edit contact opens the contacts app on his lookup URI.
         compose.onNodeWithText("Bruno Keller").performClick()
+        see(text(R.string.contact_edit))
         compose.onNodeWithText(text(R.string.contact_edit)).performClick()
         val edit = shadowOf(app as Application).nextStartedActivity
         assertEquals(Intent.ACTION_EDIT, edit.action)
