@@ -59,10 +59,10 @@ class HomeJobsTest {
     private fun menu(text: String, item: Int) {
         compose.onNodeWithText(text).performTouchInput { longClick() }
         compose.waitForIdle()
-        // Each step's Yes answers after a pause.
-        repeat(3) { compose.mainClock.advanceTimeBy(800); click(s(R.string.yes)) }
+        yes()
         click(s(item))
     }
+    /** Says Yes to the lock's three steps, each once its pause is over. */
     private fun yes() = repeat(3) { compose.mainClock.advanceTimeBy(1_000); click(s(R.string.yes)) }
 
     @Test fun homeShowsTheStoredTilesPackedAndTheGridBar() {
