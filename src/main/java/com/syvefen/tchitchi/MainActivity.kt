@@ -94,9 +94,7 @@ class MainActivity : ComponentActivity() {
     /** removes store entries whose app is no longer among the known launcher apps */
     private fun purgeMissingApps() {
         val known = app.apps.apps.value.map { it.ref }.toSet()
-        // An entry is dropped only when it is absent from the known refs and also has a negative
-        // user, so entries with a user of zero or above survive even when missing from the list.
-        app.store.purge { it !in known && it.user < 0 }
+        app.store.purge { it !in known }
     }
 
     override fun onStart() {
@@ -245,8 +243,8 @@ class MainActivity : ComponentActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQ_WIDGET_CONFIG) {
-            widgetConfigCallback?.invoke(resultCode == RESULT_OK)
-            widgetConfigCallback = null
+            // Cleared before the call, since the callback may start the next configure step.
+            widgetConfigCallback.also { widgetConfigCallback = null }?.invoke(resultCode == RESULT_OK)
         }
         if (requestCode == REQ_WIDGET_BIND) {
             // A bind result with nothing pending is ignored.

@@ -73,6 +73,9 @@ object CallBanner {
      */
     private var dismissedFor: Long? = null
 
+    /** The connectedAt of the call the banner shows now, kept current by every [show]. */
+    private var shownFor = 0L
+
     /**
      * Shows, or just updates, the overlay for the current call. If the overlay is already up it
      * only refreshes the name and timer. If the user closed the banner for this call, it is
@@ -120,7 +123,8 @@ object CallBanner {
         }
 
         // This runs on both the first show and every refresh, so a changed name or connect time
-        // always reaches the views.
+        // always reaches the views and the close button.
+        shownFor = connectedAt
         title?.text = text
         chrono?.let {
             if (connectedAt > 0) {
@@ -179,7 +183,7 @@ object CallBanner {
     /**
      * Builds the view tree and wires up tap, close and drag. p is the same LayoutParams object
      * that show later passes to addView, so the touch handler's changes to p.y move the real
-     * window. connectedAt is captured for the close button.
+     * window. connectedAt is the call's at the first show; the close button reads [shownFor].
      */
     private fun build(app: Context, wm: WindowManager, p: WindowManager.LayoutParams, connectedAt: Long): View {
         val dp = app.resources.displayMetrics.density
@@ -230,7 +234,7 @@ object CallBanner {
                     setOnClickListener {
                         // Records this call so later show calls with the same connectedAt hide the
                         // banner instead of showing it again.
-                        dismissedFor = connectedAt
+                        dismissedFor = shownFor
                         hide()
                     }
                 },

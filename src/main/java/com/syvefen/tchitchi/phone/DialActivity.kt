@@ -24,6 +24,7 @@ class DialActivity : ComponentActivity() {
 
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
+    setIntent(intent)
     show(intent)
   }
 

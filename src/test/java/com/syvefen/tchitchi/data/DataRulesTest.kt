@@ -40,7 +40,7 @@ class DataRulesTest {
     }
 
     @Test
-    fun purgeDropsMissingAppsButKeepsOtherProfiles() {
+    fun purgeDropsMissingAppsOfEveryProfile() {
         val store = HomeStore(context)
         val cat = CategoryTile(name = "Read", apps = listOf(a, b, work))
         store.addTile(AppTile(app = b))
@@ -49,11 +49,11 @@ class DataRulesTest {
         store.setGrid(Grid().withSlot(0, b).withSlot(1, a))
         store.setHidden(b, true)
         val known = setOf(a)
-        // MainActivity's test: gone from the known apps and of the launcher's own profile.
-        store.purge { it !in known && it.user < 0 }
+        // MainActivity's test: gone from the known apps.
+        store.purge { it !in known }
         val s = store.state.value
-        assertEquals(listOf(work), s.tiles.filterIsInstance<AppTile>().map { it.app })
-        assertEquals(listOf(a, work), (s.allTiles.single { it.id == cat.id } as CategoryTile).apps)
+        assertEquals(emptyList<AppRef>(), s.tiles.filterIsInstance<AppTile>().map { it.app })
+        assertEquals(listOf(a), (s.allTiles.single { it.id == cat.id } as CategoryTile).apps)
         assertEquals(listOf(null, a), s.grid!!.slots)
         assertEquals(emptyList<AppRef>(), s.hidden)
     }

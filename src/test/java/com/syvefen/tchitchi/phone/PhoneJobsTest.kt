@@ -1,7 +1,7 @@
 /*
  * The phone jobs on the started launcher, with the host of stubs.World (two contacts, three logged
  * calls): the phone screen's people and recent calls, a person's card editing the contact, the
- * keypad placing a call from a tel: link, sliding a call out of the log, an incoming call handed by
+ * keypad placing a call from a tel: link and keeping the newest link for a rotation, sliding a call out of the log, an incoming call handed by
  * telecom to the in-call service and answered on the call screen, a live call's mute and keys with
  * its ongoing notice, the missed-calls notice opening the phone screen over Home, the missed band
  * and its dismissal, and an unknown caller named by the directory stand-in.
@@ -126,6 +126,14 @@ class PhoneJobsTest {
         compose.onNodeWithText(text(R.string.phone_call)).performClick()
         val placed = shadowOf(app.getSystemService(TelecomManager::class.java)).lastOutgoingCall
         assertEquals("0441112233", placed.address.schemeSpecificPart)
+    }
+
+    @Test fun dialScreenKeepsTheNewestLinkForARotation() {
+        val dial = Robolectric.buildActivity(DialActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("tel:044111223"))).setup()
+            .newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("tel:0215550000")))
+        see("0215550000")
+        // Android relaunches a rotated activity with the intent it then holds.
+        assertEquals("0215550000", dial.get().intent.data!!.schemeSpecificPart)
     }
 
     @Test fun slidingACallErasesItFromTheLog() {

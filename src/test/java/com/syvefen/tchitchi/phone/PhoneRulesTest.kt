@@ -1,18 +1,26 @@
 /*
  * The rules the phone jobs rest on: which numbers the directory takes and what it reads from its
- * reply, which call stands out and where speaker-off goes, which missed calls still wait, and how
- * the call log matches numbers and counts days.
+ * reply, which call stands out and where speaker-off goes, a call banner closed for a call staying
+ * closed, which missed calls still wait, and how the call log matches numbers and counts days.
  */
 package com.syvefen.tchitchi.phone
 
+import android.content.Context
 import android.telecom.Call
 import android.telecom.CallAudioState
+import android.view.View
+import android.view.WindowManager
+import androidx.test.core.app.ApplicationProvider
+import com.syvefen.tchitchi.R
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneRulesTest {
@@ -51,6 +59,21 @@ class PhoneRulesTest {
         assertEquals(wired, Calls.routeOffSpeaker(wired or CallAudioState.ROUTE_EARPIECE))
         assertEquals(CallAudioState.ROUTE_WIRED_OR_EARPIECE, Calls.routeOffSpeaker(CallAudioState.ROUTE_EARPIECE or CallAudioState.ROUTE_SPEAKER))
         assertEquals(CallAudioState.ROUTE_WIRED_OR_EARPIECE, Calls.routeOffSpeaker(0))
+    }
+
+    @Test fun bannerClosedOnceTheCallConnectedStaysClosed() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        ShadowSettings.setCanDrawOverlays(true)
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(WindowManager::class.java))
+        val connected = System.currentTimeMillis()
+        CallBanner.show(context, "Ada", 0)
+        CallBanner.show(context, "Ada", connected)
+        val close = ArrayList<View>()
+        windows.views.single().findViewsWithText(close, context.getString(R.string.banner_close), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        close.single().performClick()
+        CallBanner.show(context, "Ada", connected)
+        assertEquals(emptyList<View>(), windows.views)
+        CallBanner.gone()
     }
 
     private fun missed(id: Long, number: String, time: Long) = LoggedCall(id, number, "", "", 3, time)

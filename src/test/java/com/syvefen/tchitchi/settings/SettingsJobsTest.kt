@@ -2,13 +2,14 @@
  * The settings jobs through the running launcher: a settings row changes Home's text, a theme card
  * recolours Home, and a backup saved to a file and read back restores the home, while a file of a
  * newer version or of another app is refused with a toast, and a restored widget tile is bound to a
- * fresh id. Documents are files the test hands back
- * as the picker's result.
+ * fresh id, each restored widget going through its configure screen in turn. Documents are files
+ * the test hands back as the picker's result.
  */
 package com.syvefen.tchitchi.settings
 
 import android.app.Activity
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -28,6 +29,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.unit.TextUnit
+import com.android.internal.appwidget.IAppWidgetService
 import com.syvefen.tchitchi.MainActivity
 import com.syvefen.tchitchi.R
 import com.syvefen.tchitchi.data.AppRef
@@ -47,10 +49,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import stubs.WidgetIds
 import stubs.World
 import java.io.File
 import java.io.FileOutputStream
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -164,15 +168,20 @@ class SettingsJobsTest {
         compose.onNodeWithText(s(R.string.settings_title).lowercase()).assertExists()
     }
 
-    @Test @Config(shadows = [WidgetIds::class])
-    fun restoredWidgetIsBoundToAFreshId() {
+    /** Restores, from the settings, a backup whose home holds a map widget tile with no id yet for each of [ids]. */
+    private fun restoreWidgets(vararg ids: String) {
         val file = File(compose.activity.cacheDir, "widget.json")
-        val home = HomeState(tiles = listOf(AppWidgetTile(id = "map", appWidgetId = -1, provider = World.MAP_WIDGET.flattenToString())))
+        val home = HomeState(tiles = ids.map { AppWidgetTile(id = it, appWidgetId = -1, provider = World.MAP_WIDGET.flattenToString()) })
         file.writeText(LauncherBackup.encode(LauncherBackup.Backup(home = home, settings = app.prefs.settings.value)))
         homeMenu(R.string.menu_settings)
         row(s(R.string.restore_backup))
         pick(file)
         click(s(R.string.restore_do))
+    }
+
+    @Test @Config(shadows = [WidgetIds::class])
+    fun restoredWidgetIsBoundToAFreshId() {
+        restoreWidgets("map")
         // The system's consent screen binds the id it was asked for, then answers OK.
         val asked = shadowOf(compose.activity).nextStartedActivityForResult.intent
         val id = asked.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
@@ -181,5 +190,22 @@ class SettingsJobsTest {
         shadowOf(compose.activity).receiveResult(asked, Activity.RESULT_OK, Intent())
         compose.waitForIdle()
         assertEquals(id, (app.store.state.value.allTiles.single() as AppWidgetTile).appWidgetId)
+    }
+
+    @Test @Config(shadows = [WidgetIds::class])
+    fun restoredWidgetsWithAConfigureStepAreEachPlaced() {
+        val manager = app.widgetManager
+        manager.installedProviders.single().configure = ComponentName(World.MAP_WIDGET.packageName, "org.example.atlas.Setup")
+        // The user once let the launcher bind widgets: the system binds without asking.
+        ReflectionHelpers.setField(manager, "mService", Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IAppWidgetService::class.java)) { _, m, a ->
+            if (m.name == "bindAppWidgetId") true.also { shadowOf(manager).bindAppWidgetId(a[1] as Int, a[3] as ComponentName) } else null
+        })
+        restoreWidgets("map", "atlas")
+        // Each widget's configure screen comes in turn; the user's OK places it.
+        repeat(2) {
+            shadowOf(compose.activity).receiveResult(shadowOf(compose.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+            compose.waitForIdle()
+        }
+        assertTrue(app.store.state.value.allTiles.all { (it as AppWidgetTile).appWidgetId >= 0 })
     }
 }

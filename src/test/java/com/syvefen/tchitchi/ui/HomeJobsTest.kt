@@ -1,9 +1,9 @@
 /*
  * The home-screen jobs through the running launcher: the stored tiles packed on Home with the
- * grid bar, and the layout changes behind the edit lock (remove, make wide, move to the next page,
- * add a page); the edit banner and what locks again; the grid bar's slot gestures; the prompts for
- * a new or renamed category and a mindful tile's minutes. The first page comes from
- * stubs.World.homeTiles.
+ * grid bar, an uninstalled app dropped from Home at the next start, and the layout changes behind
+ * the edit lock (remove, make wide, move to the next page, add a page); the edit banner and what
+ * locks again; the grid bar's slot gestures; the prompts for a new or renamed category and a
+ * mindful tile's minutes. The first page comes from stubs.World.homeTiles.
  */
 package com.syvefen.tchitchi.ui
 
@@ -25,6 +25,7 @@ import androidx.lifecycle.Lifecycle
 import com.syvefen.tchitchi.MainActivity
 import com.syvefen.tchitchi.R
 import com.syvefen.tchitchi.data.AppRef
+import com.syvefen.tchitchi.data.AppTile
 import com.syvefen.tchitchi.data.CategoryTile
 import com.syvefen.tchitchi.data.Grid
 import com.syvefen.tchitchi.data.HomePage
@@ -80,6 +81,13 @@ class HomeJobsTest {
         app.prefs.showStatusBar = false
         compose.waitForIdle()
         assertFalse(shown())
+    }
+
+    @Test fun anUninstalledAppOfAnyProfileLeavesHomeAtTheNextStart() {
+        app.store.addTile(AppTile(id = "gone", app = AppRef("org.example.gone", "org.example.gone.Main", user = 0)))
+        compose.activityRule.scenario.recreate()
+        compose.waitForIdle()
+        assertEquals(listOf("mail"), home().allTiles.filterIsInstance<AppTile>().map { it.id })
     }
 
     @Test fun removeTakesTheTileOff() {
