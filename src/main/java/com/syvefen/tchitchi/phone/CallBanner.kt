@@ -183,7 +183,8 @@ object CallBanner {
     /**
      * Builds the view tree and wires up tap, close and drag. p is the same LayoutParams object
      * that show later passes to addView, so the touch handler's changes to p.y move the real
-     * window. connectedAt is the call's at the first show; the close button reads [shownFor].
+     * window. connectedAt is the call's at the first show only, so the close button reads
+     * [shownFor].
      */
     private fun build(app: Context, wm: WindowManager, p: WindowManager.LayoutParams, connectedAt: Long): View {
         val dp = app.resources.displayMetrics.density
