@@ -111,7 +111,7 @@ object CallBanner {
             }
             // build also assigns the title and chrono fields as a side effect, and the refresh
             // block below relies on them.
-            val banner = build(app, wm, lp, connectedAt)
+            val banner = build(app, wm, lp)
             // If the window can't be added, the banner just doesn't show.
             val added = runCatching { wm.addView(banner, lp) }
             // On failure view stays null, so the next show tries to create the window again.
@@ -183,10 +183,9 @@ object CallBanner {
     /**
      * Builds the view tree and wires up tap, close and drag. p is the same LayoutParams object
      * that show later passes to addView, so the touch handler's changes to p.y move the real
-     * window. connectedAt is the call's at the first show only, so the close button reads
-     * [shownFor].
+     * window. The close button reads [shownFor].
      */
-    private fun build(app: Context, wm: WindowManager, p: WindowManager.LayoutParams, connectedAt: Long): View {
+    private fun build(app: Context, wm: WindowManager, p: WindowManager.LayoutParams): View {
         val dp = app.resources.displayMetrics.density
         // Converts dp to pixels and truncates: with a density of 2.75, px(20) is 55.
         fun px(v: Int) = (v * dp).toInt()

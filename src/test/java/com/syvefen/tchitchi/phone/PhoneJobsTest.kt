@@ -1,10 +1,11 @@
 /*
  * The phone jobs on the started launcher, with the host of stubs.World (two contacts, three logged
  * calls): the phone screen's people and recent calls, a person's card editing the contact, the
- * keypad placing a call from a tel: link and keeping the newest link for a rotation, sliding a call out of the log, an incoming call handed by
- * telecom to the in-call service and answered on the call screen, a live call's mute and keys with
- * its ongoing notice, the missed-calls notice opening the phone screen over Home, the missed band
- * and its dismissal, and an unknown caller named by the directory stand-in.
+ * keypad placing a call from a tel: link and keeping the newest link for a rotation, sliding a
+ * call out of the log, an incoming call handed by telecom to the in-call service and answered on
+ * the call screen, a live call's mute and keys with its ongoing notice, the missed-calls notice
+ * opening the phone screen over Home, the missed band and its dismissal, and an unknown caller
+ * named by the directory stand-in.
  */
 package com.syvefen.tchitchi.phone
 
