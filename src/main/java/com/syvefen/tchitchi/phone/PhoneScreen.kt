@@ -141,10 +141,10 @@ fun PhoneScreen(askRole: Boolean, number: String, onExit: () -> Unit, standalone
                 PhoneTab.People -> LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 24.dp)) {
                     val favourites = people.filter { it.starred }
                     if (favourites.isNotEmpty()) {
-                        item(content = ComposableSingletons.lambda_1)
+                        item(content = PhoneHeadings.favourites)
                         peopleItems("f", favourites, ctx, scope, askErase, erased, erasures, toErase, onShow)
                     }
-                    item(content = ComposableSingletons.lambda_3)
+                    item(content = PhoneHeadings.everyone)
                     if (people.isEmpty()) item { Small(stringResource(R.string.phone_no_contacts), Modifier.padding(horizontal = rowPadH)) }
                     peopleItems("e", people, ctx, scope, askErase, erased, erasures, toErase, onShow)
                 }
@@ -153,7 +153,7 @@ fun PhoneScreen(askRole: Boolean, number: String, onExit: () -> Unit, standalone
                     LaunchedEffect(Unit) { MissedSeenEffect(ctx)(this) }
                     val list = calls.value.filter { it.id !in erased }
                     LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 24.dp)) {
-                        item(content = ComposableSingletons.lambda_2)
+                        item(content = PhoneHeadings.recents)
                         if (list.isEmpty()) item { Small(stringResource(R.string.recent_none), Modifier.padding(horizontal = rowPadH)) }
                         items(
                             list.size,

@@ -27,39 +27,27 @@ internal fun TileContent(
     promptDelegate: HomeUi,
     settingsDelegate: State<Settings>,
 ) {
-    val tile = tile
-    val app = app
     // The delegates are read on every composition rather than when the tile is placed, so each run
     // uses the latest home state and settings.
     val state = stateDelegate.value
-    val nav = nav
-    val wide = placed.wide
-    val tile1 = tile
-    val menu = menuDelegate
-    val tick = tick
-    val app1 = app
-    val prompt = promptDelegate
-    val prompt2 = promptDelegate
-    val prompt3 = promptDelegate
     // Of the settings, only the double-tap shortcuts value is passed on to TileView.
     val doubleTapShortcuts = settingsDelegate.value.doubleTapShortcuts
-    val menu2 = menuDelegate
     TileView(
         tile,
         app,
         state,
         nav,
-        wide,
-        { homeScreenEdit(tick, app1) { setMenu(menu, HomeMenu.ForTile(tile1)) } },
-        { setPrompt(prompt, HomePrompt.WeatherCity(it)) },
-        { setPrompt(prompt2, HomePrompt.NewTask(it)) },
-        { t, which -> setPrompt(prompt3, HomePrompt.MindfulMinutes(t, which)) },
+        placed.wide,
+        { homeScreenEdit(tick, app) { setMenu(menuDelegate, HomeMenu.ForTile(tile)) } },
+        { setPrompt(promptDelegate, HomePrompt.WeatherCity(it)) },
+        { setPrompt(promptDelegate, HomePrompt.NewTask(it)) },
+        { t, which -> setPrompt(promptDelegate, HomePrompt.MindfulMinutes(t, which)) },
         doubleTapShortcuts,
         {
             // tick always runs before the shortcuts menu is set; the edit callback
             // likewise passes tick to homeScreenEdit.
             tick()
-            setMenu(menu2, HomeMenu.Shortcuts(it))
+            setMenu(menuDelegate, HomeMenu.Shortcuts(it))
         },
     )
 }

@@ -166,7 +166,7 @@ fun WidgetPickerScreen(nav: Nav, app: App) {
         Column(Modifier.fillMaxSize()) {
             ScreenTitle(stringResource(R.string.menu_add_widget), onBack = { nav.pop() })
             LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 24.dp)) {
-                item(content = `ComposableSingletons$WidgetPickerScreenKt`.`lambda-1`)
+                item(content = WidgetPickerHeaders.builtinHeader)
                 item(content = WidgetPickerClockItem(app, nav))
                 activity?.let { item(content = WidgetPickerWeatherItem(app, ctx, it, nav)) }
                 item { TextRow(title = stringResource(R.string.widget_calendar), desc = stringResource(R.string.widget_calendar_desc), onClick = { nav.replace(Screen.CalendarSetup(null)) }) }
@@ -185,13 +185,13 @@ fun WidgetPickerScreen(nav: Nav, app: App) {
                     contentType = ItemContentTypeLookup(WidgetPickerNullContentType, recents)) { RecentAppItem(recents, it, app, ctx, nav) }
                 item(content = WidgetPickerPhoneItem(app, nav))
                 item(content = WidgetPickerContactItem(askContactPermissions))
-                item(content = `ComposableSingletons$WidgetPickerScreenKt`.`lambda-2`)
-                item(content = `ComposableSingletons$WidgetPickerScreenKt`.`lambda-3`)
+                item(content = WidgetPickerHeaders.systemRule)
+                item(content = WidgetPickerHeaders.systemHeader)
                 item(content = WidgetPickerSearchItem(queryState))
                 // Adding the profile's hash keeps the same provider installed under two profiles
                 // as separate rows with distinct keys.
-                items(filtered.size, key = ItemKeyLookup2({ (it as ProviderRow).info.provider.flattenToString() + it.info.profile.hashCode() }, filtered),
-                    contentType = ItemContentTypeLookup2(WidgetPickerNullKey, filtered)) {
+                items(filtered.size, key = ItemKeyLookup({ (it as ProviderRow).info.provider.flattenToString() + it.info.profile.hashCode() }, filtered),
+                    contentType = ItemContentTypeLookup(WidgetPickerNullContentType, filtered)) {
                     ProviderRowItem(filtered, it, typo, app, activity, ctx, cellDp, nav, addWidget, awaiting)
                 }
             }

@@ -14,23 +14,23 @@ import androidx.compose.ui.unit.dp
 import com.syvefen.tchitchi.R
 
 /** Section headers and divider items of the widget picker list. */
-internal object `ComposableSingletons$WidgetPickerScreenKt` {
+internal object WidgetPickerHeaders {
   /**
-   * The padding of rowPadH at the sides and 10 dp above and below is the same in lambda-3, so both
+   * The padding of rowPadH at the sides and 10 dp above and below is the same in systemHeader, so both
    * headers get identical spacing.
    */
-  internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
+  internal val builtinHeader: @Composable LazyItemScope.() -> Unit = {
     Small(
       text = stringResource(R.string.widgets_builtin),
       modifier = Modifier.padding(horizontal = rowPadH, vertical = 10.dp),
     )
   }
 
-  internal val `lambda-2`: @Composable LazyItemScope.() -> Unit = {
+  internal val systemRule: @Composable LazyItemScope.() -> Unit = {
     Rule(modifier = Modifier.padding(top = 8.dp))
   }
 
-  internal val `lambda-3`: @Composable LazyItemScope.() -> Unit = {
+  internal val systemHeader: @Composable LazyItemScope.() -> Unit = {
     Small(
       text = stringResource(R.string.widgets_system),
       modifier = Modifier.padding(horizontal = rowPadH, vertical = 10.dp),

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.TextUnit
 
 // Holds the captured arguments and forwards them to StyledText.
-class CommonKtExternalSyntheticLambda5(
+class StyledTextContent(
     val text: String,
     val modifier: Modifier,
     val color: Color,

@@ -9,17 +9,17 @@ import androidx.compose.runtime.Composable
 import com.syvefen.tchitchi.R
 
 // Shared section headings for the phone list.
-internal object ComposableSingletons {
+internal object PhoneHeadings {
   /**
    * Each lambda runs in LazyItemScope, so it can be passed directly as a lazy list item's content.
    */
-  val lambda_1: @Composable() (LazyItemScope.() -> Unit) = {
+  val favourites: @Composable() (LazyItemScope.() -> Unit) = {
         Heading(R.string.phone_favourites)
       }
-  val lambda_2: @Composable() (LazyItemScope.() -> Unit) = {
+  val recents: @Composable() (LazyItemScope.() -> Unit) = {
         Heading(R.string.phone_recents)
       }
-  val lambda_3: @Composable() (LazyItemScope.() -> Unit) = {
+  val everyone: @Composable() (LazyItemScope.() -> Unit) = {
         Heading(R.string.phone_everyone)
       }
 }
