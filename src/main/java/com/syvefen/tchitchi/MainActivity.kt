@@ -83,10 +83,9 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             val s by app.prefs.settings.collectAsState()
-            val autoRotate = s.autoRotate
             // The effect is keyed only on autoRotate, so other settings changes don't re-run it,
             // though it receives the whole settings snapshot from that moment.
-            androidx.compose.runtime.LaunchedEffect(autoRotate) { applyAutoRotate(this@MainActivity, s) }
+            LaunchedEffect(s.autoRotate) { applyAutoRotate(this@MainActivity, s) }
             ReaderTheme(settings = s) { SystemBars(s.showStatusBar); Root(nav, app) }
         }
     }

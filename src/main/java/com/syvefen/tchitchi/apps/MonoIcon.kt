@@ -24,8 +24,8 @@ object MonoIcon {
         for (i in pixels.indices) {
             val p = pixels[i]
             // Rec. 601 luma, 0..255.
-            val l = ((p shr 16 and 0xFF) * 299 + (p shr 8 and 0xFF) * 587 + (p and 0xFF) * 114) / 1000
-            pixels[i] = (p and 0xFF000000.toInt()) or (mix(bg, fg, l) and 0x00FFFFFF)
+            val luma = ((p shr 16 and 0xFF) * 299 + (p shr 8 and 0xFF) * 587 + (p and 0xFF) * 114) / 1000
+            pixels[i] = (p and 0xFF000000.toInt()) or (mix(bg, fg, luma) and 0x00FFFFFF)
         }
         bmp.setPixels(pixels, 0, px, 0, 0, px, px)
         return bmp.asImageBitmap()

@@ -3,8 +3,6 @@ package com.syvefen.tchitchi.data
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-// ── tiles ─────────────────────────────────────────────────────────────────────
-
 @Serializable
 @SerialName("messages")
 data class MessagesTile(

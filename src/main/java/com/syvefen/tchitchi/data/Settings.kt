@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /** Global appearance + behaviour settings. */
 @Serializable
 data class Settings(
-    val theme: String = "mosaic",
+    val theme: String = DEFAULT_THEME,
     val font: FontChoice = FontChoice.METRO,
     val textSize: TextSize = TextSize.MEDIUM,
     val align: Align = Align.LEFT,

@@ -34,7 +34,7 @@ object Directory {
      * Normalized numbers are digits only, so the two kinds of key never collide.
      */
     private const val FILE = "directory"
-    /** Where the directory is asked; the start and the tests point it at a stand-in. */
+    /** Where the directory is asked; the start and the tests point it at a local server. */
     @Volatile
     var endpoint = "https://search.ch/tel/api/"
 

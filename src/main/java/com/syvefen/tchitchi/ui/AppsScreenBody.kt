@@ -58,7 +58,6 @@ class AppsScreenBody(
     private val renameFor: MutableState<AppEntry?>) {
 @Composable
 fun Content() {
-    val list = visible
     val multi = mode as? PickMode.Multi
     // In multi mode the title becomes a counted hint once anything is chosen, e.g. three selected
     // apps format the hint with 3.
@@ -89,16 +88,16 @@ fun Content() {
         ReaderTextField(queryState.value, { queryState.value = it }, Modifier
             .fillMaxWidth()
             .padding(horizontal = rowPadH, vertical = 12.dp)
-            .focusRequester(focus), stringResource(R.string.search), imeAction = ImeAction.Go, onImeAction = { list.firstOrNull()?.let { activate(mode, app, nav, selected, it.first) } })
+            .focusRequester(focus), stringResource(R.string.search), imeAction = ImeAction.Go, onImeAction = { visible.firstOrNull()?.let { activate(mode, app, nav, selected, it.first) } })
         Rule()
         // The empty-state message sits above a LazyColumn that still composes, just with zero
         // items.
-        if (list.isEmpty()) { Small(stringResource(R.string.no_apps), Modifier.padding(rowPadH)) }
+        if (visible.isEmpty()) { Small(stringResource(R.string.no_apps), Modifier.padding(rowPadH)) }
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 24.dp)) {
             // Rows are keyed by ref.key so each row keeps its identity as the query filters the
             // list. Compose rejects duplicate keys, so keys must be unique within the list.
-            items(list.size, key = { list[it].first.ref.key }) { i ->
-                AppsScreenItem(list, i, selected, tick, mode, app, nav, menuFor)
+            items(visible.size, key = { visible[it].first.ref.key }) { i ->
+                AppsScreenItem(visible, i, selected, tick, mode, app, nav, menuFor)
             }
         }
         // This empty box pads the bottom by the navigation bar and keyboard insets, keeping the
@@ -107,12 +106,12 @@ fun Content() {
     }
 
     menuFor.value?.let { m -> run {
-        val hidden = hiddenKeys; val homeState = home.value
+        val homeState = home.value
         // A user rename overrides the app's own label as the menu title.
         val label = homeState.renames[m.ref.key] ?: m.label
         // Add to home is offered only when no AppTile already points at this app.
         val onHome = homeState.allTiles.any { it is AppTile && it.app == m.ref }
-        val isHidden = m.ref.key in hidden
+        val isHidden = m.ref.key in hiddenKeys
         val items = buildList {
             add(MenuItem(stringResource(R.string.menu_open)) { app.apps.launch(m.ref); nav.home() })
             add(MenuItem(stringResource(R.string.menu_shortcuts)) { shortcutsFor.value = m })

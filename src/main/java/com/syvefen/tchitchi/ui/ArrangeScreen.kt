@@ -72,14 +72,13 @@ fun ArrangeScreen(nav: Nav, app: App) {
     Page {
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             ScreenTitle(stringResource(R.string.menu_arrange), onBack = { nav.pop() })
-            val tiles = home.tiles
             Small(stringResource(R.string.arrange_hint), Modifier.padding(horizontal = rowPadH, vertical = 10.dp))
 
             // Rows are keyed by tile id, so ids must be unique for a dragged row to keep its
             // identity. Every reorder replaces page 0 with the full reordered list through
             // withPage inside store.update.
             ReorderableList(
-                items = tiles,
+                items = home.tiles,
                 keyOf = { it.id },
                 labelOf = { tile -> arrangeLabel(app, phoneName, names, home, tile) },
                 onReorder = { list -> app.store.update { it.withPage(0, list) } },

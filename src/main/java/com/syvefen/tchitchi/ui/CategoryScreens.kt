@@ -143,11 +143,11 @@ fun CategoryEditScreen(nav: Nav, app: App, tileId: String) {
         return
     }
     Page {
-        val p = LocalTypo.current
+        val typo = LocalTypo.current
         Column(Modifier.fillMaxSize()) {
             ScreenTitle(title = tile.name, onBack = { nav.pop() })
-            TextRow(stringResource(R.string.menu_rename), style = p.title) { renaming = true }
-            TextRow(stringResource(R.string.category_add_apps), style = p.title) {
+            TextRow(stringResource(R.string.menu_rename), style = typo.title) { renaming = true }
+            TextRow(stringResource(R.string.category_add_apps), style = typo.title) {
                 // The picker starts with the category's current apps selected. Its callback pops
                 // back first, then reads the store again, so it builds on the latest tile rather
                 // than the one captured here.

@@ -292,7 +292,7 @@ fun TextRow(
 fun ScreenTitle(title: String, onBack: (() -> Unit)?, actionLabel: String? = null, onAction: (() -> Unit)? = null) {
     // The outer row pads below the status bar, so the title never sits under system icons.
     val colors = LocalColors.current
-    val style = LocalTypo.current
+    val typo = LocalTypo.current
     Row(
         Modifier
             .fillMaxWidth()
@@ -310,7 +310,7 @@ fun ScreenTitle(title: String, onBack: (() -> Unit)?, actionLabel: String? = nul
         ) {
             // The arrow and the title share the clickable row, so tapping either one calls onBack.
             if (onBack != null) {
-                T("←", fontSize = style.title, color = colors.dim, textAlign = TextAlign.Start)
+                T("←", fontSize = typo.title, color = colors.dim, textAlign = TextAlign.Start)
                 // A zero-size spacer with 8dp of horizontal padding on each side leaves a 16dp gap
                 // between the arrow and the title.
                 Spacer(Modifier.height(0.dp).padding(horizontal = 8.dp))
@@ -319,7 +319,7 @@ fun ScreenTitle(title: String, onBack: (() -> Unit)?, actionLabel: String? = nul
             // than body text.
             T(
                 title.lowercase(),
-                fontSize = style.header,
+                fontSize = typo.header,
                 color = colors.fg,
                 textAlign = TextAlign.Start,
                 maxLines = 1,
@@ -342,7 +342,7 @@ fun ScreenTitle(title: String, onBack: (() -> Unit)?, actionLabel: String? = nul
                 // title out.
                 T(
                     actionLabel,
-                    fontSize = style.title,
+                    fontSize = typo.title,
                     color = onColor(accent),
                     textAlign = TextAlign.End,
                     maxLines = 1,

@@ -110,7 +110,7 @@ fun LockedHold(lock: EditLock, content: @Composable () -> Unit) {
     val config = remember(base, editing) {
         if (editing) base
         else object : ViewConfiguration by base {
-            override val longPressTimeoutMillis: Long = 8000L
+            override val longPressTimeoutMillis: Long = EditLock.HOLD_MS
         }
     }
     // The override reaches only content, not the rest of the screen.

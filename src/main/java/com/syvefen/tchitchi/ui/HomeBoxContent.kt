@@ -71,12 +71,12 @@ internal fun BoxWithConstraintsScope.HomeBoxContent(
                 .fillMaxWidth()
                 .height(with(density) { totalH.toDp() }),
         ) {
-            packed.placed.forEachIndexed { index, tile ->
-                val item = tile.item
-                val w = if (tile.wide) innerW else colW
+            packed.placed.forEachIndexed { index, placed ->
+                val item = placed.item
+                val w = if (placed.wide) innerW else colW
                 // A tile spanning two rows is 2 × 490 + 20 = 1000 px tall, the same as a wide
                 // tile's width.
-                val h = tile.rows * colW + (tile.rows - 1) * gap
+                val h = placed.rows * colW + (placed.rows - 1) * gap
                 // Keying by id keeps each tile's produced icon colour attached to that tile when
                 // the order changes.
                 key(item.id) {
@@ -96,11 +96,11 @@ internal fun BoxWithConstraintsScope.HomeBoxContent(
                     val base = iconColor
                         ?: palette.tile(state.value.colors[item.id] ?: index)
                     // Wide tiles always start at the left edge and span the full inner width.
-                    val x = if (tile.wide) 0f else tile.col * colUnit
-                    val y = tile.row * colUnit
+                    val x = if (placed.wide) 0f else placed.col * colUnit
+                    val y = placed.row * colUnit
                     TileFrame(x, y, w, h, base, editing.value, iconTinted = wantIcon && iconColor != null,
                         onLongPress = { tick(); menu.menu = HomeMenu.ForTile(item) }) {
-                        TileContent(item, app, nav, tile, state, menu, tick, prompt, settings)
+                        TileContent(item, app, nav, placed, state, menu, tick, prompt, settings)
                     }
                 }
             }

@@ -2,7 +2,7 @@
  * Draws a picker row for the ProviderRow at the given index, with the widget label as the title in
  * the typography's title style and the app label as the description. A tap runs a WidgetPickerAddWidgetAction
  * that receives the row, app, activity, context, cell size, navigation, pending bind state and
- * result launcher.
+ * bind launcher.
  */
 package com.syvefen.tchitchi.ui
 
@@ -25,20 +25,18 @@ fun LazyItemScope.ProviderRowItem(
     items: List<Any>, index: Int, typography: ReaderTypography,
     app: App, activity: MainActivity?, context: Context, cellDp: Float,
     nav: Nav,
-    launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    pendingBind: MutableState<AwaitingPicker?>
+    bindLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    pendingBind: MutableState<PendingBind?>
 ) {
     // The cast throws ClassCastException unless the element at index is a ProviderRow.
     val row = items[index] as ProviderRow
-    val label = row.widgetLabel
-    val app_ = row.appLabel
     // A new handler is built whenever any listed key changes, including the row itself.
-    val onClick = remember(app, activity, context, cellDp, nav, launcher, row) {
-        WidgetPickerAddWidgetAction(row, app, activity, context, cellDp, nav, pendingBind, launcher)
+    val onClick = remember(app, activity, context, cellDp, nav, bindLauncher, row) {
+        WidgetPickerAddWidgetAction(row, app, activity, context, cellDp, nav, pendingBind, bindLauncher)
     }
     TextRow(
-        title = label,
-        desc = app_,
+        title = row.widgetLabel,
+        desc = row.appLabel,
         style = typography.title,
         onClick = onClick,
     )

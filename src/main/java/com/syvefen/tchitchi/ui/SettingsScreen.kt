@@ -31,6 +31,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.syvefen.tchitchi.App
+import com.syvefen.tchitchi.BuildConfig
 import com.syvefen.tchitchi.R
 import com.syvefen.tchitchi.backup.BackupIo
 import com.syvefen.tchitchi.backup.LauncherBackup
@@ -98,15 +99,12 @@ fun SettingsScreen(nav: Nav, app: App) {
             // pushing the title off screen.
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(top = 8.dp, bottom = 32.dp)) {
                 TextRow(stringResource(R.string.settings_theme, stringResource(Themes.byId(settings.theme).name)), style = t.title, onClick = { nav.push(Screen.Themes) })
-                val f = settings.font
                 // Each tap moves to the next FontChoice constant in declaration order and wraps
                 // from the last back to the first.
-                TextRow(stringResource(R.string.settings_font, when (f) { FontChoice.METRO -> stringResource(R.string.font_metro); FontChoice.SERIF -> stringResource(R.string.font_serif); FontChoice.SANS -> stringResource(R.string.font_sans); FontChoice.MONO -> stringResource(R.string.font_mono) }), style = t.title, onClick = { prefs.font = settings.font.next() })
-                val sz = settings.textSize
-                TextRow(stringResource(R.string.settings_text_size, when (sz) { TextSize.SMALL -> stringResource(R.string.size_small); TextSize.MEDIUM -> stringResource(R.string.size_medium); TextSize.LARGE -> stringResource(R.string.size_large) }), style = t.title, onClick = { prefs.textSize = settings.textSize.next() })
-                val al = settings.align
+                TextRow(stringResource(R.string.settings_font, when (settings.font) { FontChoice.METRO -> stringResource(R.string.font_metro); FontChoice.SERIF -> stringResource(R.string.font_serif); FontChoice.SANS -> stringResource(R.string.font_sans); FontChoice.MONO -> stringResource(R.string.font_mono) }), style = t.title, onClick = { prefs.font = settings.font.next() })
+                TextRow(stringResource(R.string.settings_text_size, when (settings.textSize) { TextSize.SMALL -> stringResource(R.string.size_small); TextSize.MEDIUM -> stringResource(R.string.size_medium); TextSize.LARGE -> stringResource(R.string.size_large) }), style = t.title, onClick = { prefs.textSize = settings.textSize.next() })
                 // Any value other than LEFT is shown with the centred label.
-                TextRow(stringResource(R.string.settings_align, stringResource(if (al == Align.LEFT) R.string.align_left else R.string.align_center)), style = t.title, onClick = { prefs.align = settings.align.next() })
+                TextRow(stringResource(R.string.settings_align, stringResource(if (settings.align == Align.LEFT) R.string.align_left else R.string.align_center)), style = t.title, onClick = { prefs.align = settings.align.next() })
                 // Toggle rows write the negation of the collected value, so each tap flips the
                 // stored setting.
                 TextRow(stringResource(R.string.settings_status_bar, onOff(settings.showStatusBar)), style = t.title, onClick = { prefs.showStatusBar = !settings.showStatusBar })
@@ -137,7 +135,7 @@ fun SettingsScreen(nav: Nav, app: App) {
                 DirectoryRows(prefs, { askKey = true })
                 Rule()
                 // Tapping the row shows or hides the extra description line.
-                TextRow(stringResource(R.string.settings_about, "0.12.0"), style = t.title, desc = if (about) stringResource(R.string.settings_about_line) else null, onClick = { about = !about })
+                TextRow(stringResource(R.string.settings_about, BuildConfig.VERSION_NAME), style = t.title, desc = if (about) stringResource(R.string.settings_about_line) else null, onClick = { about = !about })
                 TextRow(stringResource(R.string.credits), style = t.title, onClick = {})
             }
         }

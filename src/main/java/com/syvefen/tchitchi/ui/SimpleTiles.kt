@@ -6,6 +6,7 @@
 package com.syvefen.tchitchi.ui
 
 import android.text.format.DateFormat
+import android.text.format.DateUtils
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -35,7 +36,7 @@ fun ClockTileView(tile: ClockTile) {
     val ctx = LocalContext.current
     val now by produceState(System.currentTimeMillis()) {
         while (true) {
-            delay(60_000 - value % 60_000)
+            delay(DateUtils.MINUTE_IN_MILLIS - value % DateUtils.MINUTE_IN_MILLIS)
             value = System.currentTimeMillis()
         }
     }

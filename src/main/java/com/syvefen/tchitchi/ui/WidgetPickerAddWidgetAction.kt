@@ -23,7 +23,7 @@ internal class WidgetPickerAddWidgetAction(
     private val context: Context,
     private val cellDp: Float,
     private val nav: Nav,
-    private val pendingBind: MutableState<AwaitingPicker?>,
+    private val pendingBind: MutableState<PendingBind?>,
     private val bindLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
 ) : () -> Unit {
     override fun invoke() {

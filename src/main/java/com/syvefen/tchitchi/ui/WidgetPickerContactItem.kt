@@ -4,6 +4,7 @@
  */
 package com.syvefen.tchitchi.ui
 
+import android.Manifest
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
@@ -21,7 +22,7 @@ internal fun WidgetPickerContactItem(
         title = stringResource(R.string.widget_contact),
         desc = stringResource(R.string.widget_contact_desc),
         onClick = {
-            askContactPermissions.launch(arrayOf("android.permission.CALL_PHONE", "android.permission.READ_CONTACTS"))
+            askContactPermissions.launch(arrayOf(Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS))
         },
     )
 }

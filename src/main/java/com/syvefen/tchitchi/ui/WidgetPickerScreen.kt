@@ -3,7 +3,7 @@
  * and messenger app, and every installed widget provider, with a search field that filters only
  * the provider rows. Tapping a provider (addAppWidget) allocates a widget id and binds it directly
  * if allowed. Otherwise the id and provider wait in pendingBind while the framework consent screen
- * runs, and addWidget finishes the add. An optional configuration step runs through MainActivity,
+ * runs, and bindLauncher finishes the add. An optional configuration step runs through MainActivity,
  * and every refusal or cancel deletes the allocated id. Each successful add stores a tile through
  * app.store and pops the screen.
  */
@@ -61,8 +61,8 @@ fun WidgetPickerScreen(nav: Nav, app: App) {
     val queryState = remember { mutableStateOf("") }
     val query by queryState
     // The (appWidgetId, provider) waiting on the framework bind-consent result.
-    val awaiting = remember { mutableStateOf<AwaitingPicker?>(null) }
-    var pendingBind by awaiting
+    val pendingBindState = remember { mutableStateOf<PendingBind?>(null) }
+    var pendingBind by pendingBindState
 
     // Computed once instead of re-walking the PackageManager lookups on each keystroke.
     val installed = remember {
@@ -90,7 +90,7 @@ fun WidgetPickerScreen(nav: Nav, app: App) {
     val cellDp = cellHeight().value
 
     // Result of the framework bind-consent screen for the widget held in pendingBind.
-    val addWidget = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+    val bindLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val (widgetId, info) = pendingBind ?: return@rememberLauncherForActivityResult
         pendingBind = null
         // A refused consent leaves an allocated but unbound id, which is handed back to the host
@@ -192,7 +192,7 @@ fun WidgetPickerScreen(nav: Nav, app: App) {
                 // as separate rows with distinct keys.
                 items(filtered.size, key = ItemKeyLookup({ (it as ProviderRow).info.provider.flattenToString() + it.info.profile.hashCode() }, filtered),
                     contentType = ItemContentTypeLookup(WidgetPickerNullContentType, filtered)) {
-                    ProviderRowItem(filtered, it, typo, app, activity, ctx, cellDp, nav, addWidget, awaiting)
+                    ProviderRowItem(filtered, it, typo, app, activity, ctx, cellDp, nav, bindLauncher, pendingBindState)
                 }
             }
         }
@@ -200,11 +200,11 @@ fun WidgetPickerScreen(nav: Nav, app: App) {
 }
 
 /** The allocated widget id and its provider, waiting on the framework bind-consent result. */
-typealias AwaitingPicker = Pair<Int, AppWidgetProviderInfo>
+typealias PendingBind = Pair<Int, AppWidgetProviderInfo>
 
 /**
  * A provider row's tap. An id is allocated and bound directly when allowed; otherwise it waits in
- * pendingBind while addWidget runs the consent screen, whose result the picker handles.
+ * pendingBind while bindLauncher runs the consent screen, whose result the picker handles.
  */
 internal fun addAppWidget(
     app: App,
@@ -212,11 +212,10 @@ internal fun addAppWidget(
     ctx: Context,
     cellDp: Float,
     nav: Nav,
-    pendingBind: MutableState<AwaitingPicker?>,
-    addWidget: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    pendingBind: MutableState<PendingBind?>,
+    bindLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     info: AppWidgetProviderInfo,
 ) {
-    val mgr = app.widgetManager
     val widgetHost = app.widgetHost
     // An id must be allocated before binding, because both the direct bind and
     // the consent intent refer to it.
@@ -225,11 +224,11 @@ internal fun addAppWidget(
         // Returns false when this host may not bind without asking. A thrown
         // exception is also treated as false, which sends the tap to the
         // consent path.
-        mgr.bindAppWidgetIdIfAllowed(widgetId, info.profile, info.provider, null)
+        app.widgetManager.bindAppWidgetIdIfAllowed(widgetId, info.profile, info.provider, null)
     }.getOrDefault(false)
     if (canBind) {
         if (info.configure != null && activity != null) {
-            // Mirrors the configured path in addWidget: a cancelled
+            // Mirrors the configured path in bindLauncher: a cancelled
             // configuration frees the id.
             activity.configureWidget(widgetId) { ok ->
                 if (ok) {
@@ -250,12 +249,12 @@ internal fun addAppWidget(
             nav.pop()
         }
     } else {
-        // Stored before launching so the addWidget callback can find which id
+        // Stored before launching so the bindLauncher callback can find which id
         // and provider the consent result belongs to.
         pendingBind.value = widgetId to info
         // Ask the user to allow binding through the framework consent screen.
         val launched = runCatching {
-            addWidget.launch(Intent(AppWidgetManager.ACTION_APPWIDGET_BIND).apply {
+            bindLauncher.launch(Intent(AppWidgetManager.ACTION_APPWIDGET_BIND).apply {
                 putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
                 putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, info.provider)
                 putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER_PROFILE, info.profile)

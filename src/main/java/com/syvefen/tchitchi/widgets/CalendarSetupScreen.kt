@@ -68,8 +68,8 @@ fun CalendarSetupScreen(nav: Nav, app: App, tileId: String?) {
                 calendars.forEach { cal ->
                     val shown = draft.calendars.isEmpty() || cal.id in draft.calendars
                     TextRow(cal.name, selected = shown, onClick = {
-                        val now = draft.calendars.ifEmpty { calendars.map { it.id } }
-                        val next = if (cal.id in now) now - cal.id else now + cal.id
+                        val chosen = draft.calendars.ifEmpty { calendars.map { it.id } }
+                        val next = if (cal.id in chosen) chosen - cal.id else chosen + cal.id
                         // Every calendar chosen is stored as none left out.
                         draft = draft.copy(calendars = if (next.size == calendars.size) emptyList() else next)
                     })

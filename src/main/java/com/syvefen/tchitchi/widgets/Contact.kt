@@ -51,8 +51,8 @@ fun ContactTileView(tile: ContactTile, onLongPress: () -> Unit) {
     }
     // Remembered so the same source survives recompositions; with indication = null the tile shows
     // no press ripple.
-    val istState = remember { MutableInteractionSource() }
-    BoxWithConstraints(Modifier.fillMaxSize().combinedClickable(interactionSource = istState, indication = null, onLongClick = onLongPress) { tick(); Contacts.call(ctx, tile.number) }) {
+    val interactionSource = remember { MutableInteractionSource() }
+    BoxWithConstraints(Modifier.fillMaxSize().combinedClickable(interactionSource = interactionSource, indication = null, onLongClick = onLongPress) { tick(); Contacts.call(ctx, tile.number) }) {
         // photo is a delegated state property, so it is not smart-cast after the null check, hence
         // the !!. Without a photo, the initial is lifted by 10% of the tile's smaller side, e.g.
         // 40dp on a 400x500dp tile.

@@ -63,14 +63,13 @@ fun MessagesTileView(tile: MessagesTile, app: App, onLongPress: () -> Unit) {
     val appName = remember(apps) { apps.associate { it.ref.packageName to it.label } }
     // Access counts as granted while the listener is connected; otherwise hasAccess is checked
     // again each time connected changes.
-    val paired = connected || remember(connected) { Notifications.hasAccess(context) }
+    val granted = connected || remember(connected) { Notifications.hasAccess(context) }
 
     // Builds a ripple-free click modifier that always carries onLongPress, so both the tile
     // background and each row open the tile menu on a long press.
     val cardTap = { action: () -> Unit ->
-        val src = MutableInteractionSource()
         Modifier.combinedClickable(
-            interactionSource = src,
+            interactionSource = MutableInteractionSource(),
             indication = null,
             onLongClick = onLongPress,
             onClick = action,
@@ -78,7 +77,7 @@ fun MessagesTileView(tile: MessagesTile, app: App, onLongPress: () -> Unit) {
     }
     // Once access is granted, a tap on the tile background does nothing, and only the conversation
     // rows react to taps.
-    val openAccess = { if (!paired) Notifications.openAccessSettings(context) }
+    val openAccess = { if (!granted) Notifications.openAccessSettings(context) }
 
     Column(
         modifier = Modifier
@@ -94,7 +93,7 @@ fun MessagesTileView(tile: MessagesTile, app: App, onLongPress: () -> Unit) {
         // Shows the plain title both before access is granted and when there is nothing to count;
         // otherwise it shows the summed count.
         val headline = when {
-            !paired -> stringResource(R.string.widget_messages)
+            !granted -> stringResource(R.string.widget_messages)
             conversations.isEmpty() -> stringResource(R.string.widget_messages)
             else -> stringResource(R.string.messages_count, totalMessages)
         }
@@ -102,7 +101,7 @@ fun MessagesTileView(tile: MessagesTile, app: App, onLongPress: () -> Unit) {
         Small(headline.lowercase(Locale.ROOT), maxLines = 1)
 
         when {
-            !paired -> {
+            !granted -> {
                 T(
                     stringResource(R.string.messages_allow),
                     modifier = Modifier.padding(top = 6.dp),
@@ -126,7 +125,7 @@ fun MessagesTileView(tile: MessagesTile, app: App, onLongPress: () -> Unit) {
                 // Fit as many rows as the tile height allows.
                 val density = LocalDensity.current
                 // Falls back to 300dp when no tile height is provided.
-                val inches = LocalTileHeight.current ?: 300.dp
+                val tileHeight = LocalTileHeight.current ?: 300.dp
                 // Line heights are taken as 1.25 times the font size and converted from sp to dp
                 // with the current density.
                 val titleRow = with(density) { (typo.title * 1.25f).toDp() }
@@ -137,7 +136,7 @@ fun MessagesTileView(tile: MessagesTile, app: App, onLongPress: () -> Unit) {
                 // Example at a density where 1sp equals 1dp, with title 16sp and small 12sp:
                 // titleRow is 20dp, previewRow is 15dp and rowHeight is 47dp, so (300 - 39) / 47 =
                 // 5.55, which truncates to 5 rows. The result is never below 1.
-                val fit = ((inches - (previewRow + 24.dp)) / rowHeight).toInt().coerceAtLeast(1)
+                val fit = ((tileHeight - (previewRow + 24.dp)) / rowHeight).toInt().coerceAtLeast(1)
                 // When even `fit` rows would not all fit, the overflow line
                 // takes one of them, so keep fit-1 conversations around it.
                 val clipped = conversations.size > fit

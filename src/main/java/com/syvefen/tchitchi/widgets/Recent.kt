@@ -174,7 +174,7 @@ private fun RecentRow(recent: Recent, modifier: Modifier) {
         DateUtils.isToday(recent.time) -> DateUtils.FORMAT_SHOW_TIME
         // The window is 518,400,000 ms: an entry from three days ago shows weekday and time, while
         // one from seven days ago shows only the abbreviated date.
-        now - recent.time < 6 * 24 * 3_600_000L ->
+        now - recent.time < 6 * DateUtils.DAY_IN_MILLIS ->
             DateUtils.FORMAT_SHOW_TIME or DateUtils.FORMAT_SHOW_WEEKDAY or DateUtils.FORMAT_ABBREV_ALL
         else -> DateUtils.FORMAT_ABBREV_ALL or DateUtils.FORMAT_SHOW_DATE
     }

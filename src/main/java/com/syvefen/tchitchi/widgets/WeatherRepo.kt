@@ -106,10 +106,10 @@ class WeatherRepo private constructor(private val context: Context) {
         private const val FILE = "weather"
         private const val REQ_LOCATION = 7101
 
-        /** Where forecasts are asked; the start and the tests point it at a stand-in. */
+        /** Where forecasts are asked; the start and the tests point it at a local server. */
         var forecastBase = "https://api.open-meteo.com"
 
-        /** Where cities are looked up; the start and the tests point it at a stand-in. */
+        /** Where cities are looked up; the start and the tests point it at a local server. */
         var geocodingBase = "https://geocoding-api.open-meteo.com"
 
         @Volatile private var instance: WeatherRepo? = null

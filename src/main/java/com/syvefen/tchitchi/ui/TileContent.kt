@@ -1,7 +1,7 @@
 /*
  * Renders one home-screen tile's content as a composable. It takes the tile, its placement and
- * the shared delegates, and each composition reads the current home state and settings before
- * calling TileView. The callbacks handed to TileView only route user actions into the home
+ * the shared home UI and states, and each composition reads the current home state and settings
+ * before calling TileView. The callbacks handed to TileView only route user actions into the home
  * UI, setting either a tile menu or a shortcuts menu, or a weather, task or mindful-minutes
  * prompt.
  */
@@ -21,33 +21,33 @@ internal fun TileContent(
     app: App,
     nav: Nav,
     placed: Placed<Tile>,
-    stateDelegate: State<HomeState>,
-    menuDelegate: HomeUi,
+    homeState: State<HomeState>,
+    menu: HomeUi,
     tick: () -> Unit,
-    promptDelegate: HomeUi,
-    settingsDelegate: State<Settings>,
+    prompt: HomeUi,
+    settings: State<Settings>,
 ) {
-    // The delegates are read on every composition rather than when the tile is placed, so each run
+    // The states are read on every composition rather than when the tile is placed, so each run
     // uses the latest home state and settings.
-    val state = stateDelegate.value
+    val state = homeState.value
     // Of the settings, only the double-tap shortcuts value is passed on to TileView.
-    val doubleTapShortcuts = settingsDelegate.value.doubleTapShortcuts
+    val doubleTapShortcuts = settings.value.doubleTapShortcuts
     TileView(
         tile,
         app,
         state,
         nav,
         placed.wide,
-        { homeScreenEdit(tick, app) { setMenu(menuDelegate, HomeMenu.ForTile(tile)) } },
-        { setPrompt(promptDelegate, HomePrompt.WeatherCity(it)) },
-        { setPrompt(promptDelegate, HomePrompt.NewTask(it)) },
-        { t, which -> setPrompt(promptDelegate, HomePrompt.MindfulMinutes(t, which)) },
+        { homeScreenEdit(tick, app) { setMenu(menu, HomeMenu.ForTile(tile)) } },
+        { setPrompt(prompt, HomePrompt.WeatherCity(it)) },
+        { setPrompt(prompt, HomePrompt.NewTask(it)) },
+        { t, which -> setPrompt(prompt, HomePrompt.MindfulMinutes(t, which)) },
         doubleTapShortcuts,
         {
             // tick always runs before the shortcuts menu is set; the edit callback
             // likewise passes tick to homeScreenEdit.
             tick()
-            setMenu(menuDelegate, HomeMenu.Shortcuts(it))
+            setMenu(menu, HomeMenu.Shortcuts(it))
         },
     )
 }
