@@ -31,7 +31,6 @@ import androidx.core.content.res.ResourcesCompat
 
 import com.syvefen.tchitchi.R
 
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -186,9 +185,9 @@ object CallBanner {
      * window. The close button reads [shownFor].
      */
     private fun build(app: Context, wm: WindowManager, p: WindowManager.LayoutParams): View {
-        val dp = app.resources.displayMetrics.density
+        val density = app.resources.displayMetrics.density
         // Converts dp to pixels and truncates: with a density of 2.75, px(20) is 55.
-        fun px(v: Int) = (v * dp).toInt()
+        fun px(v: Int) = (v * density).toInt()
         // If a font fails to load it becomes null, and buildText then sets a null typeface, so the
         // system default is used.
         val light = runCatching { ResourcesCompat.getFont(app, R.font.selawik_semilight) }.getOrNull()
@@ -248,38 +247,38 @@ object CallBanner {
             // Movement smaller than this still counts as a tap.
             val touchSlop = ViewConfiguration.get(app).scaledTouchSlop
             // State for one gesture, shared across its events and reset on each ACTION_DOWN.
-            val downRawY = Ref.FloatRef()
-            val downWindowY = Ref.IntRef()
-            val dragging = Ref.BooleanRef()
+            var downRawY = 0f
+            var downWindowY = 0
+            var dragging = false
             setOnTouchListener { v, event ->
                 when (event.actionMasked) {
                     MotionEvent.ACTION_DOWN -> {
-                        downRawY.element = event.rawY
+                        downRawY = event.rawY
                         // The window's y at touch-down; each move is applied relative to it, so
                         // drift does not build up.
-                        downWindowY.element = p.y
-                        dragging.element = false
+                        downWindowY = p.y
+                        dragging = false
                         true
                     }
 
                     MotionEvent.ACTION_MOVE -> {
-                        val dy = event.rawY - downRawY.element
+                        val dy = event.rawY - downRawY
                         // Once past the slop, the gesture stays a drag until the next down. With a
                         // slop of 24, dy = 10 leaves the banner in place, while dy = 30 moves it
                         // to the start y plus 30.
-                        if (!dragging.element && abs(dy) > touchSlop) dragging.element = true
-                        if (dragging.element) {
+                        if (!dragging && abs(dy) > touchSlop) dragging = true
+                        if (dragging) {
                             val maxY = (screenHeight(app, wm) - v.height).coerceAtLeast(0)
                             // Rounds the finger's offset and clamps it to the screen in the same
                             // way clampInto does.
-                            p.y = (downWindowY.element + dy).roundToInt().coerceIn(0, maxY)
+                            p.y = (downWindowY + dy).roundToInt().coerceIn(0, maxY)
                             runCatching { wm.updateViewLayout(v, p) }
                         }
                         true
                     }
 
                     MotionEvent.ACTION_UP -> {
-                        if (dragging.element) {
+                        if (dragging) {
                             // The position is saved only on release, not on every move.
                             app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                                 .edit().putInt(KEY_Y, p.y).apply()

@@ -88,13 +88,13 @@ object CallLogRepo {
                             }
                         }
                         // With no name known, fall back to the Directory entry for the number.
-                        var fromNumberId = false
+                        var listed = false
                         // This is reached only when no name came from the lookup or the log cache;
-                        // fromNumberId records that the name came from Directory.
+                        // listed records that the name came from Directory.
                         if (name.isBlank() && !raw.isNullOrBlank()) {
                             Directory
                                 .known(context, raw)?.takeIf { it.name.isNotBlank() }
-                                ?.let { name = it.name; fromNumberId = true }
+                                ?.let { name = it.name; listed = true }
                         }
                         add(
                             LoggedCall(
@@ -104,7 +104,7 @@ object CallLogRepo {
                                 photo = photo,
                                 type = c.getInt(4),
                                 time = c.getLong(5),
-                                listed = fromNumberId,
+                                listed = listed,
                             )
                         )
                     }
@@ -232,12 +232,12 @@ object CallLogRepo {
     /** Today/yesterday with the time, the weekday within the week, the date otherwise. */
     fun whenText(context: Context, time: Long): String {
         // The time is formatted with the device's own time format.
-        val time24h = android.text.format.DateFormat.getTimeFormat(context).format(time)
+        val timeOfDay = android.text.format.DateFormat.getTimeFormat(context).format(time)
         // A future timestamp gives a negative count and falls through to the date-only branch.
         val days = daysAgo(time, System.currentTimeMillis())
         return when {
-            days == 0 -> context.getString(R.string.when_today, time24h)
-            days == 1 -> context.getString(R.string.when_yesterday, time24h)
+            days == 0 -> context.getString(R.string.when_today, timeOfDay)
+            days == 1 -> context.getString(R.string.when_yesterday, timeOfDay)
             // Two to six days back shows the weekday plus the time; seven days or more shows only
             // the date, without a time.
             days in 2..6 -> context.getString(
@@ -245,7 +245,7 @@ object CallLogRepo {
                 android.text.format.DateUtils.formatDateTime(
                     context, time, android.text.format.DateUtils.FORMAT_SHOW_WEEKDAY,
                 ),
-                time24h,
+                timeOfDay,
             )
             else -> android.text.format.DateUtils.formatDateTime(
                 context, time,
@@ -274,6 +274,6 @@ object CallLogRepo {
         val diff = dayStart(now) - dayStart(time)
         // Rounding absorbs days that are 23 or 25 hours long around daylight-saving changes; a
         // 23-hour difference is 0.958 days and rounds to 1.
-        return Math.round(diff / 86_400_000.0).toInt()
+        return Math.round(diff.toDouble() / android.text.format.DateUtils.DAY_IN_MILLIS).toInt()
     }
 }

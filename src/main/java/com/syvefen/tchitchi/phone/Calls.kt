@@ -102,7 +102,7 @@ object Calls {
      * From API 31 the state is read from details instead of the deprecated Call.state.
      */
     private fun stateOf(call: Call) =
-        if (Build.VERSION.SDK_INT >= 31) call.details.state else @Suppress("DEPRECATION") call.state
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) call.details.state else @Suppress("DEPRECATION") call.state
 
     private fun view(context: Context, call: Call): CallView {
         val details = call.details
@@ -112,8 +112,8 @@ object Calls {
         val restricted = number.isBlank() || details.handlePresentation != TelecomManager.PRESENTATION_ALLOWED
         val caller = if (restricted) null else caller(context, number)
         var name = caller?.name?.takeIf { it.isNotBlank() }
-            ?: if (Build.VERSION.SDK_INT >= 30) details.contactDisplayName?.trim().orEmpty() else ""
-        var place = ""; var spam = false
+            ?: if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) details.contactDisplayName?.trim().orEmpty() else ""
+        var place = ""; var listed = false
         // A number nobody named is looked up in the directory; an unknown one
         // only starts the lookup.
         if (name.isBlank() && !restricted) {
@@ -122,7 +122,7 @@ object Calls {
             val known = Directory.known(context, number)
             when {
                 known == null -> Directory.find(context, number)
-                known.name.isNotBlank() -> { name = known.name; place = known.place; spam = true }
+                known.name.isNotBlank() -> { name = known.name; place = known.place; listed = true }
                 else -> place = ""
             }
         }
@@ -131,13 +131,13 @@ object Calls {
         val waitingOnYou = stateOf(call) == Call.STATE_SELECT_PHONE_ACCOUNT
         @Suppress("DEPRECATION")
         val accounts = if (waitingOnYou) details.intentExtras
-            ?.getParcelableArrayList<PhoneAccountHandle>("selectPhoneAccountAccounts")
+            ?.getParcelableArrayList<PhoneAccountHandle>(Call.AVAILABLE_PHONE_ACCOUNTS)
             ?: emptyList() else emptyList()
         return CallView(
             call = call, state = stateOf(call),
             number = if (restricted) "" else number,
             name = name, photo = caller?.photo.orEmpty(),
-            listed = spam, place = place, hidden = restricted,
+            listed = listed, place = place, hidden = restricted,
             connectedAt = details.connectTimeMillis.takeIf { it > 0 } ?: 0L,
             // The other end was busy.
             busy = details.disconnectCause?.code == DisconnectCause.BUSY,
@@ -156,15 +156,15 @@ object Calls {
      */
     fun mainIndex(states: List<Int>): Int {
         // Earlier in this list wins; states not listed come last.
-        val since = listOf(
+        val priority = listOf(
             Call.STATE_RINGING, Call.STATE_SELECT_PHONE_ACCOUNT,
             Call.STATE_DIALING, Call.STATE_CONNECTING, Call.STATE_ACTIVE,
             Call.STATE_HOLDING, Call.STATE_DISCONNECTING, Call.STATE_DISCONNECTED,
         )
-        // Each index is ranked by its state's place in since, and unknown states rank 8. For
+        // Each index is ranked by its state's place in priority, and unknown states rank 8. For
         // example, states [ACTIVE, RINGING] rank 4 and 0, giving index 1. Ties keep the earliest
         // index, and an empty list gives -1.
-        return states.indices.minByOrNull { since.indexOf(states[it]).let { i -> if (i < 0) since.size else i } } ?: -1
+        return states.indices.minByOrNull { priority.indexOf(states[it]).let { i -> if (i < 0) priority.size else i } } ?: -1
     }
 
     /**
@@ -275,11 +275,11 @@ object Calls {
 
     /** Turns on the dialing activity. */
     fun enableDialing(context: Context) {
-        context.packageManager.setComponentEnabledSetting(ComponentName(context, DialActivity::class.java), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1)
+        context.packageManager.setComponentEnabledSetting(ComponentName(context, DialActivity::class.java), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
     }
 
     /** null where the role manager or the dialer role is not available. */
-    fun roleRequest(context: Context): Intent? = if (Build.VERSION.SDK_INT >= 29) {
+    fun roleRequest(context: Context): Intent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // On API 29 and later this is null when the dialer role is unavailable; below 29 it always
         // returns the telecom change-default intent.
         val roles = context.getSystemService(RoleManager::class.java) ?: return null
@@ -309,7 +309,7 @@ object Calls {
         // dialer, or whatever handles ACTION_DIAL.
         val fallback = if (isDefault(context)) {
             // Only used while this app is the default dialer.
-            Intent(context, DialActivity::class.java).setData(uri).putExtra("ask", true)
+            Intent(context, DialActivity::class.java).setData(uri).putExtra(DialActivity.EXTRA_ASK, true)
         } else {
             Intent(Intent.ACTION_DIAL, uri)
         }

@@ -11,9 +11,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import android.util.Log
 import com.syvefen.tchitchi.App
-import com.syvefen.tchitchi.data.Settings
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -45,7 +45,7 @@ object Directory {
     private const val PER_DAY = 12
 
     /** a number the directory did not know is not looked up again that often */
-    private const val RETRY_NONE_MS = 30L * 24 * 3600 * 1000
+    private const val RETRY_NONE_MS = 30 * DateUtils.DAY_IN_MILLIS
 
     /** numbers with a lookup already in the air, not to be asked twice at once */
     private val pending = HashSet<String>()
@@ -144,7 +144,7 @@ object Directory {
     /**
      * Days since the epoch, so the daily count starts over at midnight UTC.
      */
-    private fun today(): String = (System.currentTimeMillis() / 86_400_000L).toString()
+    private fun today(): String = (System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS).toString()
 
     private fun underQuota(sp: SharedPreferences): Boolean =
         sp.getInt("day:${today()}", 0) < PER_DAY

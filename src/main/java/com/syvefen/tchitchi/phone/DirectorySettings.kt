@@ -62,7 +62,7 @@ fun DirectoryRows(prefs: Prefs, onKey: () -> Unit) {
             ctx.startActivity(
                 Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("https://search.ch/tel/api/getkey.html")
+                    Uri.parse(Directory.ORDER_URL)
                 ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         }

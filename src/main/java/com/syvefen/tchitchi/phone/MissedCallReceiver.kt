@@ -19,8 +19,8 @@ class MissedCallReceiver : BroadcastReceiver() {
             context,
             intent.getIntExtra(TelecomManager.EXTRA_NOTIFICATION_COUNT, 0),
             intent.getStringExtra(TelecomManager.EXTRA_NOTIFICATION_PHONE_NUMBER).orEmpty(),
-            pending(intent, "android.telecom.extra.CLEAR_MISSED_CALLS_INTENT"),
-            pending(intent, "android.telecom.extra.CALL_BACK_INTENT")
+            pending(intent, TelecomManager.EXTRA_CLEAR_MISSED_CALLS_INTENT),
+            pending(intent, TelecomManager.EXTRA_CALL_BACK_INTENT)
         )
     }
 

@@ -4,7 +4,7 @@
  * and pending returns nothing until it has run. pending queries missed calls after that time,
  * keeps those that are neither dismissed nor older than SHOWN_DAYS, then removes any whose number
  * shows up in a later incoming or outgoing call. dismiss adds IDs to the stored set and bumps
- * answered so observers reload.
+ * dismissals so observers reload.
  */
 package com.syvefen.tchitchi.phone
 
@@ -25,7 +25,7 @@ object MissedCalls {
     const val SHOWN_DAYS = 2
 
     // Bumped each time calls are dismissed, so observers re-read.
-    val answered = MutableStateFlow(0)
+    val dismissals = MutableStateFlow(0)
 
     private fun sp(context: Context) =
         context.getSharedPreferences("phone", Context.MODE_PRIVATE)
@@ -70,7 +70,7 @@ object MissedCalls {
         same: (String, String) -> Boolean,
     ): List<LoggedCall> = calls.filter { call ->
         call.number.isBlank() ||
-            spoken.none { (at, t) -> t > call.time && same(at, call.number) }
+            spoken.none { (number, time) -> time > call.time && same(number, call.number) }
     }
 
     // Numbers and times of incoming and outgoing calls after [since]
@@ -115,7 +115,7 @@ object MissedCalls {
         // commit, so the set is written once this returns
         sp(context).edit().putStringSet("dismissed", newest).commit()
         // Bumped after the commit, so observers that re-read find the new set.
-        answered.value++
+        dismissals.value++
     }
 
     // Drops dismissed calls and those older than SHOWN_DAYS

@@ -13,6 +13,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.provider.CallLog
 import android.telecom.TelecomManager
 import android.telephony.PhoneNumberUtils
 
@@ -39,14 +40,14 @@ object MissedNotice {
      */
     fun asksForCalls(intent: Intent?): Boolean =
         intent?.action == Intent.ACTION_VIEW &&
-            intent.type == "vnd.android.cursor.dir/calls"
+            intent.type == CallLog.Calls.CONTENT_TYPE
 
     /**
      * Setting the package means only this app can resolve the intent.
      */
     private fun callsIntent(context: Context) =
         Intent(Intent.ACTION_VIEW)
-            .setType("vnd.android.cursor.dir/calls")
+            .setType(CallLog.Calls.CONTENT_TYPE)
             .setPackage(context.packageName)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
@@ -82,7 +83,7 @@ object MissedNotice {
             }
         )
         // The newest missed call on file, only if it is the one [number] names
-        val top = CallLogRepo.query(context, 1, "type = ?", arrayOf("3")).firstOrNull()
+        val top = CallLogRepo.query(context, 1, "type = ?", arrayOf(CallLog.Calls.MISSED_TYPE.toString())).firstOrNull()
             ?.takeIf { it.number.isBlank() == number.isBlank() &&
                 (number.isBlank() ||
                     PhoneNumberUtils.compare(it.number, number))

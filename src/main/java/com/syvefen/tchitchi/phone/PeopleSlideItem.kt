@@ -29,10 +29,9 @@ internal class PeopleSlideItem(
     /** Draws the person at `index` as a slide-to-erase row. */
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        val list = items
         // A negative or too large index throws, so callers must pass an index that lies within
         // items.
-        val person = list[index]
+        val person = items[index]
         val erase =
             remember(context, scope, person, askErase) {
                 PeopleEraseAction(

@@ -74,8 +74,7 @@ fun PersonCard(first: Shown, refresh: Int, onCall: (String) -> Unit, onBack: () 
     }
     // Read here so the call list reloads whenever re-matching changes the person's numbers, not
     // only on refresh.
-    val shownNumbers = shown.numbers
-    val recentCalls by produceState(emptyList<LoggedCall>(), shownNumbers, refresh) {
+    val recentCalls by produceState(emptyList<LoggedCall>(), shown.numbers, refresh) {
         value = withContext(Dispatchers.IO) {
             // Both sides are reduced with CallLogRepo.tail, so a log entry matches when its tail
             // equals the tail of any of the person's numbers even if the full strings differ; the

@@ -2,7 +2,7 @@
  * Shows the phone's state on screen: a green band for a live call, a band listing missed calls
  * that still await action, and a phone tile with a missed-call count. The live call comes from the
  * Calls.calls flow. The missed calls come from MissedCalls.pending, which is read on the IO
- * dispatcher. That read runs again whenever the call-log tick or the MissedCalls.answered flow
+ * dispatcher. That read runs again whenever the call-log tick or the MissedCalls.dismissals flow
  * changes. Dismissing or calling back from a band goes through MissedCalls.dismiss, and the tile
  * counts the same pending list, so both views draw on one source.
  */
@@ -81,12 +81,12 @@ fun PhoneBands(onMore: () -> Unit, gapBelow: Dp = 0.dp) {
         }
     }
 
-    // Reload when the call log changes or `answered` updates.
-    val answered by MissedCalls.answered.collectAsState()
+    // Reload when the call log changes or `dismissals` updates.
+    val dismissals by MissedCalls.dismissals.collectAsState()
     val tick = rememberCallLogTick()
-    // Because tick and answered are keys, changing either one restarts the producer. The list
+    // Because tick and dismissals are keys, changing either one restarts the producer. The list
     // starts empty, so the missed band stays hidden until the first load ends.
-    val missed by produceState<List<LoggedCall>>(emptyList(), tick, answered) {
+    val missed by produceState<List<LoggedCall>>(emptyList(), tick, dismissals) {
         value = withContext(Dispatchers.IO) { MissedCalls.pending(ctx) }
     }
     // This early return only skips the missed-call band; the call band above has already been
@@ -162,10 +162,10 @@ fun PhoneTileView(onClick: () -> Unit, onLongPress: () -> Unit) {
     val typo = LocalTypo.current
     val colors = LocalColors.current
     val tick = rememberCallLogTick()
-    val answered by MissedCalls.answered.collectAsState()
+    val dismissals by MissedCalls.dismissals.collectAsState()
     // This loads the whole pending list and keeps only its size. It starts at 0, so no badge
     // appears until the load finishes.
-    val missed by produceState(0, tick, answered) {
+    val missed by produceState(0, tick, dismissals) {
         value = withContext(Dispatchers.IO) { MissedCalls.pending(ctx).size }
     }
     BoxWithConstraints(

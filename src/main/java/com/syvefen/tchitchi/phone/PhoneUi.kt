@@ -9,6 +9,7 @@
  */
 package com.syvefen.tchitchi.phone
 
+import android.telecom.CallAudioState
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -110,7 +111,7 @@ fun StateButton(
     height: Dp = 88.dp, selectedColor: Color? = null, color: Color? = null, onClick: () -> Unit
 ) {
     val c = LocalColors.current
-    val a = LocalTypo.current
+    val typo = LocalTypo.current
     val tick = rememberTick()
     // Selected uses selectedColor, falling back to the accent. Unselected uses color, which may be
     // null, and then the button is only outlined. For example, selected=false with color=null
@@ -132,14 +133,14 @@ fun StateButton(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         FittedT(
-            title, max = a.title, min = a.small * 0.8f,
-            color = content, align = TextAlign.Center, maxLines = 2, weight = a.weight
+            title, max = typo.title, min = typo.small * 0.8f,
+            color = content, align = TextAlign.Center, maxLines = 2, weight = typo.weight
         )
         // The subtitle goes through plain T on a single line, at the title size, so it never
         // drives the button's fitted size.
         if (subtitle != null) {
             T(
-                subtitle, color = content, fontSize = a.title,
+                subtitle, color = content, fontSize = typo.title,
                 textAlign = TextAlign.Center, maxLines = 1, fontWeight = FontWeight.SemiBold
             )
         }
@@ -154,14 +155,14 @@ fun RouteRow(
     onRoute: (Int) -> Unit
 ) {
     val c = LocalColors.current
-    val a = LocalTypo.current
+    val typo = LocalTypo.current
     val tick = rememberTick()
     Row(
         modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        T(stringResource(R.string.call_sound), color = c.dim, fontSize = a.small, maxLines = 1)
+        T(stringResource(R.string.call_sound), color = c.dim, fontSize = typo.small, maxLines = 1)
         // Tiles follow the order of routes, and each gets an equal share of the width left after
         // the label.
         for (route in routes) {
@@ -178,7 +179,7 @@ fun RouteRow(
             ) {
                 T(
                     stringResource(routeName(route)), color = if (on) onColor(c.fg) else c.fg,
-                    fontSize = a.small, textAlign = TextAlign.Center, maxLines = 1
+                    fontSize = typo.small, textAlign = TextAlign.Center, maxLines = 1
                 )
             }
         }
@@ -190,9 +191,9 @@ fun RouteRow(
 fun routeName(route: Int): Int = when (route) {
     // Only exact single values are recognised, so a combined value such as 6 falls to the else
     // branch and reads as the earpiece.
-    2 -> R.string.call_route_bluetooth
-    4 -> R.string.call_route_headset
-    8 -> R.string.call_speaker
+    CallAudioState.ROUTE_BLUETOOTH -> R.string.call_route_bluetooth
+    CallAudioState.ROUTE_WIRED_HEADSET -> R.string.call_route_headset
+    CallAudioState.ROUTE_SPEAKER -> R.string.call_speaker
     else -> R.string.call_route_earpiece
 }
 
@@ -200,7 +201,7 @@ fun routeName(route: Int): Int = when (route) {
 // on a phone keypad.
 @Composable
 fun Keypad(modifier: Modifier = Modifier, onKeyPressed: (Char) -> Unit) {
-    val a = LocalTypo.current
+    val typo = LocalTypo.current
     val tick = rememberTick()
     val accent = LocalPalette.current.accent
     val keyText = onColor(accent)
@@ -217,7 +218,7 @@ fun Keypad(modifier: Modifier = Modifier, onKeyPressed: (Char) -> Unit) {
             Row(modifier = Modifier.weight(1f).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 for (ch in group) {
                     // Every key takes an equal share of its row.
-                    val key = remember { MutableInteractionSource() }
+                    val interactionSource = remember { MutableInteractionSource() }
                     // The interaction source is given no indication, so keys show no ripple, like
                     // the other tiles. Only the 0 key has a long-press handler, and it sends '+'
                     // in place of '0'.
@@ -226,18 +227,18 @@ fun Keypad(modifier: Modifier = Modifier, onKeyPressed: (Char) -> Unit) {
                         .fillMaxHeight()
                         .tileColor(accent)
                         .combinedClickable(
-                            interactionSource = key, indication = null,
+                            interactionSource = interactionSource, indication = null,
                             onLongClick = if (ch == '0') ({ tick(); onKeyPressed('+') }) else null
                         ) { tick(); onKeyPressed(ch) }
                     Box(keyTile, contentAlignment = Alignment.Center) {
-                        T(ch.toString(), color = keyText, fontSize = a.header, textAlign = TextAlign.Center, maxLines = 1)
+                        T(ch.toString(), color = keyText, fontSize = typo.header, textAlign = TextAlign.Center, maxLines = 1)
                         // A small, slightly faded "+" at the bottom of the 0 key hints at its long
                         // press.
                         if (ch == '0') T(
                             "+", modifier = Modifier
                                 .align(Alignment.BottomCenter)
                                 .padding(bottom = 2.dp),
-                            color = keyText.copy(alpha = 0.8f), fontSize = a.small, maxLines = 1
+                            color = keyText.copy(alpha = 0.8f), fontSize = typo.small, maxLines = 1
                         )
                     }
                 }
@@ -271,11 +272,11 @@ fun Face(name: String, photo: String, size: Dp, modifier: Modifier = Modifier, c
         Box(modifier.size(size).tileColor(accent), contentAlignment = Alignment.Center) {
             if (letter != null) {
                 // Scale the big text size with the face, within limits.
-                val a = LocalTypo.current
+                val typo = LocalTypo.current
                 // Scaled against a 160dp face: an 80dp face gives 0.5, 120dp gives 0.75, and 320dp
                 // would give 2 but is capped at 1.6.
                 val scale = (size.value / 160f).coerceIn(0.5f, 1.6f)
-                T(letter.uppercase(), color = onColor(accent), fontSize = a.big * scale, textAlign = TextAlign.Center, maxLines = 1)
+                T(letter.uppercase(), color = onColor(accent), fontSize = typo.big * scale, textAlign = TextAlign.Center, maxLines = 1)
             } else {
                 // The icon takes 45% of the tile and is tinted with the same contrast colour the
                 // letter would use.
