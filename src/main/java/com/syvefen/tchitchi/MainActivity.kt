@@ -1,8 +1,8 @@
 /*
  * Hosts the launcher's Compose tree and sends outside entries into it. A fresh start or a
  * re-delivered intent collapses navigation to Home, and when the missed-calls notice asks for it,
- * the phone screen opens on top. It also binds restored widget tiles through a queue that spin
- * drains one tile at a time. The queue pauses while a system bind dialog or a widget's configure
+ * the phone screen opens on top. It also binds restored widget tiles through a queue that
+ * bindQueuedWidgets drains one tile at a time. The queue pauses while a system bind dialog or a widget's configure
  * screen is open, and onActivityResult resumes it. pendingBind and widgetConfigCallback are the
  * two pause markers, and while either is set, new tiles are only queued.
  *
@@ -14,6 +14,8 @@
 package com.syvefen.tchitchi
 
 import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.pm.ActivityInfo
 import android.content.Intent
@@ -31,6 +33,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.syvefen.tchitchi.backup.RestoreScreen
+import com.syvefen.tchitchi.data.AppWidgetTile
 import com.syvefen.tchitchi.data.Settings
 import com.syvefen.tchitchi.phone.MissedNotice
 import com.syvefen.tchitchi.phone.PhoneScreen
@@ -161,26 +164,26 @@ class MainActivity : ComponentActivity() {
      * here and repointed at the fresh id. While the user is asked to choose (the
      * bind dialog or the widget's own config screen) the next one waits.
      */
-    fun bindRestoredWidgets(only: com.syvefen.tchitchi.data.AppWidgetTile? = null) {
+    fun bindRestoredWidgets(only: AppWidgetTile? = null) {
         // For example, if two tiles still have appWidgetId -1 and one has a blank provider, only
         // the first two are queued. Calling this twice queues a tile twice, and in that case the
         // second pass's fresh id is deleted in placeRestoredWidget.
         val pending = if (only != null) listOf(only) else app.store.state.value.allTiles
-            .filterIsInstance<com.syvefen.tchitchi.data.AppWidgetTile>()
+            .filterIsInstance<AppWidgetTile>()
             .filter { it.appWidgetId < 0 && it.provider.isNotBlank() }
         widgetQueue.addAll(pending)
-        if (pendingBind != null || widgetConfigCallback != null) return // spin() resumes later
-        spin()
+        if (pendingBind != null || widgetConfigCallback != null) return // bindQueuedWidgets() resumes later
+        bindQueuedWidgets()
     }
 
-    private val widgetQueue = ArrayDeque<com.syvefen.tchitchi.data.AppWidgetTile>()
+    private val widgetQueue = ArrayDeque<AppWidgetTile>()
     /**
      * Holds the tile, its allocated id and its provider while the system bind dialog is open; a
      * non-null value pauses the queue.
      */
-    private var pendingBind: Triple<com.syvefen.tchitchi.data.AppWidgetTile, Int, android.appwidget.AppWidgetProviderInfo>? = null
+    private var pendingBind: Triple<AppWidgetTile, Int, AppWidgetProviderInfo>? = null
 
-    private fun spin() {
+    private fun bindQueuedWidgets() {
         while (true) {
             // The loop continues only past tiles it skips, and every path that starts a bind
             // returns, so at most one tile is ever in flight.
@@ -195,44 +198,44 @@ class MainActivity : ComponentActivity() {
                 finishBind(tile, id, info); return
             }
             pendingBind = Triple(tile, id, info) // this one asks, and waits
-            val intent = android.content.Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_BIND)
-                .putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-                .putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, info.provider)
-                .putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_PROVIDER_PROFILE, info.profile)
+            val intent = Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, info.provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER_PROFILE, info.profile)
             try {
                 startActivityForResult(intent, REQ_WIDGET_BIND)
             } catch (e: Exception) {
                 // When nothing can handle the bind intent, the id is released and the next tile is
                 // tried.
-                pendingBind = null; app.widgetHost.deleteAppWidgetId(id); spin()
+                pendingBind = null; app.widgetHost.deleteAppWidgetId(id); bindQueuedWidgets()
             }
             return // resumed from onActivityResult, not this loop
         }
     }
 
     private fun finishBind(
-        tile: com.syvefen.tchitchi.data.AppWidgetTile,
+        tile: AppWidgetTile,
         id: Int,
-        info: android.appwidget.AppWidgetProviderInfo,
+        info: AppWidgetProviderInfo,
     ) {
         // A provider with a configure activity is placed only after the user confirms, and a
         // cancel releases the id. Both branches resume the queue afterwards.
         if (info.configure != null) {
             configureWidget(id) { ok ->
                 if (ok) placeRestoredWidget(tile, id) else app.widgetHost.deleteAppWidgetId(id)
-                spin()
+                bindQueuedWidgets()
             }
         } else {
             placeRestoredWidget(tile, id)
-            spin()
+            bindQueuedWidgets()
         }
     }
 
-    private fun placeRestoredWidget(tile: com.syvefen.tchitchi.data.AppWidgetTile, id: Int) {
+    private fun placeRestoredWidget(tile: AppWidgetTile, id: Int) {
         // The tile is re-read from the current store because the queued copy may be stale after
         // the user's detour through system screens.
         val fresh = app.store.state.value.allTiles
-            .firstOrNull { it.id == tile.id } as? com.syvefen.tchitchi.data.AppWidgetTile
+            .firstOrNull { it.id == tile.id } as? AppWidgetTile
         if (fresh != null && fresh.appWidgetId < 0) app.store.replaceTile(fresh.copy(appWidgetId = id))
         else app.widgetHost.deleteAppWidgetId(id) // the tile was removed or rebound meanwhile
     }
@@ -252,7 +255,7 @@ class MainActivity : ComponentActivity() {
             // On OK, the tile continues to configure or placement; otherwise the id is released
             // and the queue moves on.
             if (resultCode == RESULT_OK) finishBind(p.first, p.second, p.third)
-            else { app.widgetHost.deleteAppWidgetId(p.second); spin() }
+            else { app.widgetHost.deleteAppWidgetId(p.second); bindQueuedWidgets() }
         }
     }
 

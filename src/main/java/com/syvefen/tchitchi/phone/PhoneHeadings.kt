@@ -13,13 +13,13 @@ internal object PhoneHeadings {
   /**
    * Each lambda runs in LazyItemScope, so it can be passed directly as a lazy list item's content.
    */
-  val favourites: @Composable() (LazyItemScope.() -> Unit) = {
+  val favourites: @Composable LazyItemScope.() -> Unit = {
         Heading(R.string.phone_favourites)
       }
-  val recents: @Composable() (LazyItemScope.() -> Unit) = {
+  val recents: @Composable LazyItemScope.() -> Unit = {
         Heading(R.string.phone_recents)
       }
-  val everyone: @Composable() (LazyItemScope.() -> Unit) = {
+  val everyone: @Composable LazyItemScope.() -> Unit = {
         Heading(R.string.phone_everyone)
       }
 }
