@@ -2,8 +2,8 @@
  * Hosts the launcher's Compose tree and sends outside entries into it. A fresh start or a
  * re-delivered intent collapses navigation to Home, and when the missed-calls notice asks for it,
  * the phone screen opens on top. It also binds restored widget tiles through a queue that
- * bindQueuedWidgets drains one tile at a time. The queue pauses while a system bind dialog or a widget's configure
- * screen is open, and onActivityResult resumes it. pendingBind and widgetConfigCallback are the
+ * bindQueuedWidgets drains one tile at a time. The queue pauses while a system bind dialog or a
+ * widget's configure screen is open, and onActivityResult resumes it. pendingBind and widgetConfigCallback are the
  * two pause markers, and while either is set, new tiles are only queued.
  *
  * Builds the app's top-level composition. Root reads nav.current on each recomposition and draws

@@ -16,8 +16,8 @@ import com.syvefen.tchitchi.R
 /** Section headers and divider items of the widget picker list. */
 internal object WidgetPickerHeaders {
   /**
-   * The padding of rowPadH at the sides and 10 dp above and below is the same in systemHeader, so both
-   * headers get identical spacing.
+   * The padding of rowPadH at the sides and 10 dp above and below is the same in systemHeader, so
+   * both headers get identical spacing.
    */
   internal val builtinHeader: @Composable LazyItemScope.() -> Unit = {
     Small(
