@@ -3,8 +3,9 @@
  * re-delivered intent collapses navigation to Home, and when the missed-calls notice asks for it,
  * the phone screen opens on top. It also binds restored widget tiles through a queue that
  * bindQueuedWidgets drains one tile at a time. The queue pauses while a system bind dialog or a
- * widget's configure screen is open, and onActivityResult resumes it. pendingBind and widgetConfigCallback are the
- * two pause markers, and while either is set, new tiles are only queued.
+ * widget's configure screen is open, and onActivityResult resumes it. pendingBind and
+ * widgetConfigCallback are the two pause markers, and while either is set, new tiles are only
+ * queued.
  *
  * Builds the app's top-level composition. Root reads nav.current on each recomposition and draws
  * the matching screen, passing nav and app down so a screen moves elsewhere by changing nav.

@@ -4,8 +4,8 @@
  * the provider rows. Tapping a provider (addAppWidget) allocates a widget id and binds it directly
  * if allowed. Otherwise the id and provider wait in pendingBind while the framework consent screen
  * runs, and bindLauncher finishes the add. An optional configuration step runs through
- * MainActivity, and every refusal or cancel deletes the allocated id. Each successful add stores a tile through
- * app.store and pops the screen.
+ * MainActivity, and every refusal or cancel deletes the allocated id. Each successful add stores a
+ * tile through app.store and pops the screen.
  */
 package com.syvefen.tchitchi.ui
 
